@@ -1,0 +1,156 @@
+package app.visualizer.effects;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+
+import utils.MathUtils;
+
+/**
+ * Like VerticalBarsEffect, except each level draws two bars growing inward from baselines near the
+ * top and bottom, with square caps.
+ */
+public class VerticalGroundedBarsEffect extends VisualizerBase
+{
+	private final float gain = 2.5f;
+	private final int barCount = 18;
+	private final float baseScale = 1f;
+	private final float maxBarHeight = 15f;
+	private final float startOffset = 0f;
+	private final float maxBorderWidth = 12f;
+
+	private float sensitivity;
+	private float damping;
+	private float barWidth;
+	private float borderWidth;
+	private float horizontalPadding;
+	private int[] colors = new int[2];
+	private float[] barHeights;
+	private Paint barPaint;
+	private Paint borderPaint;
+	private int[] center = { 0, 0 };
+	private boolean hueGradient;
+
+	public VerticalGroundedBarsEffect(Context context)
+	{
+		super(context);
+
+		this.barPaint = new Paint();
+		this.barPaint.setAntiAlias(true);
+		this.barPaint.setStrokeCap(Paint.Cap.SQUARE);
+		this.borderPaint = new Paint();
+		this.borderPaint.setAntiAlias(true);
+		this.borderPaint.setStrokeCap(Paint.Cap.SQUARE);
+		this.barHeights = new float[this.sampleCount];
+
+		this.settings.addSettings(new FloatSetting("KEY_SENSITIVITY", "Sensitivity", 1f, 0f, 10f),
+					new FloatSetting("KEY_BAR_WIDTH", "Bar Width", 5f, 1f, 16f),
+					new FloatSetting("KEY_BORDER_WIDTH", "Border Width", 0.0f, 0.0f, 12.0f),
+					new ColorSetting("KEY_FILL_COLOR", "Set Fill Color", Color.rgb(255, 128, 0)),
+					new BooleanSetting("KEY_FILL_TYPE_BOOL", "Hue Gradient", true),
+					new ColorSetting("KEY_KEY_BORDER_COLOR", "Set Border Color", Color.WHITE),
+					new FloatSetting("DAMPING", "Damping", 0.68f, 0.5f, 0.95f),
+					new FloatSetting("SCALE", "Horizontal Padding", 0f, 0f, 300f)
+					);
+
+		this.settings.addSeparatorAfter("KEY_SENSITIVITY");
+		this.settings.addSeparatorAfter("KEY_BORDER_WIDTH");
+		this.settings.addSeparatorAfter("KEY_FILL_TYPE_BOOL");
+		this.settings.addSeparatorAfter("KEY_KEY_BORDER_COLOR");
+
+		loadSettings();
+	}
+
+	@Override
+	protected int getSampleCount()
+	{
+		return 36;
+	}
+
+	@Override
+	public String getName()
+	{
+		return "VerticalGroundedBars";
+	}
+
+	@Override
+	public void loadSettings()
+	{
+		this.settings.loadValues();
+		this.sensitivity = this.settings.getFloatSetting("KEY_SENSITIVITY").value;
+		this.damping = this.settings.getFloatSetting("DAMPING").value;
+		this.horizontalPadding = this.settings.getFloatSetting("SCALE").value;
+		this.colors[0] = this.settings.getColorSetting("KEY_FILL_COLOR").value;
+		this.colors[1] = this.settings.getColorSetting("KEY_KEY_BORDER_COLOR").value;
+		this.barWidth = this.settings.getFloatSetting("KEY_BAR_WIDTH").value;
+		this.borderWidth = this.settings.getFloatSetting("KEY_BORDER_WIDTH").value;
+		this.hueGradient = this.settings.getBooleanSetting("KEY_FILL_TYPE_BOOL").value;
+	}
+
+	@Override
+	public void drawBars(final int x, final int y, final int width, final int height, final Canvas canvas, final float[] data)
+	{
+		this.center[0] = (x + width / 2);
+		this.center[1] = (y + height / 2);
+
+		final DisplayMetrics metrics = this.context.getResources().getDisplayMetrics();
+
+		// Widths and padding are stored in dp (unit 1 is dip) and converted to pixels every frame.
+		final float barWidth = TypedValue.applyDimension(1, this.barWidth, metrics);
+		final float borderWidth = TypedValue.applyDimension(1, this.borderWidth, metrics);
+		final float horizontal_padding = TypedValue.applyDimension(1, this.horizontalPadding, metrics);
+
+		// Capping each side at width / 2.1 keeps about 5% of the width for bars. Width 1000 allows
+		// at most 476 per side.
+		final float max_pad = (float) width / 2.1f;
+		final float horizontal_padding2 = Math.min(horizontal_padding, max_pad);
+
+		this.barPaint.setStrokeWidth((float) barWidth);
+
+		this.borderPaint.setStrokeWidth((float) borderWidth + barWidth);
+		this.borderPaint.setColor(this.colors[1]);
+
+		// Bars sit on steps 1 to 18 of 19 equal steps, so one step stays free at each end. Width
+		// 1000 with no padding gives step 52.
+		final int width_step = (int) ((width - (horizontal_padding2*2f)) / (this.barCount + 1));
+
+		for (int i = 0; i < this.barCount; i++)
+		{
+			// Silence rests at 1 px. Samples 10 and 20 at sensitivity 1 aim at 1 + 15 * 2.5 =
+			// 38.5. The blend weight is 1 - damping.
+			this.barHeights[i] = MathUtils.lerp(this.barHeights[i], 1f + ((data[i * 2] + data[(i * 2) + 1]) / 2f) * gain * this.sensitivity, 1f - this.damping);
+
+			// bars grow from a baseline above and below the center
+			int heightOffset = (int)((height / 2.5));
+
+			float xx = x + horizontal_padding2 + ((i + 1) * width_step);
+
+			// This is true only for a positive border width. The wider line is drawn first so the
+			// bar covers its middle.
+			if (((float) borderWidth + barWidth) > barWidth)
+			{
+				// Baselines sit height / 2.5 from the centre, i.e. 10% in from the top and bottom
+				// edges: height 1000 puts them 100 and 900 from the top. Each bar is half of
+				// barHeights long. Square caps extend both ends by half the stroke width, past the
+				// baseline too.
+				canvas.drawLine(xx, this.center[1] + heightOffset, xx, this.center[1] + heightOffset - this.barHeights[i] / 2f, this.borderPaint);
+				canvas.drawLine(xx, this.center[1] - heightOffset, xx, this.center[1] - heightOffset + this.barHeights[i] / 2f, this.borderPaint);
+			}
+
+			if (this.hueGradient)
+			{
+				// Hue runs 0 to 340 so the last bar does not repeat the first bar's hue. Value 0.3
+				// + height / 100 reaches 1 at a 70 px bar.
+				float hue = ((i * 1f / (this.barCount)) * 360f);
+				int color = Color.HSVToColor(new float[] { hue, 1f, (0.3f + (this.barHeights[i] / 100f)) });
+				this.barPaint.setColor(color);
+			} else this.barPaint.setColor(this.colors[0]);
+
+			canvas.drawLine(xx, this.center[1] + heightOffset, xx, this.center[1] + heightOffset - this.barHeights[i] / 2f, this.barPaint);
+			canvas.drawLine(xx, this.center[1] - heightOffset, xx, this.center[1] - heightOffset + this.barHeights[i] / 2f, this.barPaint);
+		}
+	}
+}

@@ -1,0 +1,15 @@
+package primitives;
+
+import checks.Checks;
+
+public abstract class Bytes {
+    public static byte toByte(long value) {
+        boolean r = value >> 8 == 0;
+        Checks.checkArgument(r, "out of range: %s", value);
+        return (byte)value;
+    }
+
+    public static int toUnsignedInt(byte value) {
+        return value & 0xFF;
+    }
+}

@@ -1,0 +1,663 @@
+package telvorix.visualplayer;
+
+import models.Song;
+import models.Album;
+import models.Genre;
+import models.Playlist;
+
+import listeners.OnChangeListener;
+import listeners.OnDataChangedListener;
+import listeners.LoadListener;
+import listeners.PlaylistChangeListener;
+
+import app.loaders.AlbumLoader;
+import app.loaders.ArtistLoader;
+import app.loaders.GenreLoader;
+import app.loaders.GenreSongLoader;
+import app.loaders.LoaderBase;
+import app.loaders.PlaylistLoader;
+import app.loaders.PlaylistSongLoader;
+import app.loaders.SongLoader;
+
+import app.adapters.PlaylistAdapter;
+
+import app.database.MediaStorePlaylists;
+import app.database.SongDatabase;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.Loader;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.os.IBinder;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import telvorix.visualplayer.activities.MainActivity;
+import telvorix.visualplayer.activities.PlayerActivity;
+import telvorix.visualplayer.services.PlayerService;
+
+public class App extends Application {
+
+
+    // General app info/state
+    public static SharedPreferences prefs;
+    public static SongDatabase database;
+    private static Context appContext;
+    public static Intent pendingIntent;
+    public static String versionName = "";
+    public static int versionCode = -1;
+    public static boolean isServiceBound = false;
+    public static boolean loadStarted = false;
+    public static boolean isReady = false;
+
+
+    // Library and playback data
+    private static ArrayList songs;
+    private static ArrayList favorites = new ArrayList();
+    public static Bitmap defaultArtwork;
+    private static ArrayList loadedSongs = null;
+    private static ArrayList albums = null;
+    private static ArrayList artists = null;
+    private static ArrayList playlists = null;
+    private static ArrayList originalQueue = new ArrayList();
+    private static ArrayList playHistory = new ArrayList();
+    public static boolean currentPrepared = false;
+
+
+    // Drawable resource ids
+    public static int defaultCoverResId = R.drawable.logo;
+    public static int fallbackIconResId = R.drawable.icon_sound2;
+
+
+    // Live playback state
+    private static ArrayList queue = new ArrayList();
+    private static int currentIndex = -1;
+    public static PlayerService playerService = null;
+
+
+    // Service binding
+    public static ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            playerService = ((PlayerService.ServiceBinder) service).getService();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            playerService = null;
+        }
+    };
+
+
+    // Deferred activity handling
+    public static boolean hasPendingIntent = false;
+
+
+    // Change/ready listeners
+    private static OnChangeListener changeListener;
+    private static LoadListener readyCallback;
+
+
+    // Playlist listeners
+    private static ArrayList listeners = new ArrayList();
+
+    public App() {
+        appContext = this;
+    }
+
+    public static int currentOriginalIndex() {
+        return originalQueue.indexOf(getCurrentSong());
+    }
+
+    public static ArrayList getSongs() {
+        return songs;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        prefs = getSharedPreferences("telvorix.visualplayer.PREFSKEY_PLAYER", 0);
+        int run = prefs.getInt("telvorix.visualplayer.KEY_FIRSTRUN", -1);
+        if (run == -1) {
+            prefs.edit().putInt("telvorix.visualplayer.KEY_FIRSTRUN", 1).apply();
+        } else if (run == 1) {
+            prefs.edit().putInt("telvorix.visualplayer.KEY_FIRSTRUN", 0).apply();
+        }
+        if (prefs.getInt("telvorix.visualplayer.KEY_PLAYER_RANDOMORDER", -1) == -1) {
+            prefs.edit().putInt("telvorix.visualplayer.KEY_PLAYER_RANDOMORDER", 0).apply();
+        }
+        if (prefs.getInt("telvorix.visualplayer.KEY_PLAYER_REPEAT", -1) == -1) {
+            prefs.edit().putInt("telvorix.visualplayer.KEY_PLAYER_REPEAT", 0).apply();
+        }
+        database = new SongDatabase(this);
+        createNotificationChannel2();
+        startService(new Intent(this, PlayerService.class));
+        try {
+            PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
+            versionName = pi.versionName;
+            if (Build.VERSION.SDK_INT >= 28) {
+                versionCode = Math.toIntExact(pi.getLongVersionCode());
+            } else {
+                versionCode = pi.versionCode;
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void startPendingIntent(Context context) {
+        if (hasPendingIntent && pendingIntent != null) {
+            hasPendingIntent = false;
+            context.startActivity(pendingIntent);
+            pendingIntent = null;
+        }
+    }
+
+    private void createNotificationChannel2() {
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationChannel channel = new NotificationChannel("telvorix.visualplayer.PLAYER_SERVICE_NOTIFICATION_CHANNEL",
+                    "Playback", NotificationManager.IMPORTANCE_HIGH);
+            channel.setDescription("Provides way to control the music playback.");
+            ((NotificationManager) getSystemService(NotificationManager.class)).createNotificationChannel(channel);
+        }
+    }
+
+    public static void loadLibrary(final Context context, boolean force) {
+        if ((loadedSongs == null && !loadStarted) || force) {
+            loadStarted = true;
+            isReady = false;
+            final LoaderBase artistLoader = new ArtistLoader(context);
+            final AlbumLoader albumLoader = new AlbumLoader(context);
+            final SongLoader songLoader = new SongLoader(context);
+            final PlaylistLoader playlistLoader = new PlaylistLoader(context);
+            final GenreLoader genreLoader = new GenreLoader(context);
+            defaultArtwork = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_app_default_artwork);
+            final AtomicBoolean genreLoadFinished = new AtomicBoolean(false);
+            artistLoader.setCallback(new LoadListener() {
+                @Override
+                public void onLoaded() {
+                    albumLoader.setCallback(new LoadListener() {
+                        @Override
+                        public void onLoaded() {
+                            songLoader.setCallback(new LoadListener() {
+                                @Override
+                                public void onLoaded() {
+
+                                    ArrayList albums = App.getAlbumsForSorting();
+                                    int n = albums.size();
+                                    for (int i = 0; i < n; i++) {
+                                        Collections.sort(((Album) albums.get(i)).songs);
+                                    }
+
+                                    playlistLoader.setCallback(new LoadListener() {
+                                        @Override
+                                        public void onLoaded() {
+                                            for (int i = 0; i < App.getPlaylistsForLoad().size(); i++) {
+                                                App.queueLoader(new PlaylistSongLoader(
+                                                        context,
+                                                        ((Playlist) App.getPlaylistsForLoad().get(i)).id));
+                                            }
+
+                                            genreLoader.setCallback(new LoadListener() {
+                                                @Override
+                                                public void onLoaded() {
+
+                                                    if (!App.getArtistsForLoad().isEmpty()) {
+
+                                                        int i = 0;
+
+                                                        final GenreSongLoader firstLoader =
+                                                                new GenreSongLoader(context,
+                                                                        ((Genre) App.getArtistsForLoad().get(0)).id);
+
+                                                        GenreSongLoader current = firstLoader;
+
+                                                        // Each loader starts the next one when it finishes
+                                                        while (i + 1 < App.getArtistsForLoad().size()) {
+
+                                                            final GenreSongLoader next =
+                                                                    new GenreSongLoader(context,
+                                                                            ((Genre) App.getArtistsForLoad().get(i + 1)).id);
+
+                                                            if (i + 2 < App.getArtistsForLoad().size()) {
+                                                                current.setCallback(new LoadListener() {
+                                                                    @Override
+                                                                    public void onLoaded() {
+                                                                        App.queueLoader(next);
+                                                                    }
+                                                                });
+                                                            } else {
+                                                                current.setCallback(new LoadListener() {
+                                                                    @Override
+                                                                    public void onLoaded() {
+                                                                        App.queueLoader(next);
+                                                                        genreLoadFinished.set(true);
+                                                                    }
+                                                                });
+                                                            }
+
+                                                            current = next;
+                                                            i++;
+                                                        }
+
+                                                        App.queueLoader(firstLoader);
+
+                                                    } else {
+                                                        genreLoadFinished.set(true);
+                                                    }
+                                                }
+                                            });
+
+                                            App.queueLoader(genreLoader);
+                                        }
+                                    });
+
+                                    App.queueLoader(playlistLoader);
+                                    long n2 = App.getSongsForLoad().isEmpty() ?
+                                            -1 :
+                                            ((Song) App.getSongsForLoad().get(0)).id;
+                                    App.setCurrentSong(new Song(prefs.getLong("telvorix.visualplayer.KEY_PLAYER_SONGID", n2)));
+                                    currentPrepared = true;
+                                    database.loadCurrentSongs();
+                                    database.loadFavourites();
+                                    App.finishLoading();
+                                }
+                            });
+                            App.queueLoader(songLoader);
+                        }
+                    });
+                    App.queueLoader(albumLoader);
+                }
+            });
+            startLoader(artistLoader);
+        }
+    }
+
+    private static void notifyReady() {
+        isReady = true;
+        if (readyCallback != null) {
+            readyCallback.onLoaded();
+        }
+    }
+
+    public static boolean startPlayerActivity(Context context, int startIndex, boolean startPlaying) {
+        setCurrentIndex(startIndex);
+        Intent intent = new Intent(context, PlayerActivity.class);
+        intent.putExtra("telvorix.visualplayer.KEY_START_PLAYING", startPlaying);
+        context.startActivity(intent);
+        return true;
+    }
+
+    public static int indexOfSong(Song song) {
+        return songs.indexOf(song);
+    }
+
+    public static boolean playSong(Context context, Song song) {
+        return startPlayerActivity(context, indexOfSong(song), true);
+    }
+
+    public static void addListener(PlaylistChangeListener listener) {
+        if (listeners.contains(listener)) {
+            listeners.remove(listener);
+        }
+        listeners.add(listener);
+    }
+
+    public static boolean removeFromFavorites(Song song) {
+        if (song == null) return false;
+        database.removeFavourite(song);
+        boolean res = favorites.remove(song);
+        if (changeListener != null) {
+            changeListener.onChanged();
+        }
+        return res;
+    }
+
+    public static void removeFromPlaylist(Context context, Playlist playlist, Song song) {
+        if (playlist.songs.contains(song)) {
+            MediaStorePlaylists.removeMember(context.getContentResolver(), playlist.id, song);
+            playlist.songs.remove(song);
+        }
+        ArrayList list = listeners;
+        int size = list.size();
+        for (int i = 0; i < size; i++) {
+            ((PlaylistChangeListener) list.get(i)).onPlaylistChanged(playlist, song, 1);
+        }
+    }
+
+    public static void removeFromQueue(Song song) {
+        queue.remove(song);
+        if (queue.isEmpty()) {
+            queue = (ArrayList) App.getOriginalQueue().clone();
+        }
+    }
+
+    public static boolean renamePlaylist(Context context, Playlist playlist, String name, PlaylistAdapter adapter) {
+        if (getPlaylists().contains(new Playlist(-1L, name))) {
+            return false;
+        }
+        MediaStorePlaylists.renamePlaylist(context, playlist, name);
+        playlist.name = name;
+        Collections.sort(getPlaylists());
+        if (adapter != null) {
+            adapter.updatePlaylists(getPlaylists());
+        }
+        return true;
+    }
+
+    public static void movePlaylistSong(Context context, Playlist playlist, int from, int to) {
+        Collections.swap(playlist.songs, from, to);
+        MediaStorePlaylists.moveMember(context.getContentResolver(), playlist.id, from, to);
+    }
+
+    public static void setAlbums(ArrayList newAlbums) {
+        albums = newAlbums;
+    }
+
+    public static void setLoadedSongs(ArrayList loadedSongs) {
+        App.loadedSongs = loadedSongs;
+    }
+
+    public static void setOriginalQueue(ArrayList songs) {
+        originalQueue = songs;
+        queue = (ArrayList) originalQueue.clone();
+        database.saveCurrentSongs();
+    }
+
+    public static void setFavorites(ArrayList newFavorites) {
+        favorites = newFavorites;
+        database.saveFavourites();
+        if (changeListener != null) {
+            changeListener.onChanged();
+        }
+    }
+
+    public static void setArtists(ArrayList artists) {
+        App.artists = artists;
+    }
+
+    public static void setChangeListener(OnChangeListener listener) {
+        changeListener = listener;
+    }
+
+    public static void setReadyCallback(LoadListener callback) {
+        readyCallback = callback;
+    }
+
+    private static OnDataChangedListener indexListener;
+
+    public static void setIndexListener(OnDataChangedListener listener) {
+        indexListener = listener;
+    }
+
+    private static OnDataChangedListener secondIndexListener;
+
+    public static void setSecondIndexListener(OnDataChangedListener listener) {
+        secondIndexListener = listener;
+    }
+
+    public static void setPlaylists(ArrayList playlists) {
+        App.playlists = playlists;
+    }
+
+    public static void setCurrentSong(Song song) {
+        setCurrentIndex(indexOfSong(song));
+    }
+
+    public static void setCurrentSongUpdatingHistory(Song song, boolean updatePlayHistory) {
+        updateCurrentIndex(indexOfSong(song), updatePlayHistory);
+    }
+
+    static ArrayList getAlbumsForSorting() {
+        return albums;
+    }
+
+    static ArrayList getArtistsForLoad() {
+        return artists;
+    }
+
+    public static void setCurrentIndex(int newIndex) {
+        updateCurrentIndex(newIndex, true);
+    }
+
+    static ArrayList getPlaylistsForLoad() {
+        return playlists;
+    }
+
+    public static void updateCurrentIndex(int newIndex, boolean updatePlayHistory) {
+        if (newIndex != currentIndex) {
+            currentPrepared = false;
+        }
+        currentIndex = newIndex;
+        if (updatePlayHistory && newIndex >= 0) {
+            addToHistory((Song) songs.get(newIndex));
+        }
+        if (indexListener != null) {
+            indexListener.onIndexChanged(newIndex);
+        }
+        if (secondIndexListener != null) {
+            secondIndexListener.onIndexChanged(newIndex);
+        }
+    }
+
+    static ArrayList getSongsForLoad() {
+        return songs;
+    }
+
+    public static void setSongs(ArrayList songs) {
+        App.songs = songs;
+    }
+
+    static void finishLoading() {
+        notifyReady();
+    }
+
+    private static void startLoader(LoaderBase loader) {
+        Loader<Cursor> androidLoader = loader.onCreateLoader(0, null);
+        androidLoader.registerListener(
+                0,
+                new Loader.OnLoadCompleteListener<Cursor>() {
+                    public void deliverResult(Loader<Cursor> loaderFromAndroid, Cursor data) {
+                        LoaderBase loaderBase = loader;
+                        loaderBase.deliverResult(loaderFromAndroid, data);
+                    }
+
+                    @Override
+                    public void onLoadComplete(Loader<Cursor> loaderFromAndroid, Cursor data) {
+                        deliverResult(loaderFromAndroid, data);
+                    }
+                }
+        );
+        androidLoader.startLoading();
+    }
+
+    static void queueLoader(LoaderBase loader) {
+        startLoader(loader);
+    }
+
+    public static void removeListenerByTag(String tag) {
+        listeners.remove(
+                new PlaylistChangeListener(tag) {
+                    @Override
+                    public void onPlaylistChanged(Playlist list, Song song, int state) {
+                    }
+                }
+        );
+    }
+
+    public static void addToFavorites(Song song) {
+        if (song != null && !favorites.contains(song)) {
+            favorites.add(song);
+            Collections.sort(
+                    favorites,
+                    new Comparator() {
+                        @Override
+                        public int compare(Object lhs, Object rhs) {
+                            return compareSongs((Song) lhs, (Song) rhs);
+                        }
+
+                        public int compareSongs(Song lhs, Song rhs) {
+                            return lhs.title.compareTo(rhs.title);
+                        }
+                    }
+            );
+            database.addFavourite(song);
+            if (changeListener != null) {
+                changeListener.onChanged();
+            }
+        }
+    }
+
+    public static void addToHistory(Song song) {
+        if (playHistory.isEmpty() || playHistory.get(playHistory.size() - 1) != song) {
+            playHistory.add(song);
+        }
+    }
+
+    public static boolean addPlaylist(Context context, Playlist playlist, PlaylistAdapter adapter) {
+        if (getPlaylists().contains(playlist)) {
+            return false;
+        }
+        playlist.id = MediaStorePlaylists.createPlaylist(context, playlist);
+        getPlaylists().add(playlist);
+        Collections.sort(getPlaylists());
+        if (adapter != null) {
+            adapter.updatePlaylists(getPlaylists());
+        }
+        return true;
+    }
+
+    public static void addSongToPlaylist(Context context, Playlist playlist, Song song, boolean showToast) {
+        ArrayList songs = new ArrayList();
+        songs.add(song);
+        addSongsToPlaylist(context, playlist, songs, showToast);
+    }
+
+    public static void addSongsToPlaylist(Context context, Playlist playlist, ArrayList songs, boolean showToast) {
+        for (int i = 0; i < songs.size(); i++) {
+            if (playlist.songs.contains(songs.get(i))) {
+                songs.remove(i);
+                i--;
+            }
+        }
+        MediaStorePlaylists.addMembers(context.getContentResolver(), playlist.id, songs);
+        playlist.songs.addAll(songs);
+        ArrayList list = listeners;
+        int size = list.size();
+        for (int i = 0; i < size; i++) {
+            ((PlaylistChangeListener) list.get(i)).onPlaylistChanged(playlist, null, 0);
+        }
+        if (showToast && songs.size() > 0) {
+            if (songs.size() == 1) {
+                Toast.makeText(context, "Song was added to playlist \"" + playlist.name + "\".", Toast.LENGTH_SHORT).show();
+            } else {
+                Toast.makeText(context, songs.size() + " songs were added to playlist \"" + playlist.name + "\".", Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    public static boolean deferUntilReady(Activity activity, Intent pending) {
+        if (isReady) {
+            return true;
+        }
+        hasPendingIntent = true;
+        pendingIntent = pending;
+        activity.finish();
+        activity.startActivity(new Intent(activity, MainActivity.class));
+        return false;
+    }
+
+    public static void deletePlaylist(Context context, Playlist playlist, PlaylistAdapter adapter) {
+        MediaStorePlaylists.deletePlaylist(context, playlist);
+        getPlaylists().remove(playlist);
+        if (adapter != null) {
+            adapter.getPlaylists().remove(playlist);
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    public static Album findAlbumById(long id) {
+        if (id < 0L) {
+            return null;
+        }
+        int index = albums.indexOf(new Album(id));
+        if (index >= 0) {
+            return (Album) albums.get(index);
+        }
+        return null;
+    }
+
+    public static ArrayList getAlbums() {
+        return albums;
+    }
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    public static ArrayList getLoadedSongs() {
+        return loadedSongs;
+    }
+
+    public static Song getCurrentSong() {
+        if (getCurrentIndex() < 0) {
+            return null;
+        }
+        return (Song) songs.get(getCurrentIndex());
+    }
+
+    public static ArrayList getOriginalQueue() {
+        return originalQueue;
+    }
+
+    public static ArrayList getFavorites() {
+        return favorites;
+    }
+
+    public static ArrayList getArtists() {
+        return artists;
+    }
+
+    public static ArrayList getPlayHistory() {
+        return playHistory;
+    }
+
+    public static Playlist findPlaylistById(long id) {
+        if (id < 0L) {
+            return null;
+        }
+        int index = playlists.indexOf(new Playlist(id, null));
+        if (index >= 0) {
+            return (Playlist) playlists.get(index);
+        }
+        return null;
+    }
+
+    public static ArrayList getPlaylists() {
+        return playlists;
+    }
+
+    public static ArrayList getQueue() {
+        return queue;
+    }
+
+    public static int getCurrentIndex() {
+        return currentIndex;
+    }
+}

@@ -1,0 +1,155 @@
+package telvorix.visualplayer.activities;
+
+import app.adapters.DividerItemDecoration;
+import app.adapters.SongAdapter;
+
+import models.Playlist;
+import models.Song;
+
+import listeners.ItemDragListener;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import telvorix.visualplayer.App;
+import telvorix.visualplayer.R;
+
+/**
+ * Screen for reordering and removing the songs of one playlist. Every gesture is written through
+ * App at once, so there is no separate save step.
+ */
+public class PlaylistEditActivity extends AppCompatActivity {
+	Playlist playlist;
+	RecyclerView recyclerView;
+	SongAdapter adapter;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// When App is not ready, onCreate returns here without building any views. Everything
+		// below assumes a loaded library.
+		if(!App.deferUntilReady(this, getIntent()))
+			return;
+
+		setContentView(2131427366);
+
+		// The code below reads fields of playlist, so the extra must name an existing playlist.
+		playlist = App.findPlaylistById(getIntent().getLongExtra("telvorix.visualplayer.KEY_PLAYLIST_ID", -1));
+
+		final Toolbar toolbar = findViewById(R.id.toolbar);
+		toolbar.setTitle("Edit");
+		toolbar.setBackgroundColor(getResources().getColor(2131034216));
+		setSupportActionBar(toolbar);
+
+		p0().v(true);
+		p0().s(true);
+
+		recyclerView = findViewById(R.id.songs);
+		recyclerView.setLayoutManager(new LinearLayoutManager(this));
+
+		// The adapter works on its own shallow copy. That gives two lists, and both callbacks
+		// below update them by hand to keep the same order.
+		ArrayList<Song> songsClone = (ArrayList<Song>) playlist.songs.clone();
+		long[] instanceId = new long[] {2, playlist.id};
+		adapter = new SongAdapter(songsClone, 2131427418, instanceId);
+		recyclerView.setAdapter(adapter);
+
+		DividerItemDecoration itemDecoration = new DividerItemDecoration(this, 1);
+		recyclerView.h(itemDecoration);
+
+		final Context activity = this;
+
+		ItemTouchHelper.Callback callback = new ItemTouchHelper.Callback() {
+			@Override
+			public boolean q() {
+				return true;
+			}
+
+			@Override
+			public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+				// The move is persisted first. The same swap is then applied to the adapter's copy
+				// and reported with the same two positions, so list and view order match.
+				App.movePlaylistSong(activity, playlist, viewHolder.j(), target.j());
+				Collections.swap(adapter.getSongs(), viewHolder.j(), target.j());
+				adapter.k(viewHolder.j(), target.j());
+				return true;
+			}
+
+			@Override
+			public void B(RecyclerView.ViewHolder viewHolder, int i) {
+				// The song is looked up in playlist.songs, not the adapter copy. This only finds
+				// the right song while every move and removal updates both lists alike.
+				App.removeFromPlaylist(activity, playlist, playlist.songs.get(viewHolder.j()));
+
+				// The item is dropped from the copy before the adapter is notified, so the adapter
+				// already reports one fewer item.
+				adapter.getSongs().remove(viewHolder.j());
+				adapter.l(viewHolder.j());
+			}
+
+			@Override
+			public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+				// Vertical drag and swipes to either side, matching the help text: drag to
+				// reorder, swipe to remove.
+				return ItemTouchHelper.Callback.t(
+						ItemTouchHelper.UP | ItemTouchHelper.DOWN,
+						ItemTouchHelper.START | ItemTouchHelper.END
+				);
+			}
+		};
+
+		final ItemTouchHelper dragListener = new ItemTouchHelper(callback);
+		dragListener.attachToRecyclerView(recyclerView);
+
+		adapter.setDragListener(new ItemDragListener() {
+			@Override
+			public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
+				// Hands the holder to the touch helper whenever the adapter reports that a drag
+				// started.
+				dragListener.H(viewHolder);
+			}
+		});
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(2131558414, menu);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		final int id = item.getItemId();
+
+		switch (id) {
+			case android.R.id.home: {
+				// If user clicks home button in actionbar, close the activity.
+				onBackPressed();
+			} break;
+
+			case R.id.action_playlist_edit_help: {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.f(2131165350);
+				builder.p("Help");
+				builder.i("To remove items swipe them to side. For reordering use dragging and dropping. All changes are automatically saved.");
+				builder.m("Close", null);
+				builder.s();
+			} break;
+		}
+
+		return true;
+	}
+}

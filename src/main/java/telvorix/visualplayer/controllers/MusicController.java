@@ -1,0 +1,189 @@
+package telvorix.visualplayer.controllers;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import telvorix.visualplayer.App;
+import telvorix.visualplayer.R;
+import telvorix.visualplayer.data.ShortTime;
+import telvorix.visualplayer.data.Song;
+import telvorix.visualplayer.services.PlayerService;
+
+/**
+ * Connects the player controls found in the activity's layout to a PlayerService. Every control is
+ * null-checked, so a layout may omit any of them.
+ */
+public class MusicController {
+
+    Context context;
+    PlayerService playerService;
+
+    View containerView;
+    ImageButton playBtn;
+    ImageButton prevBtn;
+    ImageButton nextBtn;
+    TextView startTime;
+    TextView endTime;
+    TextView title;
+    SeekBar seekBar;
+
+    public MusicController(final Context context, final PlayerService playerService) {
+        this.context = context;
+        this.playerService = playerService;
+
+        // The constructor requires an Activity context; any other Context fails this cast.
+        final Activity activity = (Activity) context;
+
+        containerView = activity.findViewById(R.id.playercontrols_container);
+        playBtn = (ImageButton) activity.findViewById(R.id.playercontrols_play);
+        prevBtn = (ImageButton) activity.findViewById(R.id.playercontrols_prev);
+        nextBtn = (ImageButton) activity.findViewById(R.id.playercontrols_next);
+        startTime = (TextView) activity.findViewById(R.id.playercontrols_starttime);
+        endTime = (TextView) activity.findViewById(R.id.playercontrols_endtime);
+        title = (TextView) activity.findViewById(R.id.playercontrols_songtitle);
+        seekBar = (SeekBar) activity.findViewById(R.id.playercontrols_seekbar);
+
+        // The listener is set only if the layout marks the title clickable. A click passes the
+        // current song index to App.playSong.
+        if (title != null && title.isClickable()) {
+            title.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    App.playSong(activity, App.getSongIndex(), false);
+                }
+            });
+        }
+
+        if (playBtn != null) {
+            playBtn.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (playerService.isPlaying()) {
+                        playerService.pause();
+                    } else {
+                        playerService.play();
+                    }
+
+                    // Refreshes the icon at once instead of waiting up to 250 ms for the update
+                    // loop.
+                    updatePlayBtn();
+                }
+            });
+
+            updatePlayBtn();
+        }
+
+        if (prevBtn != null) {
+            prevBtn.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    playerService.playPrev();
+                }
+            });
+        }
+
+        if (nextBtn != null) {
+            nextBtn.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    playerService.playNext();
+                }
+            });
+        }
+
+        // The handler is bound to the constructing thread's looper. The runnable reposts itself
+        // every 250 ms, about four refreshes per second.
+        final Handler handler = new Handler();
+        activity.runOnUiThread(new Runnable() {
+            // -1 makes the title update the first time App reports a different index. After that
+            // the title is rewritten only when the index changes.
+            int lastSongIndex = -1;
+            @Override
+            public void run() {
+                if (playerService.isPrepared) {
+                    if (startTime != null) {
+                        ShortTime startTimeText = new ShortTime(playerService.getCurrentPosition());
+                        startTime.setText(startTimeText.formattedText);
+                    }
+
+                    if (seekBar != null) {
+                        // Max is set before progress, because SeekBar clamps progress to the
+                        // current max.
+                        seekBar.setMax(playerService.getDuration());
+                        seekBar.setProgress(playerService.getCurrentPosition());
+                    }
+
+                    if (endTime != null) {
+                        endTime.setText(new ShortTime(playerService.getDuration()).formattedText);
+                    }
+                    
+                    updatePlayBtn();
+                } else {
+                    // Before the service is prepared, the saved position and duration are shown.
+                    // Both default to 0 when nothing has been stored, giving an empty bar at zero.
+                    if (startTime != null) {
+                        ShortTime startTimeText = new ShortTime(App.sharedPreferences.getInt("telvorix.visualplayer.KEY_PLAYER_POSITION", 0));
+                        startTime.setText(startTimeText.formattedText);
+                    }
+
+                    if (seekBar != null) {
+                        seekBar.setMax(App.sharedPreferences.getInt("telvorix.visualplayer.KEY_PLAYER_DURATION", 0));
+                        seekBar.setProgress(App.sharedPreferences.getInt("telvorix.visualplayer.KEY_PLAYER_POSITION", 0));
+                    }
+
+                    if (endTime != null) {
+                        endTime.setText(new ShortTime(App.sharedPreferences.getInt("telvorix.visualplayer.KEY_PLAYER_DURATION", 0)).formattedText);
+                    }
+                }
+
+                if (App.getSongIndex() != lastSongIndex && title != null) {
+                    lastSongIndex = App.getSongIndex();
+                    title.setText(App.getSongs().get(App.getSongIndex()).name);
+                }
+
+                handler.postDelayed(this, 250);
+            }
+        });
+
+        if (seekBar != null) {
+            seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+
+                }
+
+                @Override
+                public void onStartTrackingTouch(SeekBar seekBar) {
+
+                }
+
+                @Override
+                public void onStopTrackingTouch(SeekBar seekBar) {
+                    // Seeks only when the drag ends and the service is prepared. Before that, the
+                    // next tick overwrites the thumb with the saved position.
+                    if (playerService.isPrepared) {
+                        playerService.seekTo(seekBar.getProgress());
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * The icon follows the service's state: a pause icon while playing, a play icon otherwise.
+     */
+    private void updatePlayBtn() {
+        if (playBtn != null) {
+            if (playerService.isPlaying()) {
+                playBtn.setImageResource(R.drawable.ic_pause_white_36dp);
+            } else {
+                playBtn.setImageResource(R.drawable.ic_play_arrow_white_36dp);
+            }
+        }
+    }
+}
