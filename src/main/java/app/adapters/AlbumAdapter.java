@@ -64,7 +64,7 @@ public class AlbumAdapter extends MutableListAdapter<Album>
 		final Context context = holder.context;
 		final Album album = items.get(position);
 		
-		holder.title.setText(album.title);
+		holder.title.setText(album.name);
 		
 		// The cover is loaded on every bind, because recycled rows still show the previous album's
 		// image.
@@ -90,9 +90,8 @@ public class AlbumAdapter extends MutableListAdapter<Album>
 				
 				if (album.allSongsAlbum)
 				{
-					// The all-songs album must hold at least one song, since get(0) throws on an
-					// empty list.
-					i.putExtra("telvorix.visualplayer.KEY_ALLSONGS_ALBUM_ARTIST_INDEX", App.getLoadedSongs().indexOf(album.songs.get(0)));
+					// The all-songs album is found through its artist's index in the artist list.
+					i.putExtra("telvorix.visualplayer.KEY_ALLSONGS_ALBUM_ARTIST_INDEX", App.getLoadedSongs().indexOf(album.getArtist()));
 				}
 				
 				context.startActivity(i);
@@ -101,7 +100,7 @@ public class AlbumAdapter extends MutableListAdapter<Album>
 	}
 
 	@Override
-	public AlbumViewHolder p(ViewGroup parent, int viewType)
+	public AlbumViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
 		Context context = parent.getContext();
 		
@@ -112,7 +111,7 @@ public class AlbumAdapter extends MutableListAdapter<Album>
 	}
 
 	@Override
-	public void n(RecyclerView.ViewHolder holder, int position)
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
 	{
 		bindAlbum((AlbumViewHolder) holder, position);
 		

@@ -67,7 +67,7 @@ public class ArtistAdapter extends MutableListAdapter<Artist>
 	}
 	
 	@Override
-	public ArtistViewHolder p(ViewGroup parent, int viewType)
+	public ArtistViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
         Context context = parent.getContext();
 		
@@ -78,7 +78,7 @@ public class ArtistAdapter extends MutableListAdapter<Artist>
 	}
 
 	@Override
-	public void n(RecyclerView.ViewHolder holder, int position)
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
 	{
 		bindArtist((ArtistViewHolder) holder, position);
 	}

@@ -72,7 +72,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration
 	}
 
 	@Override
-	public void h(Canvas c, RecyclerView parent)
+	public void onDraw(Canvas c, RecyclerView parent)
 	{
 		// A vertical list is separated by horizontal lines, and a horizontal list by vertical
 		// ones.

@@ -83,7 +83,7 @@ public class GenreAdapter extends MutableListAdapter<Genre>
 	}
 
 	@Override
-	public GenreViewHolder p(ViewGroup parent, int viewType)
+	public GenreViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
 		Context context = parent.getContext();
 		
@@ -94,7 +94,7 @@ public class GenreAdapter extends MutableListAdapter<Genre>
 	}
 
 	@Override
-	public void n(RecyclerView.ViewHolder holder, int position)
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
 	{
 		bindGenre((GenreViewHolder) holder, position);
 	}

@@ -18,14 +18,14 @@ public abstract class MutableListAdapter<ListItem> extends RecyclerView.Adapter<
 		ListItem item = items.remove(fromPosition);
 		items.add(toPosition, item);
 
-		k(fromPosition, toPosition);
+		notifyItemMoved(fromPosition, toPosition);
 	}
 
 	public ListItem removeItem(int position)
 	{
 		ListItem item = items.remove(position);
 
-		l(position);
+		notifyItemRemoved(position);
 
 		return item;
 	}
@@ -39,7 +39,7 @@ public abstract class MutableListAdapter<ListItem> extends RecyclerView.Adapter<
 	}
 
 	@Override
-	public int c()
+	public int getItemCount()
 	{
 		return items.size();
 	}
@@ -47,7 +47,7 @@ public abstract class MutableListAdapter<ListItem> extends RecyclerView.Adapter<
 	public void insertItem(int newPosition, ListItem item)
 	{
 		items.add(newPosition, item);
-		j(newPosition);
+		notifyItemInserted(newPosition);
 	}
 
 	/**
@@ -57,7 +57,7 @@ public abstract class MutableListAdapter<ListItem> extends RecyclerView.Adapter<
 	{
 		items.clear();
 		items.addAll(newItems);
-		h();
+		notifyDataSetChanged();
 	}
 
 	/**

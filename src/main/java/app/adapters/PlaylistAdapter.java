@@ -13,12 +13,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import listeners.PlaylistChangeListener;
 import models.Playlist;
 import models.Song;
 import telvorix.visualplayer.App;
 import telvorix.visualplayer.R;
 import telvorix.visualplayer.activities.PlaylistActivity;
+import telvorix.visualplayer.interfaces.OnPlaylistChangeListener;
 
 /**
  * Lists playlists and offers rename and delete on a long press. The passed list becomes the
@@ -70,7 +70,7 @@ public class PlaylistAdapter extends MutableListAdapter<Playlist>
 		holder.songs.setText(songs);
 		
 		// The tag carries the row position, so each position registers under its own tag.
-		App.addListener(new PlaylistChangeListener("PlaylistRecyclerAdapter.PLAYLIST_CHANGE_LISTENER_TAG" + position)
+		App.addListener(new OnPlaylistChangeListener("PlaylistRecyclerAdapter.PLAYLIST_CHANGE_LISTENER_TAG" + position)
 		{
 			@Override
 			public void onPlaylistChanged(Playlist list, Song songNullable, int stateUnion)
@@ -102,7 +102,7 @@ public class PlaylistAdapter extends MutableListAdapter<Playlist>
 	}
 
 	@Override
-	public PlaylistViewHolder p(ViewGroup parent, int viewType)
+	public PlaylistViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
 		Context context = parent.getContext();
 		
@@ -113,7 +113,7 @@ public class PlaylistAdapter extends MutableListAdapter<Playlist>
 	}
 
 	@Override
-	public void n(RecyclerView.ViewHolder holder, int position)
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
 	{
 		bindPlaylist((PlaylistViewHolder) holder, position);
 	}

@@ -32,7 +32,7 @@ class PlaylistLongClickListener implements View.OnLongClickListener
 		
 		// The item order must match the cases in PlaylistMenuListener: 0 renames and 1 deletes.
 		builder.setItems(new String[] {"Rename", "Delete"}, new PlaylistMenuListener(this));
-		builder.a().show();
+		builder.create().show();
 		
 		// Returns true so the long press is consumed and not also handled as a click.
 		return true;

@@ -33,16 +33,16 @@ class PlaylistMenuListener implements DialogInterface.OnClickListener
 			// Prefilled with the current name so a small edit needs no retyping.
 			t.setText(longClickListener.playlist.name);
 			
-			rBuilder.p("Rename");
+			rBuilder.setTitle("Rename");
 			rBuilder.setView(t, 30, 30, 30, 0);
 			
-			rBuilder.m("Done", new RenameDialogListener(this, t));
+			rBuilder.setPositiveButton("Done", new RenameDialogListener(this, t));
 			// A null listener here just closes the dialog with no further action.
-			rBuilder.j("Cancel", null);
+			rBuilder.setNegativeButton("Cancel", null);
 			
-			AlertDialog d = rBuilder.s();
+			AlertDialog d = rBuilder.show();
 			
-			MathUtils.showKeyboard(d, t);
+			MathUtils.showSoftInput(d, t);
 			break;
 			
 		case 1:
@@ -56,11 +56,11 @@ class PlaylistMenuListener implements DialogInterface.OnClickListener
 			{
 				Builder delBuilder = new Builder(longClickListener.context);
 				
-				delBuilder.i("Do you really want to delete playlist \"" + longClickListener.playlist.name + "\"?");
-				delBuilder.j("Cancel", null);
-				delBuilder.m("Delete", new DeleteDialogListener(this));
+				delBuilder.setMessage("Do you really want to delete playlist \"" + longClickListener.playlist.name + "\"?");
+				delBuilder.setNegativeButton("Cancel", null);
+				delBuilder.setPositiveButton("Delete", new DeleteDialogListener(this));
 				
-				AlertDialog d2 = delBuilder.a();
+				AlertDialog d2 = delBuilder.create();
 				d2.show();
 			}
 			break;

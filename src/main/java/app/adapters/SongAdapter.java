@@ -1,7 +1,5 @@
 package app.adapters;
 
-import J.B_2;
-
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
@@ -12,17 +10,18 @@ import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.core.view.MotionEventCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
-import listeners.OnItemActionListener;
-import listeners.OnStartDragListener;
 import models.Song;
 import telvorix.visualplayer.App;
 import telvorix.visualplayer.R;
+import telvorix.visualplayer.interfaces.OnDragStartListener;
+import telvorix.visualplayer.interfaces.OnSongClickListener;
 
 /**
  * Lists songs in a mode chosen by mode[0]. Mode 2 shows a drag handle, mode 3 shows checkboxes for
@@ -30,13 +29,13 @@ import telvorix.visualplayer.R;
  * the plain list.
  */
 public class SongAdapter extends MutableListAdapter {
-    OnItemActionListener clickListener;
+    OnSongClickListener clickListener;
     long[] mode;
     /**
      * Holds adapter positions as boxed integers, not song ids.
      */
     private Set selectedIds = new HashSet();
-    private OnStartDragListener dragListener;
+    private OnDragStartListener dragListener;
 
     public SongAdapter(ArrayList items, int layoutRes) {
         this(items, layoutRes, null);
@@ -84,12 +83,12 @@ public class SongAdapter extends MutableListAdapter {
         return this.selectedIds.contains(position);
     }
 
-    public void setDragListener(OnStartDragListener onStartDragListener) {
+    public void setDragListener(OnDragStartListener onStartDragListener) {
         this.dragListener = onStartDragListener;
     }
 
     @Override
-    public SongViewHolder p(ViewGroup viewGroup, int viewType) {
+    public SongViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         final Context context = viewGroup.getContext();
         ViewGroup itemLayout = (ViewGroup) LayoutInflater.from(context).inflate(this.layoutRes, viewGroup, false);
         // Modes 2 and 3 both drop the content_toggle view to make room for the drag handle or the
@@ -159,7 +158,7 @@ public class SongAdapter extends MutableListAdapter {
                 @Override
                 public void onClick(View view) {
                     SongAdapter.this.toggleSelection(position);
-                    i(position);
+                    notifyItemChanged(position);
                 }
             });
         } else {
@@ -167,7 +166,7 @@ public class SongAdapter extends MutableListAdapter {
                 @Override
                 public void onClick(View view) {
                     if (clickListener != null) {
-                        clickListener.onItemAction(context, song);
+                        clickListener.onSongClick(context, song);
                     }
                 }
             });
@@ -180,8 +179,8 @@ public class SongAdapter extends MutableListAdapter {
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     // Returns true for every event, so the handle consumes the whole gesture
                     // whether or not a drag listener is set.
-                    if (B_2.a(motionEvent) == MotionEvent.ACTION_DOWN && dragListener != null) {
-                        dragListener.onStartDrag(holder);
+                    if (MotionEventCompat.getActionMasked(motionEvent) == MotionEvent.ACTION_DOWN && dragListener != null) {
+                        dragListener.onDragStart(holder);
                         return true;
                     }
                     return true;
@@ -192,12 +191,12 @@ public class SongAdapter extends MutableListAdapter {
         holder.itemView.setOnLongClickListener(new SongLongClickListener(this, context, song, position));
     }
 
-    public void setClickListener(OnItemActionListener onItemActionListener) {
+    public void setClickListener(OnSongClickListener onItemActionListener) {
         this.clickListener = onItemActionListener;
     }
 
     @Override
-    public void n(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindItem((SongViewHolder) holder, position);
     }
 

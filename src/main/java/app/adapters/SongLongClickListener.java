@@ -36,7 +36,7 @@ class SongLongClickListener implements View.OnLongClickListener {
                 this.adapter.mode[0] != 1 ? "Add to Playlist" : "Remove from this Playlist",
                 "Details"};
         builder.setItems(menuItems, new SongMenuListener(this, isAdding));
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
         return true;
     }

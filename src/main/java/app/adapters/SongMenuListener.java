@@ -28,7 +28,7 @@ class SongMenuListener implements DialogInterface.OnClickListener {
         switch (index) {
             case 0:
                 if (longClickListener.adapter.clickListener != null) {
-                    longClickListener.adapter.clickListener.onItemAction(longClickListener.context, longClickListener.song);
+                    longClickListener.adapter.clickListener.onSongClick(longClickListener.context, longClickListener.song);
                 }
                 return;
             case 1:
@@ -39,7 +39,7 @@ class SongMenuListener implements DialogInterface.OnClickListener {
                 } else {
                     App.removeFromFavorites(longClickListener.song);
                 }
-                longClickListener.adapter.i(longClickListener.position);
+                longClickListener.adapter.notifyItemChanged(longClickListener.position);
                 return;
 
             case 2:
@@ -48,7 +48,6 @@ class SongMenuListener implements DialogInterface.OnClickListener {
                 if (longClickListener.adapter.mode[0] == 1) {
                     App.removeFromPlaylist(longClickListener.context, App.findPlaylistById(longClickListener.adapter.mode[1]), longClickListener.song);
                     longClickListener.adapter.removeItem(longClickListener.position);
-                    longClickListener.adapter.l(longClickListener.position);
                     return;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(longClickListener.context);
@@ -59,12 +58,12 @@ class SongMenuListener implements DialogInterface.OnClickListener {
                     playlistNames[playlistIndex] = ((Playlist) App.getPlaylists().get(playlistIndex)).name;
                 }
                 builder.setItems(playlistNames, new QueuePickListener(this));
-                builder.s();
+                builder.show();
                 return;
 
             case 3:
                 AlertDialog.Builder detailsBuilder = new AlertDialog.Builder(longClickListener.context);
-                detailsBuilder.p(longClickListener.song.title);
+                detailsBuilder.setTitle(longClickListener.song.title);
                 // The context must be an Activity here, or the cast throws.
                 View layoutView = ((Activity) longClickListener.context).getLayoutInflater().inflate(R.layout.detail, null);
                 // Artist and album may be null and are skipped, leaving the layout's default text.
@@ -75,14 +74,14 @@ class SongMenuListener implements DialogInterface.OnClickListener {
                     ((TextView) layoutView.findViewById(R.id.album)).setText(longClickListener.song.album.name);
                 }
                 ((TextView) layoutView.findViewById(R.id.track_length)).setText(longClickListener.song.duration.text);
-                ((TextView) layoutView.findViewById(R.id.track_year)).setText("" + longClickListener.song.year);
-                ((TextView) layoutView.findViewById(R.id.track_date_added)).setText(longClickListener.song.getDateAdded());
+                ((TextView) layoutView.findViewById(R.id.track_year)).setText("" + longClickListener.song.track);
+                ((TextView) layoutView.findViewById(R.id.track_date_added)).setText(longClickListener.song.dateModified);
                 ((TextView) layoutView.findViewById(R.id.track_size)).setText(longClickListener.song.size);
                 ((TextView) layoutView.findViewById(R.id.track_path)).setText(longClickListener.song.path);
-                ((TextView) layoutView.findViewById(R.id.track_format)).setText(longClickListener.song.format);
-                detailsBuilder.q(layoutView);
-                detailsBuilder.m("Cancel", null);
-                AlertDialog dialog = detailsBuilder.a();
+                ((TextView) layoutView.findViewById(R.id.track_format)).setText(longClickListener.song.mimeType);
+                detailsBuilder.setView(layoutView);
+                detailsBuilder.setPositiveButton("Cancel", null);
+                AlertDialog dialog = detailsBuilder.create();
                 dialog.show();
                 return;
         }

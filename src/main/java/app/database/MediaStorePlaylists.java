@@ -1,7 +1,7 @@
 package app.database;
 
-import app.model.Playlist;
-import app.model.Song;
+import models.Playlist;
+import models.Song;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;

@@ -1,7 +1,7 @@
 package app.database;
 
-import app.helpers.MathUtils;
-import app.model.Song;
+import utils.MathUtils;
+import models.Song;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -57,22 +57,22 @@ public class SongDatabase extends SQLiteOpenHelper {
 				// songs are loaded.
 				if (!cursor.moveToFirst()) {
 					if (App.getSongs() != null)
-						App.setCurrentSongs(App.getSongs());
+						App.setOriginalQueue(App.getSongs());
 					else
-						App.setCurrentSongs(songs);
+						App.setOriginalQueue(songs);
 					return;
 				}
 				do {
 					// Column 0 is song_id, because the query selects all columns in creation
 					// order.
 					final Song potential = new Song(cursor.getLong(0));
-					final Song equiv = MathUtils.findEquivalent(potential, App.getSongs());
-					// When findEquivalent returns the probe itself, that is taken as no match. Ids
+					final Song equiv = MathUtils.findMatch(potential, App.getSongs());
+					// When findMatch returns the probe itself, that is taken as no match. Ids
 					// missing from App.getSongs() are dropped.
 					if (potential != equiv)
 						songs.add(equiv);
 				} while (cursor.moveToNext());
-				App.setCurrentSongs(songs);
+				App.setOriginalQueue(songs);
 			}
 		}).run();
 	}
@@ -85,7 +85,7 @@ public class SongDatabase extends SQLiteOpenHelper {
 				for (final Song song : App.getFavorites()) {
 					final ContentValues values = new ContentValues();
 					values.put("song_id", song.id);
-					values.put("song_name", song.name);
+					values.put("song_name", song.title);
 					db.insert("favourite_songs", null, values);
 				}
 			}
@@ -98,7 +98,7 @@ public class SongDatabase extends SQLiteOpenHelper {
 				final SQLiteDatabase db = getWritableDatabase();
 				final ContentValues values = new ContentValues();
 				values.put("song_id", song.id);
-				values.put("song_name", song.name);
+				values.put("song_name", song.title);
 				db.insert("favourite_songs", null, values);
 			}
 		}).start();
@@ -127,7 +127,7 @@ public class SongDatabase extends SQLiteOpenHelper {
 				}
 				do {
 					final Song potential = new Song(cursor.getLong(0));
-					final Song equiv = MathUtils.findEquivalent(potential, App.getSongs());
+					final Song equiv = MathUtils.findMatch(potential, App.getSongs());
 					if (potential != equiv)
 						songs.add(equiv);
 				} while (cursor.moveToNext());

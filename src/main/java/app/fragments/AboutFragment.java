@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 
-import app.settings.SettingsStore;
+import telvorix.visualplayer.dialogs.NewsDialogs;
 import telvorix.visualplayer.App;
 import telvorix.visualplayer.R;
 import telvorix.visualplayer.activities.DocViewActivity;
@@ -56,13 +56,13 @@ public class AboutFragment extends Fragment {
         ((TextView)view.findViewById(R.id.buttonGithub)).setMovementMethod(LinkMovementMethod.getInstance());
         ((TextView)view.findViewById(R.id.textFlaticonC)).setMovementMethod(LinkMovementMethod.getInstance());
         ((TextView)view.findViewById(R.id.textFlaticonO)).setMovementMethod(LinkMovementMethod.getInstance());
-        // The close button is wired only when isDismissed reports true for the current
+        // The close button is wired only when hasNewsForCode reports true for the current
         // versionCode. Otherwise it is set to GONE, so it takes no space in the layout.
-        if(SettingsStore.getInstance(getActivity()).isDismissed(App.versionCode)){
+        if(NewsDialogs.getInstance(getActivity()).hasNewsForCode(App.versionCode)){
             view.findViewById(R.id.buttonCloseUpdates).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SettingsStore.getInstance(getActivity()).setDismissed(App.versionCode, true);
+                    NewsDialogs.getInstance(getActivity()).showDialogForCode(App.versionCode, true);
                 }
             });
         }else{

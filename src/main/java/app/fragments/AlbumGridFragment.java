@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 import app.adapters.AlbumAdapter;
 import app.adapters.SpacingItemDecoration;
-import app.models.Album;
+import models.Album;
 import telvorix.visualplayer.App;
 import telvorix.visualplayer.R;
 
@@ -67,15 +67,15 @@ public class AlbumGridFragment extends Fragment implements SearchView.OnQueryTex
      * starts from every album and not from the previous result. Returns false.
      */
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextChange(String query) {
         ArrayList filterItems = filterItems(App.getAlbums(), query);
         adapter.updateItems(filterItems);
-        recyclerView.j1(0);
+        recyclerView.scrollToPosition(0);
         return false;
     }
 
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextSubmit(String newText) {
         return false;
     }
 

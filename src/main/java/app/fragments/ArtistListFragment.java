@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 import app.adapters.ArtistAdapter;
 import app.adapters.DividerItemDecoration;
-import app.models.Artist;
+import models.Artist;
 import telvorix.visualplayer.App;
 import telvorix.visualplayer.R;
 
@@ -62,15 +62,15 @@ public class ArtistListFragment extends Fragment implements SearchView.OnQueryTe
      * both work. Returns false.
      */
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextChange(String query) {
         ArrayList filterItems = filterItems(App.getLoadedSongs(), query);
         adapter.updateItems(filterItems);
-        recyclerView.j1(0);
+        recyclerView.scrollToPosition(0);
         return false;
     }
 
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextSubmit(String newText) {
         return false;
     }
 

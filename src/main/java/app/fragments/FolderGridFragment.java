@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 
 import app.adapters.GenreAdapter;
-import app.models.Genre;
+import models.Genre;
 import telvorix.visualplayer.App;
 import telvorix.visualplayer.R;
 
@@ -64,15 +64,15 @@ public class FolderGridFragment extends Fragment implements SearchView.OnQueryTe
      * Returns false.
      */
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextChange(String query) {
         ArrayList filterItems = filterItems(App.getArtists(), query);
         adapter.updateItems(filterItems);
-        recyclerView.j1(0);
+        recyclerView.scrollToPosition(0);
         return false;
     }
 
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextSubmit(String newText) {
         return false;
     }
 

@@ -17,10 +17,10 @@ import java.util.ArrayList;
 import app.adapters.DividerItemDecoration;
 import app.adapters.MutableListAdapter;
 import app.adapters.SongAdapter;
-import app.listeners.OnChangeListener;
-import app.listeners.OnDataChangedListener;
-import app.listeners.OnItemActionListener;
-import app.models.Song;
+import models.Song;
+import telvorix.visualplayer.interfaces.OnChangeListener;
+import telvorix.visualplayer.interfaces.OnIntChangeListener;
+import telvorix.visualplayer.interfaces.OnSongClickListener;
 import telvorix.visualplayer.App;
 import telvorix.visualplayer.R;
 
@@ -54,15 +54,15 @@ public class SongListFragment extends Fragment implements SearchView.OnQueryText
      * Returns false.
      */
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextChange(String query) {
         ArrayList filterItems = SongFilter.filter(App.getFavorites(), query);
         adapter.updateItems(filterItems);
-        recyclerView.j1(0);
+        recyclerView.scrollToPosition(0);
         return false;
     }
 
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextSubmit(String newText) {
         return false;
     }
 
@@ -78,7 +78,7 @@ public class SongListFragment extends Fragment implements SearchView.OnQueryText
                 MutableListAdapter mutableAdapter = adapter;
                 if(mutableAdapter != null){
                     mutableAdapter.updateItems(App.getFavorites());
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                 }
             }
         });
@@ -100,19 +100,19 @@ public class SongListFragment extends Fragment implements SearchView.OnQueryText
                     @Override
                     public void run() {
                         adapter = new SongAdapter((ArrayList<Song>) App.getFavorites().clone(), R.layout.list_item_song);
-                        adapter.setClickListener(new OnItemActionListener() {
+                        adapter.setClickListener(new OnSongClickListener() {
                             @Override
-                            public void onItemAction(Context context, Song data) {
+                            public void onSongClick(Context context, Song data) {
                                 // The song starts first, and then the queue becomes a clone of the
                                 // favorites. The queue is therefore independent of later edits to
                                 // the favorites list.
                                 App.playSong(context, data);
-                                App.setQueue((ArrayList<Song>) App.getFavorites().clone());
+                                App.setOriginalQueue((ArrayList<Song>) App.getFavorites().clone());
                             }
                         });
                         recyclerView.setAdapter(adapter);
                         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(activity, 1);
-                        recyclerView.h(dividerItemDecoration);
+                        recyclerView.addItemDecoration(dividerItemDecoration);
                         Bundle state = savedInstanceState;
                     }
                 });
@@ -120,12 +120,12 @@ public class SongListFragment extends Fragment implements SearchView.OnQueryText
         }).start();
         // Reads the adapter field when notified, so index changes before the adapter is created
         // are ignored.
-        App.setIndexListener(new app.listeners.OnDataChangedListener() {
+        App.setIndexListener(new OnIntChangeListener() {
             @Override
-            public void onDataChanged(int index) {
+            public void onChange(int index) {
                 RecyclerView.Adapter adapter2 = adapter;
                 if (adapter2 != null) {
-                    adapter2.h();
+                    adapter2.notifyDataSetChanged();
                 }
             }
         });

@@ -16,9 +16,9 @@ import java.util.ArrayList;
 
 import app.adapters.DividerItemDecoration;
 import app.adapters.SongAdapter;
-import app.listeners.OnDataChangedListener;
-import app.listeners.OnItemActionListener;
-import app.models.Song;
+import models.Song;
+import telvorix.visualplayer.interfaces.OnIntChangeListener;
+import telvorix.visualplayer.interfaces.OnSongClickListener;
 import telvorix.visualplayer.App;
 import telvorix.visualplayer.R;
 
@@ -70,15 +70,15 @@ public class TrackListFragment extends Fragment implements SearchView.OnQueryTex
      * sees the whole queue. Returns false.
      */
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextChange(String query) {
         ArrayList filterItems = filterItems(App.getOriginalQueue(), query);
         adapter.updateItems(filterItems);
-        recyclerView.j1(0);
+        recyclerView.scrollToPosition(0);
         return false;
     }
 
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextSubmit(String newText) {
         return false;
     }
 
@@ -108,9 +108,9 @@ public class TrackListFragment extends Fragment implements SearchView.OnQueryTex
                         // The adapter holds a shallow clone of the original queue, so App's queue
                         // is not changed through the adapter.
                         adapter = new SongAdapter((ArrayList<Song>) App.getOriginalQueue().clone(), R.layout.list_item_song);
-                        adapter.setClickListener(new OnItemActionListener() {
+                        adapter.setClickListener(new OnSongClickListener() {
                             @Override
-                            public void onItemAction(Context context, Song data) {
+                            public void onSongClick(Context context, Song data) {
                                 // Only plays the tapped song. Unlike the favorites list, it does
                                 // not replace the queue.
                                 App.playSong(context, data);
@@ -118,7 +118,7 @@ public class TrackListFragment extends Fragment implements SearchView.OnQueryTex
                         });
                         recyclerView.setAdapter(adapter);
                         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(activity, 1);
-                        recyclerView.h(dividerItemDecoration);
+                        recyclerView.addItemDecoration(dividerItemDecoration);
                         Bundle state = savedInstanceState;
                     }
                 });
@@ -126,12 +126,12 @@ public class TrackListFragment extends Fragment implements SearchView.OnQueryTex
         }).start();
         // Reads the adapter field when notified, so index changes that arrive before the adapter
         // exists are ignored.
-        App.setIndexListener(new OnDataChangedListener() {
+        App.setIndexListener(new OnIntChangeListener() {
             @Override
-            public void onDataChanged(int index) {
+            public void onChange(int index) {
                 RecyclerView.Adapter adapter2 = adapter;
                 if (adapter2 != null) {
-                    adapter2.h();
+                    adapter2.notifyDataSetChanged();
                 }
             }
         });

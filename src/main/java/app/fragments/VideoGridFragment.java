@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 
 import app.adapters.PlaylistAdapter;
-import app.models.Playlist;
+import models.Playlist;
 import telvorix.visualplayer.App;
 import telvorix.visualplayer.R;
 
@@ -67,15 +67,15 @@ public class VideoGridFragment extends Fragment implements SearchView.OnQueryTex
      * Always filters the complete App.getPlaylists() list. Returns false.
      */
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextChange(String query) {
         ArrayList filterItems = filterItems(App.getPlaylists(), query);
         adapter.updateItems(filterItems);
-        recyclerView.j1(0);
+        recyclerView.scrollToPosition(0);
         return false;
     }
 
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextSubmit(String newText) {
         return false;
     }
 

@@ -11,8 +11,8 @@ import android.provider.MediaStore.Audio.AlbumColumns;
 
 import java.util.ArrayList;
 
-import model.Album;
-import model.Artist;
+import models.Album;
+import models.Artist;
 import telvorix.visualplayer.App;
 
 public class AlbumLoader extends LoaderBase {
@@ -38,7 +38,7 @@ public class AlbumLoader extends LoaderBase {
 			artistName = data.getString(3);
 			// Artists are looked up in App's shared list so the album and the artist refer to one
 			// object.
-			artist = (Artist) intern(new Artist(artistName), App.getArtists());
+			artist = (Artist) intern(new Artist(artistName), App.getLoadedSongs());
 			artistList = new ArrayList<>();
 			artistList.add(artist);
 			// Getting album artwork

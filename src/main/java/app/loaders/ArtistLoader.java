@@ -10,7 +10,7 @@ import android.provider.MediaStore.Audio.ArtistColumns;
 
 import java.util.ArrayList;
 
-import model.Artist;
+import models.Artist;
 import telvorix.visualplayer.App;
 
 /**
@@ -35,9 +35,9 @@ public class ArtistLoader extends LoaderBase {
 			this.addToList(artist, artistList);
 		}
 
-		// Albums and songs are later interned into the list returned by App.getArtists, so this
+		// Albums and songs are later interned into the list returned by App.getLoadedSongs, so this
 		// load determines which artists they find.
-		App.setArtists(artistList);
+		App.setLoadedSongs(artistList);
 		
 		// Call back
 		super.deliverResult(loader, data);

@@ -9,7 +9,7 @@ import android.provider.MediaStore;
 
 import java.util.ArrayList;
 
-import model.Genre;
+import models.Genre;
 import telvorix.visualplayer.App;
 
 /**
@@ -40,7 +40,7 @@ public class GenreLoader extends LoaderBase {
 
 		// Handed to App after the loop, so a null cursor gives an empty list. Songs are attached
 		// later by GenreSongLoader.
-		App.setGenres(genreList);
+		App.setArtists(genreList);
 		
 		// Call back
 		super.deliverResult(loader, data);

@@ -7,8 +7,8 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
-import model.Genre;
-import model.Song;
+import models.Genre;
+import models.Song;
 import telvorix.visualplayer.App;
 
 /**
@@ -29,7 +29,7 @@ public class GenreSongLoader extends LoaderBase {
 
 		// Created with an empty name, so unless intern returns an already named genre, the check
 		// below removes it.
-		genre = (Genre) intern(new Genre(genreId, ""), App.getGenres());
+		genre = (Genre) intern(new Genre(genreId, ""), App.getArtists());
 
 		// Looping through songs in genre
 		if (data != null) {
@@ -45,7 +45,7 @@ public class GenreSongLoader extends LoaderBase {
 
 		// Removing genres without songs or without a name
 		if (genre.songs.isEmpty() || genre.name.trim().isEmpty()) {
-			App.getGenres().remove(genre);
+			App.getArtists().remove(genre);
 		}
 
 		// Genre with songs are now ready

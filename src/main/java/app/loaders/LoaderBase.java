@@ -7,20 +7,20 @@ import android.database.Cursor;
 
 import java.util.ArrayList;
 
-import listeners.LoadListener;
-import util.MathUtils;
+import telvorix.visualplayer.interfaces.OnLoaderFinishListener;
+import utils.MathUtils;
 
 /**
  * Shared base for the media loaders. Subclasses set context before the loader is created.
  */
 public abstract class LoaderBase implements LoaderManager.LoaderCallbacks {
     protected Context context;
-    private LoadListener callback = null;
+    private OnLoaderFinishListener callback = null;
 
     // Helper methods
 
     protected Object addToList(Object obj, ArrayList list) {
-        return MathUtils.add(obj, list);
+        return MathUtils.findOrAdd(obj, list);
     }
 
     protected Object intern(Object obj, ArrayList list) {
@@ -38,7 +38,7 @@ public abstract class LoaderBase implements LoaderManager.LoaderCallbacks {
 
     // Set call back method
 
-    public void setCallback(LoadListener cb) {
+    public void setCallback(OnLoaderFinishListener cb) {
         callback = cb;
     }
 }

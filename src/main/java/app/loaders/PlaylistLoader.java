@@ -9,7 +9,7 @@ import android.provider.MediaStore;
 
 import java.util.ArrayList;
 
-import model.Playlist;
+import models.Playlist;
 import telvorix.visualplayer.App;
 
 /**

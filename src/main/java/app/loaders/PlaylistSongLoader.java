@@ -7,8 +7,8 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
-import model.Playlist;
-import model.Song;
+import models.Playlist;
+import models.Song;
 import telvorix.visualplayer.App;
 
 /**

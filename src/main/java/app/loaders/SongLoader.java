@@ -13,10 +13,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import model.Album;
-import model.Artist;
-import model.Duration;
-import model.Song;
+import models.Album;
+import models.Artist;
+import models.Duration;
+import models.Song;
 import telvorix.visualplayer.App;
 
 public class SongLoader extends LoaderBase {
@@ -34,7 +34,7 @@ public class SongLoader extends LoaderBase {
 
 		while (data != null && data.moveToNext()) {
 			// Find existing artist or create new one
-			artist = (Artist) intern(new Artist(data.getString(1)), App.getArtists());
+			artist = (Artist) intern(new Artist(data.getString(1)), App.getLoadedSongs());
 
 			// Find existing album or create new one
 			album = (Album) intern(new Album(
@@ -94,7 +94,7 @@ public class SongLoader extends LoaderBase {
 			song.track = data.getInt(8);
 			song.mimeType = data.getString(10);
 			// Formats the byte count as a readable size for the context's locale.
-			song.fileSize = Formatter.formatFileSize(this.context, data.getLong(9));
+			song.size = Formatter.formatFileSize(this.context, data.getLong(9));
 			// DATE_MODIFIED is in seconds, while Date expects milliseconds, hence the * 1000.
 			song.dateModified = new SimpleDateFormat("dd. MM. yyyy")
 				.format(new Date(data.getLong(11) * 1000L));

@@ -2,13 +2,14 @@ package telvorix.visualplayer;
 
 import models.Song;
 import models.Album;
+import models.Artist;
 import models.Genre;
 import models.Playlist;
 
-import listeners.OnChangeListener;
-import listeners.OnDataChangedListener;
-import listeners.LoadListener;
-import listeners.PlaylistChangeListener;
+import telvorix.visualplayer.interfaces.OnChangeListener;
+import telvorix.visualplayer.interfaces.OnIntChangeListener;
+import telvorix.visualplayer.interfaces.OnLoaderFinishListener;
+import telvorix.visualplayer.interfaces.OnPlaylistChangeListener;
 
 import app.loaders.AlbumLoader;
 import app.loaders.ArtistLoader;
@@ -68,15 +69,15 @@ public class App extends Application {
 
 
     // Library and playback data
-    private static ArrayList songs;
-    private static ArrayList favorites = new ArrayList();
+    private static ArrayList<Song> songs;
+    private static ArrayList<Song> favorites = new ArrayList<>();
     public static Bitmap defaultArtwork;
-    private static ArrayList loadedSongs = null;
-    private static ArrayList albums = null;
-    private static ArrayList artists = null;
-    private static ArrayList playlists = null;
-    private static ArrayList originalQueue = new ArrayList();
-    private static ArrayList playHistory = new ArrayList();
+    private static ArrayList<Artist> loadedSongs = null;
+    private static ArrayList<Album> albums = null;
+    private static ArrayList<Genre> artists = null;
+    private static ArrayList<Playlist> playlists = null;
+    private static ArrayList<Song> originalQueue = new ArrayList<>();
+    private static ArrayList<Song> playHistory = new ArrayList<>();
     public static boolean currentPrepared = false;
 
 
@@ -86,7 +87,7 @@ public class App extends Application {
 
 
     // Live playback state
-    private static ArrayList queue = new ArrayList();
+    private static ArrayList<Song> queue = new ArrayList<>();
     private static int currentIndex = -1;
     public static PlayerService playerService = null;
 
@@ -95,7 +96,7 @@ public class App extends Application {
     public static ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            playerService = ((PlayerService.ServiceBinder) service).getService();
+            playerService = ((PlayerService.PlayerBinder) service).getService();
         }
 
         @Override
@@ -111,7 +112,7 @@ public class App extends Application {
 
     // Change/ready listeners
     private static OnChangeListener changeListener;
-    private static LoadListener readyCallback;
+    private static OnLoaderFinishListener readyCallback;
 
 
     // Playlist listeners
@@ -125,7 +126,7 @@ public class App extends Application {
         return originalQueue.indexOf(getCurrentSong());
     }
 
-    public static ArrayList getSongs() {
+    public static ArrayList<Song> getSongs() {
         return songs;
     }
 
@@ -189,13 +190,13 @@ public class App extends Application {
             final GenreLoader genreLoader = new GenreLoader(context);
             defaultArtwork = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_app_default_artwork);
             final AtomicBoolean genreLoadFinished = new AtomicBoolean(false);
-            artistLoader.setCallback(new LoadListener() {
+            artistLoader.setCallback(new OnLoaderFinishListener() {
                 @Override
                 public void onLoaded() {
-                    albumLoader.setCallback(new LoadListener() {
+                    albumLoader.setCallback(new OnLoaderFinishListener() {
                         @Override
                         public void onLoaded() {
-                            songLoader.setCallback(new LoadListener() {
+                            songLoader.setCallback(new OnLoaderFinishListener() {
                                 @Override
                                 public void onLoaded() {
 
@@ -205,7 +206,7 @@ public class App extends Application {
                                         Collections.sort(((Album) albums.get(i)).songs);
                                     }
 
-                                    playlistLoader.setCallback(new LoadListener() {
+                                    playlistLoader.setCallback(new OnLoaderFinishListener() {
                                         @Override
                                         public void onLoaded() {
                                             for (int i = 0; i < App.getPlaylistsForLoad().size(); i++) {
@@ -214,7 +215,7 @@ public class App extends Application {
                                                         ((Playlist) App.getPlaylistsForLoad().get(i)).id));
                                             }
 
-                                            genreLoader.setCallback(new LoadListener() {
+                                            genreLoader.setCallback(new OnLoaderFinishListener() {
                                                 @Override
                                                 public void onLoaded() {
 
@@ -236,14 +237,14 @@ public class App extends Application {
                                                                             ((Genre) App.getArtistsForLoad().get(i + 1)).id);
 
                                                             if (i + 2 < App.getArtistsForLoad().size()) {
-                                                                current.setCallback(new LoadListener() {
+                                                                current.setCallback(new OnLoaderFinishListener() {
                                                                     @Override
                                                                     public void onLoaded() {
                                                                         App.queueLoader(next);
                                                                     }
                                                                 });
                                                             } else {
-                                                                current.setCallback(new LoadListener() {
+                                                                current.setCallback(new OnLoaderFinishListener() {
                                                                     @Override
                                                                     public void onLoaded() {
                                                                         App.queueLoader(next);
@@ -312,7 +313,7 @@ public class App extends Application {
         return startPlayerActivity(context, indexOfSong(song), true);
     }
 
-    public static void addListener(PlaylistChangeListener listener) {
+    public static void addListener(OnPlaylistChangeListener listener) {
         if (listeners.contains(listener)) {
             listeners.remove(listener);
         }
@@ -324,7 +325,7 @@ public class App extends Application {
         database.removeFavourite(song);
         boolean res = favorites.remove(song);
         if (changeListener != null) {
-            changeListener.onChanged();
+            changeListener.onChange();
         }
         return res;
     }
@@ -337,7 +338,7 @@ public class App extends Application {
         ArrayList list = listeners;
         int size = list.size();
         for (int i = 0; i < size; i++) {
-            ((PlaylistChangeListener) list.get(i)).onPlaylistChanged(playlist, song, 1);
+            ((OnPlaylistChangeListener) list.get(i)).onPlaylistChanged(playlist, song, 1);
         }
     }
 
@@ -356,7 +357,7 @@ public class App extends Application {
         playlist.name = name;
         Collections.sort(getPlaylists());
         if (adapter != null) {
-            adapter.updatePlaylists(getPlaylists());
+            adapter.updateItems(getPlaylists());
         }
         return true;
     }
@@ -384,7 +385,7 @@ public class App extends Application {
         favorites = newFavorites;
         database.saveFavourites();
         if (changeListener != null) {
-            changeListener.onChanged();
+            changeListener.onChange();
         }
     }
 
@@ -396,19 +397,19 @@ public class App extends Application {
         changeListener = listener;
     }
 
-    public static void setReadyCallback(LoadListener callback) {
+    public static void setReadyCallback(OnLoaderFinishListener callback) {
         readyCallback = callback;
     }
 
-    private static OnDataChangedListener indexListener;
+    private static OnIntChangeListener indexListener;
 
-    public static void setIndexListener(OnDataChangedListener listener) {
+    public static void setIndexListener(OnIntChangeListener listener) {
         indexListener = listener;
     }
 
-    private static OnDataChangedListener secondIndexListener;
+    private static OnIntChangeListener secondIndexListener;
 
-    public static void setSecondIndexListener(OnDataChangedListener listener) {
+    public static void setSecondIndexListener(OnIntChangeListener listener) {
         secondIndexListener = listener;
     }
 
@@ -449,10 +450,10 @@ public class App extends Application {
             addToHistory((Song) songs.get(newIndex));
         }
         if (indexListener != null) {
-            indexListener.onIndexChanged(newIndex);
+            indexListener.onChange(newIndex);
         }
         if (secondIndexListener != null) {
-            secondIndexListener.onIndexChanged(newIndex);
+            secondIndexListener.onChange(newIndex);
         }
     }
 
@@ -493,7 +494,7 @@ public class App extends Application {
 
     public static void removeListenerByTag(String tag) {
         listeners.remove(
-                new PlaylistChangeListener(tag) {
+                new OnPlaylistChangeListener(tag) {
                     @Override
                     public void onPlaylistChanged(Playlist list, Song song, int state) {
                     }
@@ -519,7 +520,7 @@ public class App extends Application {
             );
             database.addFavourite(song);
             if (changeListener != null) {
-                changeListener.onChanged();
+                changeListener.onChange();
             }
         }
     }
@@ -538,7 +539,7 @@ public class App extends Application {
         getPlaylists().add(playlist);
         Collections.sort(getPlaylists());
         if (adapter != null) {
-            adapter.updatePlaylists(getPlaylists());
+            adapter.updateItems(getPlaylists());
         }
         return true;
     }
@@ -561,7 +562,7 @@ public class App extends Application {
         ArrayList list = listeners;
         int size = list.size();
         for (int i = 0; i < size; i++) {
-            ((PlaylistChangeListener) list.get(i)).onPlaylistChanged(playlist, null, 0);
+            ((OnPlaylistChangeListener) list.get(i)).onPlaylistChanged(playlist, null, 0);
         }
         if (showToast && songs.size() > 0) {
             if (songs.size() == 1) {
@@ -587,7 +588,7 @@ public class App extends Application {
         MediaStorePlaylists.deletePlaylist(context, playlist);
         getPlaylists().remove(playlist);
         if (adapter != null) {
-            adapter.getPlaylists().remove(playlist);
+            adapter.getItems().remove(playlist);
             adapter.notifyDataSetChanged();
         }
     }
@@ -603,7 +604,7 @@ public class App extends Application {
         return null;
     }
 
-    public static ArrayList getAlbums() {
+    public static ArrayList<Album> getAlbums() {
         return albums;
     }
 
@@ -611,7 +612,7 @@ public class App extends Application {
         return appContext;
     }
 
-    public static ArrayList getLoadedSongs() {
+    public static ArrayList<Artist> getLoadedSongs() {
         return loadedSongs;
     }
 
@@ -622,19 +623,19 @@ public class App extends Application {
         return (Song) songs.get(getCurrentIndex());
     }
 
-    public static ArrayList getOriginalQueue() {
+    public static ArrayList<Song> getOriginalQueue() {
         return originalQueue;
     }
 
-    public static ArrayList getFavorites() {
+    public static ArrayList<Song> getFavorites() {
         return favorites;
     }
 
-    public static ArrayList getArtists() {
+    public static ArrayList<Genre> getArtists() {
         return artists;
     }
 
-    public static ArrayList getPlayHistory() {
+    public static ArrayList<Song> getPlayHistory() {
         return playHistory;
     }
 
@@ -649,11 +650,11 @@ public class App extends Application {
         return null;
     }
 
-    public static ArrayList getPlaylists() {
+    public static ArrayList<Playlist> getPlaylists() {
         return playlists;
     }
 
-    public static ArrayList getQueue() {
+    public static ArrayList<Song> getQueue() {
         return queue;
     }
 

@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
-import math.MathUtils;
+import utils.MathUtils;
 
 /**
  * Draws barCount concentric rings as pairs of arcs centered on the right (0°) and left (180°).

@@ -1,6 +1,6 @@
 package app.visualizer.effects;
 
-import I2.PolarPoint;
+import models.PolarPoint;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -13,10 +13,10 @@ import android.util.TypedValue;
 import android.widget.CheckBox;
 import android.widget.Toast;
 
-import androidx.appcompat.app.y_2;
+import androidx.appcompat.app.AlertDialog;
 
-import M2.AssetBitmaps;
-import M2.MathUtils;
+import utils.AssetBitmaps;
+import utils.MathUtils;
 
 import telvorix.visualplayer.activities.ImageManagerActivity;
 
@@ -63,7 +63,7 @@ public class CircleVisualizer extends VisualizerBase {
         bitmapPaint.setFilterBitmap(true);
         bitmapPaint.setAntiAlias(true);
 
-        settings.add(
+        settings.addSettings(
                 new FloatSetting("KEY_SENSITIVITY", "Sensitivity", 1.0f, 0.0f, 10f),
                 new FloatSetting("KEY_CENTER_SENSITIVITY", "Beat Sensitivity", 1.0f, 0.0f, 10f),
                 new ColorSetting("KEY_COL_0","Set Main Color", Color.YELLOW),
@@ -77,9 +77,9 @@ public class CircleVisualizer extends VisualizerBase {
                         // the settings view exists, the Show Custom Logo box is ticked.
                         if(result != null) {
                             loadLogo();
-                            y_2 rootView = settings.getRootView();
-                            if(settings.getRootView() != null) {
-                                Setting setting = settings.getSetting("KEY_USE_CUSTOM_LOGO");
+                            AlertDialog rootView = settings.getDialog();
+                            if(settings.getDialog() != null) {
+                                Setting setting = settings.findBooleanSetting("KEY_USE_CUSTOM_LOGO");
                                 if(setting != null) {
                                     CheckBox checkbox = rootView.findViewById(setting.id);
                                     if(checkbox != null) {
@@ -98,10 +98,10 @@ public class CircleVisualizer extends VisualizerBase {
                 new FloatSetting("SCALE", "Scale", 1f, 0.1f, 2.5f)
         );
 
-        // These keys are still read in loadSettings.
-        settings.setHidden("KEY_CENTER_SENSITIVITY");
-        settings.setHidden("KEY_COL_3");
-        settings.setHidden("KEY_CUSTOM_LOGO_SIZE");
+        // The dialog shows a divider after each of these settings.
+        settings.addDividerAfter("KEY_CENTER_SENSITIVITY");
+        settings.addDividerAfter("KEY_COL_3");
+        settings.addDividerAfter("KEY_CUSTOM_LOGO_SIZE");
 
         loadSettings();
     }
@@ -126,23 +126,23 @@ public class CircleVisualizer extends VisualizerBase {
 
     @Override
     public void loadSettings() {
-        settings.refresh();
+        settings.loadPreferences();
 
-        sensitivity = settings.getFloatSetting("KEY_SENSITIVITY").value;
-        centerSensitivity = settings.getFloatSetting("KEY_CENTER_SENSITIVITY").value;
-        damping = settings.getFloatSetting("DAMPING").value;
-        centerDamping = settings.getFloatSetting("CENTER_DAMPING").value;
-        scale = settings.getFloatSetting("SCALE").value;
+        sensitivity = settings.findFloatSetting("KEY_SENSITIVITY").value;
+        centerSensitivity = settings.findFloatSetting("KEY_CENTER_SENSITIVITY").value;
+        damping = settings.findFloatSetting("DAMPING").value;
+        centerDamping = settings.findFloatSetting("CENTER_DAMPING").value;
+        scale = settings.findFloatSetting("SCALE").value;
 
         // Colours are read by key, not label: KEY_COL_1 ("Set Color 2") fills colors[1] and
         // KEY_COL_2 ("Set Color 1") fills colors[2].
-        colors[0] = settings.getIntSetting("KEY_COL_0").value;
-        colors[1] = settings.getIntSetting("KEY_COL_1").value;
-        colors[2] = settings.getIntSetting("KEY_COL_2").value;
-        colors[3] = settings.getIntSetting("KEY_COL_3").value;
+        colors[0] = settings.findIntSetting("KEY_COL_0").value;
+        colors[1] = settings.findIntSetting("KEY_COL_1").value;
+        colors[2] = settings.findIntSetting("KEY_COL_2").value;
+        colors[3] = settings.findIntSetting("KEY_COL_3").value;
 
-        useCustomLogo = settings.getSetting("KEY_USE_CUSTOM_LOGO").value;
-        customLogoSize = settings.getFloatSetting("KEY_CUSTOM_LOGO_SIZE").value;
+        useCustomLogo = settings.findBooleanSetting("KEY_USE_CUSTOM_LOGO").value;
+        customLogoSize = settings.findFloatSetting("KEY_CUSTOM_LOGO_SIZE").value;
 
         loadLogo();
     }

@@ -11,10 +11,10 @@ import android.util.TypedValue;
 import android.widget.CheckBox;
 import android.widget.Toast;
 
-import androidx.appcompat.app.y_2;
+import androidx.appcompat.app.AlertDialog;
 
-import M2.AssetBitmaps;
-import M2.MathUtils;
+import utils.AssetBitmaps;
+import utils.MathUtils;
 
 import telvorix.visualplayer.activities.ImageManagerActivity;
 
@@ -62,7 +62,7 @@ public class RadialBarsVisualizer extends VisualizerBase {
         barHeights = new float[sampleCount];
         fillColors = new int[3];
 
-        settings.add(
+        settings.addSettings(
                 new FloatSetting("KEY_SENSITIVITY", "Sensitivity", 1.0f, 0.0f, 10.0f),
                 new FloatSetting("KEY_CENTER_SENSITIVITY", "Beat Sensitivity", 1.0f, 0.0f, 10.0f),
                 new FloatSetting("KEY_BAR_WIDTH", "Bar Width", 5.0f, 1.0f, 10.0f),
@@ -79,9 +79,9 @@ public class RadialBarsVisualizer extends VisualizerBase {
                         // the settings view exists, the Show Custom Logo box is ticked.
                         if(result != null) {
                             loadLogo();
-                            y_2 rootView = settings.getRootView();
-                            if(settings.getRootView() != null) {
-                                Setting setting = settings.getSetting("KEY_USE_CUSTOM_LOGO");
+                            AlertDialog rootView = settings.getDialog();
+                            if(settings.getDialog() != null) {
+                                Setting setting = settings.findBooleanSetting("KEY_USE_CUSTOM_LOGO");
                                 if(setting != null) {
                                     CheckBox checkbox = rootView.findViewById(setting.id);
                                     if(checkbox != null) {
@@ -100,13 +100,13 @@ public class RadialBarsVisualizer extends VisualizerBase {
                 new FloatSetting("SCALE", "Scale", 1f, 0.1f, 2.5f)
         );
 
-        // These keys are still read in loadSettings.
-        settings.setHidden("KEY_CENTER_SENSITIVITY");
-        settings.setHidden("KEY_BORDER_WIDTH");
-        settings.setHidden("KEY_SCALE_TO_BEAT");
-        settings.setHidden("KEY_FILL_TYPE_BOOL");
-        settings.setHidden("KEY_COL_3");
-        settings.setHidden("KEY_CUSTOM_LOGO_SIZE");
+        // The dialog shows a divider after each of these settings.
+        settings.addDividerAfter("KEY_CENTER_SENSITIVITY");
+        settings.addDividerAfter("KEY_BORDER_WIDTH");
+        settings.addDividerAfter("KEY_SCALE_TO_BEAT");
+        settings.addDividerAfter("KEY_FILL_TYPE_BOOL");
+        settings.addDividerAfter("KEY_COL_3");
+        settings.addDividerAfter("KEY_CUSTOM_LOGO_SIZE");
 
         loadSettings();
     }
@@ -130,25 +130,25 @@ public class RadialBarsVisualizer extends VisualizerBase {
 
     @Override
     public void loadSettings() {
-        settings.refresh();
+        settings.loadPreferences();
 
-        sensitivity = settings.getFloatSetting("KEY_SENSITIVITY").value;
-        centerSensitivity = settings.getFloatSetting("KEY_CENTER_SENSITIVITY").value;
-        scaleToBeat = settings.getSetting("KEY_SCALE_TO_BEAT").value;
-        damping = settings.getFloatSetting("DAMPING").value;
-        centerDamping = settings.getFloatSetting("CENTER_DAMPING").value;
-        scale = settings.getFloatSetting("SCALE").value;
+        sensitivity = settings.findFloatSetting("KEY_SENSITIVITY").value;
+        centerSensitivity = settings.findFloatSetting("KEY_CENTER_SENSITIVITY").value;
+        scaleToBeat = settings.findBooleanSetting("KEY_SCALE_TO_BEAT").value;
+        damping = settings.findFloatSetting("DAMPING").value;
+        centerDamping = settings.findFloatSetting("CENTER_DAMPING").value;
+        scale = settings.findFloatSetting("SCALE").value;
 
-        fillColors[0] = settings.getIntSetting("KEY_FILL_COLOR").value;
-        fillColors[1] = settings.getIntSetting("KEY_KEY_BORDER_COLOR").value;
-        fillColors[2] = settings.getIntSetting("KEY_COL_3").value;
+        fillColors[0] = settings.findIntSetting("KEY_FILL_COLOR").value;
+        fillColors[1] = settings.findIntSetting("KEY_KEY_BORDER_COLOR").value;
+        fillColors[2] = settings.findIntSetting("KEY_COL_3").value;
 
-        barWidth = settings.getFloatSetting("KEY_BAR_WIDTH").value;
-        borderWidth = settings.getFloatSetting("KEY_BORDER_WIDTH").value;
-        hueGradient = settings.getSetting("KEY_FILL_TYPE_BOOL").value;
+        barWidth = settings.findFloatSetting("KEY_BAR_WIDTH").value;
+        borderWidth = settings.findFloatSetting("KEY_BORDER_WIDTH").value;
+        hueGradient = settings.findBooleanSetting("KEY_FILL_TYPE_BOOL").value;
 
-        useCustomLogo = settings.getSetting("KEY_USE_CUSTOM_LOGO").value;
-        customLogoSize = settings.getFloatSetting("KEY_CUSTOM_LOGO_SIZE").value;
+        useCustomLogo = settings.findBooleanSetting("KEY_USE_CUSTOM_LOGO").value;
+        customLogoSize = settings.findFloatSetting("KEY_CUSTOM_LOGO_SIZE").value;
 
         loadLogo();
     }

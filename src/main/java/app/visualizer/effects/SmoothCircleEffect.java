@@ -1,6 +1,6 @@
 package app.visualizer.effects;
 
-import geometry.PolarPoint;
+import models.PolarPoint;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -13,7 +13,7 @@ import android.util.TypedValue;
 import android.widget.CheckBox;
 import android.widget.Toast;
 
-import androidx.appcompat.app.y_2;
+import androidx.appcompat.app.AlertDialog;
 
 import utils.AssetBitmaps;
 import utils.MathUtils;
@@ -89,10 +89,10 @@ public class SmoothCircleEffect extends VisualizerBase
 								if (param != null)
 								{
 									loadLogoBitmap();
-									final y_2 dialog = settings.getDialog();
+									final AlertDialog dialog = settings.getDialog();
 									if (settings.getDialog() != null)
 									{
-										final VisSettingBase usecustomlogo_s = settings.getBooleanSetting("KEY_USE_CUSTOM_LOGO");
+										final Setting usecustomlogo_s = settings.findBooleanSetting("KEY_USE_CUSTOM_LOGO");
 										if (usecustomlogo_s != null)
 										{
 											final CheckBox usecustomlogo_cb = (CheckBox) dialog.findViewById(usecustomlogo_s.id);
@@ -116,9 +116,9 @@ public class SmoothCircleEffect extends VisualizerBase
 						new FloatSetting("SCALE", "Scale", 1f, 0.1f, 2.5f)
 						);
 
-		settings.addSeparatorAfter("KEY_CENTER_SENSITIVITY");
-		settings.addSeparatorAfter("KEY_COL_3");
-		settings.addSeparatorAfter("KEY_CUSTOM_LOGO_SIZE");
+		settings.addDividerAfter("KEY_CENTER_SENSITIVITY");
+		settings.addDividerAfter("KEY_COL_3");
+		settings.addDividerAfter("KEY_CUSTOM_LOGO_SIZE");
 
 		loadSettings();
 	}
@@ -149,18 +149,18 @@ public class SmoothCircleEffect extends VisualizerBase
 	@Override
 	public void loadSettings()
 	{
-		this.settings.loadValues();
-		this.sensitivity = this.settings.getFloatSetting("KEY_SENSITIVITY").value;
-		this.centerSensitivity = this.settings.getFloatSetting("KEY_CENTER_SENSITIVITY").value;
-		this.damping = this.settings.getFloatSetting("DAMPING").value;
-		this.centerDamping = this.settings.getFloatSetting("CENTER_DAMPING").value;
-		this.scale = this.settings.getFloatSetting("SCALE").value;
-		this.colors[0] = this.settings.getColorSetting("KEY_COL_0").value;
-		this.colors[1] = this.settings.getColorSetting("KEY_COL_1").value;
-		this.colors[2] = this.settings.getColorSetting("KEY_COL_2").value;
-		this.colors[3] = this.settings.getColorSetting("KEY_COL_3").value;
-		this.useCustomLogo = this.settings.getBooleanSetting("KEY_USE_CUSTOM_LOGO").value;
-		this.customLogoSize = this.settings.getFloatSetting("KEY_CUSTOM_LOGO_SIZE").value;
+		this.settings.loadPreferences();
+		this.sensitivity = this.settings.findFloatSetting("KEY_SENSITIVITY").value;
+		this.centerSensitivity = this.settings.findFloatSetting("KEY_CENTER_SENSITIVITY").value;
+		this.damping = this.settings.findFloatSetting("DAMPING").value;
+		this.centerDamping = this.settings.findFloatSetting("CENTER_DAMPING").value;
+		this.scale = this.settings.findFloatSetting("SCALE").value;
+		this.colors[0] = this.settings.findIntSetting("KEY_COL_0").value;
+		this.colors[1] = this.settings.findIntSetting("KEY_COL_1").value;
+		this.colors[2] = this.settings.findIntSetting("KEY_COL_2").value;
+		this.colors[3] = this.settings.findIntSetting("KEY_COL_3").value;
+		this.useCustomLogo = this.settings.findBooleanSetting("KEY_USE_CUSTOM_LOGO").value;
+		this.customLogoSize = this.settings.findFloatSetting("KEY_CUSTOM_LOGO_SIZE").value;
 		loadLogoBitmap();
 	}
 

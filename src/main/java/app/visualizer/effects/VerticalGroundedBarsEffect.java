@@ -56,10 +56,10 @@ public class VerticalGroundedBarsEffect extends VisualizerBase
 					new FloatSetting("SCALE", "Horizontal Padding", 0f, 0f, 300f)
 					);
 
-		this.settings.addSeparatorAfter("KEY_SENSITIVITY");
-		this.settings.addSeparatorAfter("KEY_BORDER_WIDTH");
-		this.settings.addSeparatorAfter("KEY_FILL_TYPE_BOOL");
-		this.settings.addSeparatorAfter("KEY_KEY_BORDER_COLOR");
+		this.settings.addDividerAfter("KEY_SENSITIVITY");
+		this.settings.addDividerAfter("KEY_BORDER_WIDTH");
+		this.settings.addDividerAfter("KEY_FILL_TYPE_BOOL");
+		this.settings.addDividerAfter("KEY_KEY_BORDER_COLOR");
 
 		loadSettings();
 	}
@@ -79,15 +79,15 @@ public class VerticalGroundedBarsEffect extends VisualizerBase
 	@Override
 	public void loadSettings()
 	{
-		this.settings.loadValues();
-		this.sensitivity = this.settings.getFloatSetting("KEY_SENSITIVITY").value;
-		this.damping = this.settings.getFloatSetting("DAMPING").value;
-		this.horizontalPadding = this.settings.getFloatSetting("SCALE").value;
-		this.colors[0] = this.settings.getColorSetting("KEY_FILL_COLOR").value;
-		this.colors[1] = this.settings.getColorSetting("KEY_KEY_BORDER_COLOR").value;
-		this.barWidth = this.settings.getFloatSetting("KEY_BAR_WIDTH").value;
-		this.borderWidth = this.settings.getFloatSetting("KEY_BORDER_WIDTH").value;
-		this.hueGradient = this.settings.getBooleanSetting("KEY_FILL_TYPE_BOOL").value;
+		this.settings.loadPreferences();
+		this.sensitivity = this.settings.findFloatSetting("KEY_SENSITIVITY").value;
+		this.damping = this.settings.findFloatSetting("DAMPING").value;
+		this.horizontalPadding = this.settings.findFloatSetting("SCALE").value;
+		this.colors[0] = this.settings.findIntSetting("KEY_FILL_COLOR").value;
+		this.colors[1] = this.settings.findIntSetting("KEY_KEY_BORDER_COLOR").value;
+		this.barWidth = this.settings.findFloatSetting("KEY_BAR_WIDTH").value;
+		this.borderWidth = this.settings.findFloatSetting("KEY_BORDER_WIDTH").value;
+		this.hueGradient = this.settings.findBooleanSetting("KEY_FILL_TYPE_BOOL").value;
 	}
 
 	@Override

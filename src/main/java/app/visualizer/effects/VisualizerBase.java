@@ -20,10 +20,10 @@ import androidx.appcompat.app.AlertDialog;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import colorpicker.ColorPickerDialog;
 import telvorix.visualplayer.App;
 import telvorix.visualplayer.R;
 import telvorix.visualplayer.activities.ImageManagerActivity;
+import telvorix.visualplayer.dialogs.HSVColorPicker;
 
 /**
  * Base for visualizers: converts FFT bytes into band magnitudes and owns a settings store whose
@@ -90,6 +90,23 @@ public abstract class VisualizerBase {
 
   public void openSettings() {
     settings.show();
+  }
+
+  // Each colour setting takes the next one's value and the last takes the first's; the result is
+  // saved, which reloads the effect.
+  public void cycleColors() {
+    ArrayList colors = new ArrayList();
+    for (Object s : settings.settingList) {
+      if (s instanceof ColorSetting) {
+        colors.add(s);
+      }
+    }
+    int first = ((ColorSetting) colors.get(0)).value;
+    for (int i = 0; i < colors.size() - 1; ++i) {
+      ((ColorSetting) colors.get(i)).value = ((ColorSetting) colors.get(i + 1)).value;
+    }
+    ((ColorSetting) colors.get(colors.size() - 1)).value = first;
+    settings.savePreferences();
   }
 
   // Types
@@ -216,9 +233,9 @@ public abstract class VisualizerBase {
     public void show() {
 
       AlertDialog.Builder builder = new AlertDialog.Builder(context, 2131886083);
-      builder.p("Visualizer Settings");
-      builder.m("Done", doneClickListener);
-      builder.j("Cancel", cancelClickListener);
+      builder.setTitle("Visualizer Settings");
+      builder.setPositiveButton("Done", doneClickListener);
+      builder.setNegativeButton("Cancel", cancelClickListener);
 
       LayoutInflater inflater = LayoutInflater.from(context);
 
@@ -238,9 +255,9 @@ public abstract class VisualizerBase {
         }
       }
 
-      builder.q(dialogView);
+      builder.setView(dialogView);
 
-      dialog = builder.a();
+      dialog = builder.create();
 
       Button defaults = (Button) inflater.inflate(
           R.layout.component_plugin_settings_button,
@@ -393,9 +410,9 @@ public abstract class VisualizerBase {
           new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-              (new ColorPickerDialog(owner.context, value))
+              (new HSVColorPicker(owner.context, value))
                   .setOnColorSelectedListener(
-                      new ColorPickerDialog.OnColorSelectedListener() {
+                      new HSVColorPicker.OnColorSelectedListener() {
                         @Override
                         public void onColorSelected(int newColor) {
                           // The picked color is stored immediately, so readFromView has nothing to

@@ -1,20 +1,21 @@
 package telvorix.visualplayer.activities;
 
-import connectors.ServiceConnector;
+import telvorix.visualplayer.controllers.MusicController;
 
 import models.Album;
 import models.Artist;
 import models.Song;
 
-import adapters.ItemDivider;
+import app.adapters.DividerItemDecoration;
 import app.adapters.SongAdapter;
 
-import J.V_2;
-import J.l0_2;
-import J.z0_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import listeners.OnDataChangedListener;
-import listeners.OnItemActionListener;
+import telvorix.visualplayer.interfaces.OnIntChangeListener;
+import telvorix.visualplayer.interfaces.OnSongClickListener;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -47,7 +48,7 @@ public class AlbumActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        l0_2.a(getWindow());
+        WindowCompat.enableEdgeToEdge(getWindow());
         // When this returns false, nothing below runs and album stays null.
         if (!App.deferUntilReady(this, this.getIntent())) return;
         final Context activity = this;
@@ -73,8 +74,8 @@ public class AlbumActivity extends AppCompatActivity {
             toolbarText.setText(album.name);
         }
         setSupportActionBar(toolbar);
-        p0().v(true);
-        p0().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         CollapsingToolbarLayout collapsingToolbarLayout = findViewById(R.id.toolbar);
         // The title is a single space, so the visible name comes only from text_toolbar_album.
@@ -87,7 +88,7 @@ public class AlbumActivity extends AppCompatActivity {
             artistName.setText(album.getArtist().name);
             // Concatenation turns the count into text; setText(int) would treat the number as a
             // resource id.
-            songCount.setText("" + album.trackCount);
+            songCount.setText("" + album.songCount);
             album.loadCover(this, cover);
 
             final RecyclerView songList = findViewById(R.id.album_list);
@@ -102,18 +103,18 @@ public class AlbumActivity extends AppCompatActivity {
                             // The adapter gets a shallow copy of album.songs, so changes to the
                             // adapter's list do not alter the album.
                             songAdapter = new SongAdapter((ArrayList<Song>) album.songs.clone(), R.layout.item_song);
-                            songAdapter.setClickListener(new OnItemActionListener() {
+                            songAdapter.setClickListener(new OnSongClickListener() {
                                 @Override
-                                public void onItemClick(Context context, Song song) {
+                                public void onSongClick(Context context, Song song) {
                                     App.playSong(context, song);
                                     // Playback starts before the queue is replaced with a fresh
                                     // copy of the album's songs.
-                                    App.setQueue((ArrayList<Song>) album.songs.clone());
+                                    App.setOriginalQueue((ArrayList<Song>) album.songs.clone());
                                 }
                             });
                             songList.setAdapter(songAdapter);
-                            ItemDivider decoration = new ItemDivider(AlbumActivity.this, 1);
-                            songList.h(decoration);
+                            DividerItemDecoration decoration = new DividerItemDecoration(AlbumActivity.this, 1);
+                            songList.addItemDecoration(decoration);
                         }
                     });
                 };
@@ -121,17 +122,17 @@ public class AlbumActivity extends AppCompatActivity {
 
             // Index changes can arrive before the background thread has created songAdapter, hence
             // the null check.
-            App.setIndexListener(new OnDataChangedListener() {
+            App.setIndexListener(new OnIntChangeListener() {
                 @Override
-                public void onDataChanged(int i) {
-                    if(songAdapter != null) songAdapter.h();
+                public void onChange(int i) {
+                    if(songAdapter != null) songAdapter.notifyDataSetChanged();
                 }
             });
 
             findViewById(R.id.button_all_play).setOnClickListener(view -> {
                 // For an empty album the button does nothing.
                 if(album.songs.size() > 0) {
-                    App.setQueue((ArrayList<Song>) album.songs.clone());
+                    App.setOriginalQueue((ArrayList<Song>) album.songs.clone());
                     App.playSong(activity, (Song) album.songs.get(0));
 
                     // A stored value of 0 turns on random order, and 1 is the default when nothing
@@ -151,7 +152,7 @@ public class AlbumActivity extends AppCompatActivity {
                     ); //wait until the player service and the song list are ready
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            ServiceConnector serviceConnector = new ServiceConnector(activity, App.playerService);
+                            MusicController serviceConnector = new MusicController(activity, App.playerService);
                         }
                     });
                 };
@@ -159,22 +160,22 @@ public class AlbumActivity extends AppCompatActivity {
 
             // The app bar takes the left, top and right values and the mini player the left, right
             // and bottom values, so no edge is padded twice.
-            V_2.D0(
+            ViewCompat.setOnApplyWindowInsetsListener(
                     findViewById(R.id.frameReyclerview),
                     (v, insets) -> {
-                        int insetTypes = z0_2.q_2.e() | z0_2.q_2.a();
-                        B.e_2 bars = insets.f(insetTypes);
+                        int insetTypes = WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout();
+                        Insets bars = insets.getInsets(insetTypes);
                         findViewById(R.id.appbar).setPadding(
-                                bars.a,
-                                bars.b,
-                                bars.c,
+                                bars.left,
+                                bars.top,
+                                bars.right,
                                 0);
                         findViewById(R.id.miniPlayer).setPadding(
-                                bars.a,
+                                bars.left,
                                 0,
-                                bars.c,
-                                bars.d);
-                        return z0_2.b;
+                                bars.right,
+                                bars.bottom);
+                        return WindowInsetsCompat.CONSUMED;
                     }
             );
 

@@ -5,13 +5,14 @@ import models.Artist;
 
 import utils.MathUtils;
 
-import connectors.ServiceConnector;
+import telvorix.visualplayer.controllers.MusicController;
 
 import app.adapters.AlbumAdapter;
 
-import J.V_2;
-import J.l0_2;
-import J.z0_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -37,7 +38,7 @@ public class ArtistActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        l0_2.a(getWindow());
+        WindowCompat.enableEdgeToEdge(getWindow());
         if (!App.deferUntilReady(this, this.getIntent())) return;
         final Context activity = this;
         setContentView(R.layout.activity_artist);
@@ -45,13 +46,13 @@ public class ArtistActivity extends AppCompatActivity {
         String artistName = getIntent().getStringExtra("telvorix.visualplayer.KEY_ARTIST_NAME");
         // The artist is found by matching against an Artist built from the name. The result is
         // used without a check, so the name extra must match a loaded artist.
-        artist = (Artist) MathUtils.find(new Artist(artistName), App.getLoadedSongs());
+        artist = (Artist) MathUtils.findMatch(new Artist(artistName), App.getLoadedSongs());
 
         Toolbar toolbar = findViewById(R.id.toolbar_default);
         toolbar.setTitle(artist.name);
         setSupportActionBar(toolbar);
-        p0().v(true);
-        p0().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         RecyclerView albumList = findViewById(R.id.artist_albums);
         // Columns are the screen width divided by 240dp in pixels, with at least one. For example,
@@ -74,7 +75,7 @@ public class ArtistActivity extends AppCompatActivity {
                 ); //wait until the player service and the song list are ready
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        ServiceConnector serviceConnector = new ServiceConnector(activity, App.playerService);
+                        MusicController serviceConnector = new MusicController(activity, App.playerService);
                     }
                 });
             };
@@ -82,22 +83,22 @@ public class ArtistActivity extends AppCompatActivity {
 
         // The toolbar takes the left, top and right values and the mini player the left, right and
         // bottom values.
-        V_2.D0(
+        ViewCompat.setOnApplyWindowInsetsListener(
                 findViewById(R.id.frameAlbumlist),
                 (v, insets) -> {
-                    int insetTypes = z0_2.q_2.e() | z0_2.q_2.a();
-                    B.e_2 bars = insets.f(insetTypes);
+                    int insetTypes = WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout();
+                    Insets bars = insets.getInsets(insetTypes);
                     findViewById(R.id.toolbar_default).setPadding(
-                            bars.a,
-                            bars.b,
-                            bars.c,
+                            bars.left,
+                            bars.top,
+                            bars.right,
                             0);
                     findViewById(R.id.miniPlayer).setPadding(
-                            bars.a,
+                            bars.left,
                             0,
-                            bars.c,
-                            bars.d);
-                    return z0_2.b;
+                            bars.right,
+                            bars.bottom);
+                    return WindowInsetsCompat.CONSUMED;
                 }
         );
     }

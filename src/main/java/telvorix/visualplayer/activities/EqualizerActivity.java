@@ -1,9 +1,10 @@
 package telvorix.visualplayer.activities;
 
-import J.V_2;
-import J.l0_2;
-import J.z0_2;
-import J.z_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.MenuItemCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.content.DialogInterface;
 import android.media.audiofx.Equalizer;
@@ -41,27 +42,27 @@ public class EqualizerActivity extends AppCompatActivity {
     private boolean enabled;
     private boolean supported;
 
-    private z0_2 applyInsets(View view, z0_2 windowInsets) {
-        int insetTypes = z0_2.q_2.e() | z0_2.q_2.a();
-        B.e_2 bars = windowInsets.f(insetTypes);
+    private WindowInsetsCompat applyInsets(View view, WindowInsetsCompat windowInsets) {
+        int insetTypes = WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout();
+        Insets bars = windowInsets.getInsets(insetTypes);
         findViewById(R.id.toolbar_default).setPadding(
-                bars.a,
-                bars.b,
-                bars.c,
+                bars.left,
+                bars.top,
+                bars.right,
                 0);
         findViewById(R.id.suitcase).setPadding(
-                bars.a,
+                bars.left,
                 0,
-                bars.c,
-                bars.d);
-        return z0_2.b;
+                bars.right,
+                bars.bottom);
+        return WindowInsetsCompat.CONSUMED;
     }
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        l0_2.a(getWindow());
+        WindowCompat.enableEdgeToEdge(getWindow());
 
         // Must run before App.playerService is read below; on false, no layout is set at all.
         if (!App.deferUntilReady(this, this.getIntent())) return;
@@ -79,11 +80,11 @@ public class EqualizerActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar_default);
         setSupportActionBar(toolbar);
-        p0().v(true);
-        p0().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         EqualizerActivity activity = this;
-        V_2.D0(
+        ViewCompat.setOnApplyWindowInsetsListener(
                 findViewById(R.id.suitcase),
                 (view, windowInsets) -> activity.applyInsets(view, windowInsets)
         );
@@ -188,7 +189,7 @@ public class EqualizerActivity extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.menu_equalizer, menu);
 
         MenuItem enableToggle = menu.findItem(R.id.equalizer_enable_checkbox);
-        View enabledLayout = z_2.a(enableToggle);
+        View enabledLayout = MenuItemCompat.getActionView(enableToggle);
         enableSwitch = enabledLayout.findViewById(R.id.equalizer_enable_switch);
         enableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -230,8 +231,8 @@ public class EqualizerActivity extends AppCompatActivity {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.p("Select Preset:");
-        builder.h(presets, new DialogInterface.OnClickListener() {
+        builder.setTitle("Select Preset:");
+        builder.setItems(presets, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -248,7 +249,7 @@ public class EqualizerActivity extends AppCompatActivity {
             }
 
         });
-        builder.s();
+        builder.show();
     }
 
     /**

@@ -37,7 +37,7 @@ public class FullscreenActivity extends AppCompatActivity {
         });
         visualizer.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
-                visualizer.renderer.showCustomizeDialog();
+                visualizer.renderer.openSettings();
                 return true;
             }
         });
@@ -45,9 +45,9 @@ public class FullscreenActivity extends AppCompatActivity {
         // display the tutorial until it is confirmed
         if(App.prefs.getBoolean("telvorix.visualplayer.KEY_SHOW_CUSTOMIZE_SHORTCUT_TUTORIAL", true)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.p("Tutorial");
-            builder.i("Press long on the visualizer to open the customization dialog.");
-            builder.m("Ok", new DialogInterface.OnClickListener() {
+            builder.setTitle("Tutorial");
+            builder.setMessage("Press long on the visualizer to open the customization dialog.");
+            builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
                     // Only "Ok" clears the flag. "Show Later" leaves it set, so the tutorial shows
@@ -55,8 +55,8 @@ public class FullscreenActivity extends AppCompatActivity {
                     App.prefs.edit().putBoolean("telvorix.visualplayer.KEY_SHOW_CUSTOMIZE_SHORTCUT_TUTORIAL", false).apply();
                 }
             });
-            builder.k("Show Later", null);
-            builder.s();
+            builder.setNeutralButton("Show Later", null);
+            builder.show();
         }
     }
 

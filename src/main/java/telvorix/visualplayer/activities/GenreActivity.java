@@ -1,19 +1,20 @@
 package telvorix.visualplayer.activities;
 
-import connectors.ServiceConnector;
+import telvorix.visualplayer.controllers.MusicController;
 
 import models.Genre;
 import models.Song;
 
-import adapters.ItemDivider;
+import app.adapters.DividerItemDecoration;
 import app.adapters.SongAdapter;
 
-import J.V_2;
-import J.l0_2;
-import J.z0_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import listeners.OnDataChangedListener;
-import listeners.OnItemActionListener;
+import telvorix.visualplayer.interfaces.OnIntChangeListener;
+import telvorix.visualplayer.interfaces.OnSongClickListener;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -43,7 +44,7 @@ public class GenreActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        l0_2.a(getWindow());
+        WindowCompat.enableEdgeToEdge(getWindow());
         if (!App.deferUntilReady(this, this.getIntent())) return;
         final Context activity = this;
         setContentView(R.layout.activity_genre);
@@ -62,8 +63,8 @@ public class GenreActivity extends AppCompatActivity {
         }
 
         setSupportActionBar(toolbar);
-        p0().v(true);
-        p0().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         CollapsingToolbarLayout collapsingToolbarLayout = findViewById(R.id.toolbar);
         collapsingToolbarLayout.setTitle(" ");
@@ -76,22 +77,22 @@ public class GenreActivity extends AppCompatActivity {
             // Unlike the album screen, the adapter is built right away on the main thread, from a
             // shallow copy of genre.songs.
             songAdapter = new SongAdapter((ArrayList<Song>) genre.songs.clone(), R.layout.item_song);
-            songAdapter.setClickListener(new OnItemActionListener() {
+            songAdapter.setClickListener(new OnSongClickListener() {
                 @Override
-                public void onItemClick(Context context, Song song) {
+                public void onSongClick(Context context, Song song) {
                     // Here the queue is set before the tapped song starts playing.
-                    App.setQueue((ArrayList<Song>) genre.songs.clone());
+                    App.setOriginalQueue((ArrayList<Song>) genre.songs.clone());
                     App.playSong(context, song);
                 }
             });
             songList.setAdapter(songAdapter);
-            ItemDivider decoration = new ItemDivider(this, 1);
-            songList.h(decoration);
+            DividerItemDecoration decoration = new DividerItemDecoration(this, 1);
+            songList.addItemDecoration(decoration);
             // Refreshes the list when the current index changes.
-            App.setIndexListener(new OnDataChangedListener() {
+            App.setIndexListener(new OnIntChangeListener() {
                 @Override
-                public void onDataChanged(int i) {
-                    if(songAdapter != null) songAdapter.h();
+                public void onChange(int i) {
+                    if(songAdapter != null) songAdapter.notifyDataSetChanged();
                 }
             });
             findViewById(R.id.button_genre_play).setOnClickListener(view -> {
@@ -99,7 +100,7 @@ public class GenreActivity extends AppCompatActivity {
                     // Playback starts before the queue is replaced with a copy of the genre's
                     // songs.
                     App.playSong(activity, (Song) genre.songs.get(0));
-                    App.setQueue((ArrayList<Song>) genre.songs.clone());
+                    App.setOriginalQueue((ArrayList<Song>) genre.songs.clone());
 
                     // Random order is read from the PREFSKEY_PLAYER preferences file. 0 means
                     // random, and 1 is the default when nothing is stored.
@@ -119,7 +120,7 @@ public class GenreActivity extends AppCompatActivity {
                     ); //wait until the player service and the song list are ready
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            ServiceConnector serviceConnector = new ServiceConnector(activity, App.playerService);
+                            MusicController serviceConnector = new MusicController(activity, App.playerService);
                         }
                     });
                 };
@@ -127,22 +128,22 @@ public class GenreActivity extends AppCompatActivity {
 
             // The app bar takes the left, top and right values and the mini player the left, right
             // and bottom values.
-            V_2.D0(
+            ViewCompat.setOnApplyWindowInsetsListener(
                     findViewById(R.id.frameReyclerview_genre),
                     (v, insets) -> {
-                        int insetTypes = z0_2.q_2.e() | z0_2.q_2.a();
-                        B.e_2 bars = insets.f(insetTypes);
+                        int insetTypes = WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout();
+                        Insets bars = insets.getInsets(insetTypes);
                         findViewById(R.id.appbar).setPadding(
-                                bars.a,
-                                bars.b,
-                                bars.c,
+                                bars.left,
+                                bars.top,
+                                bars.right,
                                 0);
                         findViewById(R.id.miniPlayer).setPadding(
-                                bars.a,
+                                bars.left,
                                 0,
-                                bars.c,
-                                bars.d);
-                        return z0_2.b;
+                                bars.right,
+                                bars.bottom);
+                        return WindowInsetsCompat.CONSUMED;
                     }
             );
 

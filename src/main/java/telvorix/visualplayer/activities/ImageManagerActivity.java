@@ -14,11 +14,14 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.canhub.cropper.CropImageView;
-import com.canhub.cropper.g_2;
-import com.canhub.cropper.i_2;
+import com.canhub.cropper.CropImageContract;
+import com.canhub.cropper.CropImageContractOptions;
+import com.canhub.cropper.CropImageOptions;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,18 +51,18 @@ public class ImageManagerActivity extends AppCompatActivity {
      * Result launchers must be registered before the activity is started, which is why they are
      * field initializers.
      */
-    private final d.c_2 pickLauncher =
+    private final ActivityResultLauncher<String> pickLauncher =
             registerForActivityResult(
-                new e.b_2(),
+                new ActivityResultContracts.GetContent(),
                 uri -> {
                     onImagePicked((Uri) uri);
                 });
     
-    private final d.c_2 cropLauncher =
+    private final ActivityResultLauncher<CropImageContractOptions> cropLauncher =
             registerForActivityResult(
-                new g_2(),
+                new CropImageContract(),
                 result -> {
-                    onCropResult((CropImageView.c_2) result);
+                    onCropResult((CropImageView.CropResult) result);
                 });
 
     public static void startCrop(Context context, String outputName, int ratioX, int ratioY, ResultCallback callback) {
@@ -92,17 +95,17 @@ public class ImageManagerActivity extends AppCompatActivity {
     }
 
     private void launchCropper(Uri uri) {
-        i_2 options = new i_2();
-        options.l = CropImageView.e_2.ON;
-        options.x = true;
-        options.y = aspectX;
-        options.z = aspectY;
-        options.g = circular ? CropImageView.d_2.OVAL : CropImageView.d_2.RECTANGLE;
-        options.U = circular ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
-        options.V = 100;
+        CropImageOptions options = new CropImageOptions();
+        options.guidelines = CropImageView.Guidelines.ON;
+        options.fixAspectRatio = true;
+        options.aspectRatioX = aspectX;
+        options.aspectRatioY = aspectY;
+        options.cropShape = circular ? CropImageView.CropShape.OVAL : CropImageView.CropShape.RECTANGLE;
+        options.outputCompressFormat = circular ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
+        options.outputCompressQuality = 100;
  
-        l1.i_2 contract = new l1.i_2(uri, options);
-        cropLauncher.a(contract);
+        CropImageContractOptions contract = new CropImageContractOptions(uri, options);
+        cropLauncher.launch(contract);
     }
 
     @Override
@@ -112,7 +115,7 @@ public class ImageManagerActivity extends AppCompatActivity {
         switch (mode) {
             case 2: // pick da imagem
             case 0:
-                pickLauncher.a("image/*");
+                pickLauncher.launch("image/*");
                 break;
 
             case 1: // crop de uri já existente
@@ -141,12 +144,12 @@ public class ImageManagerActivity extends AppCompatActivity {
         }
     }
 
-    private void onCropResult(CropImageView.c_2 result) {
+    private void onCropResult(CropImageView.CropResult result) {
         // The callback receives null when the crop fails or the copy fails. finish() runs on every
         // path, even when there is no callback.
         if (resultCallback != null) {
-            if (result != null && result.k() && result.i() != null) {
-                Uri croppedUri = result.i();
+            if (result != null && result.isSuccessful() && result.getUriContent() != null) {
+                Uri croppedUri = result.getUriContent();
                 File destFile = new File(getFilesDir(), outputName);
                 if (copyUriToFile(croppedUri, destFile)) {
                     if (circular) {

@@ -17,18 +17,16 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import utils.MathUtils;
-import services.ServiceConnector;
-import data.LibraryUpdater;
-import data.SettingsStore;
-import callbacks.LoadListener;
+import telvorix.visualplayer.controllers.MusicController;
+import telvorix.visualplayer.dialogs.AppRateDialog;
+import telvorix.visualplayer.dialogs.NewsDialogs;
+import telvorix.visualplayer.interfaces.OnLoaderFinishListener;
 
 import app.fragments.AboutFragment;
 import app.fragments.AlbumGridFragment;
 import app.fragments.ArtistListFragment;
 import app.fragments.FolderGridFragment;
-import fragments.PlaylistGridFragment;
-import fragments.QueueFragment;
-import fragments.SettingsFragment;
+import telvorix.visualplayer.fragments.ToolsFragment;
 import app.fragments.SongListFragment;
 import app.fragments.TrackListFragment;
 import app.fragments.VideoGridFragment;
@@ -249,7 +247,7 @@ public class MainActivity extends AppCompatActivity
                     inflater.inflate(R.menu.play_list_menu, optionsMenu);
                     SearchView playListSearchView = (SearchView)MenuItemCompat.getActionView(
                                 optionsMenu.findItem(R.id.action_search));
-                    playListSearchView.setOnQueryTextListener((PlaylistGridFragment) currentFragment);
+                    playListSearchView.setOnQueryTextListener((VideoGridFragment) currentFragment);
                     configureSearchView(playListSearchView);
                     break;
                 case R.id.nav_artists:
@@ -305,13 +303,13 @@ public class MainActivity extends AppCompatActivity
         currentFragment = null;
         switch (selectedItemId){
             case R.id.nav_queue:
-                currentFragment = QueueFragment.newInstance();
+                currentFragment = TrackListFragment.newInstance();
                 break;
             case R.id.nav_music_lib:
                 currentFragment = TrackListFragment.newInstance();
                 break;
             case R.id.nav_play_lists:
-               currentFragment = PlaylistGridFragment.newInstance();
+               currentFragment = VideoGridFragment.newInstance();
                 break;
             case R.id.nav_artists:
                 currentFragment = ArtistListFragment.newInstance();
@@ -329,7 +327,7 @@ public class MainActivity extends AppCompatActivity
                 currentFragment = VideoGridFragment.newInstance();
                 break;
             case R.id.nav_settings:
-                currentFragment = SettingsFragment.newInstance();
+                currentFragment = ToolsFragment.newInstance();
                 break;
             case R.id.nav_about:
                 currentFragment = AboutFragment.newInstance();
@@ -431,7 +429,7 @@ public class MainActivity extends AppCompatActivity
         final AtomicBoolean startTimeLapses = new AtomicBoolean(false);
         final AtomicBoolean isAppLoaded = new AtomicBoolean(false);
         final Activity host = this;
-        final LoadListener loadListener = new LoadListener() {
+        final OnLoaderFinishListener loadListener = new OnLoaderFinishListener() {
             @Override
             public void onLoaded() {
                 isAppLoaded.set(true);
@@ -442,9 +440,8 @@ public class MainActivity extends AppCompatActivity
                 if(shouldStartFromIntent.get())
                     startFromIntent(host, getIntent());
                 else{
-                    SettingsStore.getInstance(host).setVersionCode(App.versionCode);
-                    if(LibraryUpdater.isUpdateNeeded())
-                        LibraryUpdater.update(host, false);
+                    NewsDialogs.getInstance(host).showDialogForCode(App.versionCode);
+                    AppRateDialog.appLaunch(host);
                 }
             }
         };
@@ -512,7 +509,7 @@ public class MainActivity extends AppCompatActivity
             }
         }
 
-        // Polls App.playerService off the UI thread and never sleeps. ServiceConnector is then
+        // Polls App.playerService off the UI thread and never sleeps. MusicController is then
         // created on the UI thread.
         Thread serviceConnThread = new Thread(new Runnable() {
             @Override
@@ -522,7 +519,7 @@ public class MainActivity extends AppCompatActivity
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        new ServiceConnector(MainActivity.this, App.playerService);
+                        new MusicController(MainActivity.this, App.playerService);
                     }
                 });
             }
@@ -581,7 +578,7 @@ public class MainActivity extends AppCompatActivity
 
                         // A false result is reported as a duplicate name. No playlist is opened
                         // then.
-                        if (App.addPlaylist(host, playlist, PlaylistGridFragment.defaultPlaylist)) {
+                        if (App.addPlaylist(host, playlist, VideoGridFragment.adapter)) {
                             Toast.makeText(host, "Playlist \"" + playlist.name +
                                             "\" was created.",
                                     Toast.LENGTH_SHORT).show();
@@ -640,7 +637,7 @@ public class MainActivity extends AppCompatActivity
             case R.id.action_shuffle_all:
                 // The queue is replaced by the favorites before playback. If the favorites are
                 // empty, nothing plays.
-                App.setQueue(App.getFavorites());
+                App.setOriginalQueue(App.getFavorites());
                 if (!App.getOriginalQueue().isEmpty()) {
                     // A random order setting of 0 picks a random starting song. For example, with
                     // 5 songs nextInt(5) gives an index from 0 to 4. The emptiness check above

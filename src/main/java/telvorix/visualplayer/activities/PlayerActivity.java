@@ -1,18 +1,16 @@
 package telvorix.visualplayer.activities;
 
-import compat.WindowConfigurator;
+import androidx.core.view.WindowCompat;
 
 import models.MenuToggle;
 
-import controls.ServiceConnector;
+import telvorix.visualplayer.controllers.MusicController;
 
-import ui.ColorPickerDialog;
-import ui.VisualizerHelper;
+import telvorix.visualplayer.dialogs.HSVColorPicker;
 
 import settings.BackgroundSettings;
 
-import listeners.IndexChangeListener;
-import listeners.OnViewClickListener;
+import telvorix.visualplayer.interfaces.OnIntChangeListener;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -81,7 +79,7 @@ public class PlayerActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		WindowConfigurator.configure(getWindow());
+		WindowCompat.enableEdgeToEdge(getWindow());
 
 		// When deferUntilReady returns false, the rest of setup is skipped, including
 		// setContentView.
@@ -98,8 +96,8 @@ public class PlayerActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_player);
 		androidx.appcompat.widget.Toolbar toolbar = (androidx.appcompat.widget.Toolbar)findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		p0().v(true);
-		p0().s(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		refreshBackground(this);
 		// Outside fullscreen the toolbar takes the top and side insets.
@@ -107,11 +105,11 @@ public class PlayerActivity extends AppCompatActivity {
 
 		visualizer = (VisualizerSurfaceView)findViewById(R.id.visualizer_surface);
 		View visualizerInputView = findViewById(R.id.visualizer_scroll_catcher);
-		visualizer.setInputView(visualizerInputView,true);
+		visualizer.bindTouchView(visualizerInputView,true);
 
-		visualizerInputView.setOnClickListener(new OnViewClickListener() {
+		visualizerInputView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onViewClick(View v) {
+			public void onClick(View v) {
 				// ignore taps while the visualizer is being scrolled
 				if(Math.abs(visualizer.scrollOffset)<0.05f){
 					setFullscreen(!fullscreen);
@@ -119,12 +117,12 @@ public class PlayerActivity extends AppCompatActivity {
 			}
 		});
 
-		new ServiceConnector(this, App.playerService);
+		new MusicController(this, App.playerService);
 
-		App.setSecondIndexListener(new IndexChangeListener() {
+		App.setSecondIndexListener(new OnIntChangeListener() {
 			@Override
-			public void onIndexChanged(int newIndex) {
-				z0();
+			public void onChange(int newIndex) {
+				supportInvalidateOptionsMenu();
 			}
 		});
 
@@ -136,7 +134,7 @@ public class PlayerActivity extends AppCompatActivity {
 		// An existing service visualizer is attached directly; otherwise the service is asked to
 		// enable one.
 		if(App.playerService.visualizer!=null){
-			VisualizerHelper.attach(this);
+			App.playerService.enableEqualizer();
 		}
 		else {
 			App.playerService.enableVisualizer();
@@ -166,11 +164,11 @@ public class PlayerActivity extends AppCompatActivity {
 		// The icons are rebuilt from saved state every time the menu is created. The favourite
 		// state is 1 when the current song is among the favourites.
 		repeatToggle.apply(menu.findItem(R.id.ab_action_repeat),
-				App.preferences.getInt("telvorix.visualplayer.KEY_PLAYER_REPEAT",0));
+				App.prefs.getInt("telvorix.visualplayer.KEY_PLAYER_REPEAT",0));
 		randomToggle.apply(menu.findItem(R.id.ab_action_random),
-				App.preferences.getInt("telvorix.visualplayer.KEY_PLAYER_RANDOMORDER",0));
+				App.prefs.getInt("telvorix.visualplayer.KEY_PLAYER_RANDOMORDER",0));
 		favouriteToggle.apply(menu.findItem(R.id.favourite),
-				App.getFavourites().contains(App.getCurrentSong()) ? 1 : 0);
+				App.getFavorites().contains(App.getCurrentSong()) ? 1 : 0);
 
 		return true;
 	}
@@ -217,31 +215,31 @@ public class PlayerActivity extends AppCompatActivity {
 			}
 			case R.id.help: {
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-				dialogBuilder.p("Help");
-				dialogBuilder.i(getResources().getString(R.string.vizswipe_help) + "\n\n"
+				dialogBuilder.setTitle("Help");
+				dialogBuilder.setMessage(getResources().getString(R.string.vizswipe_help) + "\n\n"
 						+ getResources().getString(R.string.vizswipe_fullscreen_help) + "\n\n"
 						+ getResources().getString(R.string.vizswipe_general_help));
-				dialogBuilder.m("Close", null);
-				dialogBuilder.s();
+				dialogBuilder.setPositiveButton("Close", null);
+				dialogBuilder.show();
 				break;
 			}
 			case R.id.favourite: {
 				int toggleButtonValue = randomToggle.next(
-						App.getFavourites().contains(App.getCurrentSong()) ? 1 : 0
+						App.getFavorites().contains(App.getCurrentSong()) ? 1 : 0
 				);
 				if(toggleButtonValue==0){
-					App.removeFavourite(App.getCurrentSong());
+					App.removeFromFavorites(App.getCurrentSong());
 				}
 				else {
-					App.addFavourite(App.getCurrentSong());
+					App.addToFavorites(App.getCurrentSong());
 				}
 				favouriteToggle.apply(item,toggleButtonValue);
 				break;
 			}
 			case R.id.background_picker:{
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-				dialogBuilder.p("Set Background:");
-				dialogBuilder.j("Cancel", null);
+				dialogBuilder.setTitle("Set Background:");
+				dialogBuilder.setNegativeButton("Cancel", null);
 
 				final PlayerActivity activity = this;
 
@@ -252,9 +250,9 @@ public class PlayerActivity extends AppCompatActivity {
 							public void onClick(DialogInterface dialog, int btIndex) {
 								switch(btIndex) {
 									case 0:{
-										ColorPickerDialog colorPickerDialog = new ColorPickerDialog(activity,
-												BackgroundSettings.getSavedColor());
-										colorPickerDialog.setOnColorSelectedListener(new ColorPickerDialog.OnColorSelectedListener() {
+										HSVColorPicker colorPickerDialog = new HSVColorPicker(activity,
+												BackgroundSettings.getBackgroundColor());
+										colorPickerDialog.setOnColorSelectedListener(new HSVColorPicker.OnColorSelectedListener() {
 											@Override
 											public void onColorSelected(int color) {
 												BackgroundSettings.setColor(color);
@@ -323,7 +321,7 @@ public class PlayerActivity extends AppCompatActivity {
 						}
 				);
 
-				dialogBuilder.s();
+				dialogBuilder.show();
 				break;
 			}
 		}
@@ -496,7 +494,7 @@ public class PlayerActivity extends AppCompatActivity {
 		TextView helpText = (TextView)findViewById(R.id.player_help_tv);
 		helpText.setVisibility(View.GONE);
 
-		App.preferences.edit().putBoolean(key, true).apply();
+		App.prefs.edit().putBoolean(key, true).apply();
 	}
 
 	/**
@@ -516,6 +514,6 @@ public class PlayerActivity extends AppCompatActivity {
 	}
 
 	public boolean isTutorialShown(String key){
-		return App.preferences.getBoolean(key, false);
+		return App.prefs.getBoolean(key, false);
 	}
 }

@@ -3,20 +3,20 @@ package telvorix.visualplayer.activities;
 import app.adapters.DividerItemDecoration;
 import app.adapters.SongAdapter;
 
-import controls.ServiceConnector;
+import telvorix.visualplayer.controllers.MusicController;
 
 import models.Playlist;
 import models.Song;
 
-import compat.SystemInsets;
-import compat.ViewInsets;
-import compat.WindowConfigurator;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 
-import graphics.InsetValues;
+import androidx.core.graphics.Insets;
 
-import listeners.IndexChangeListener;
-import listeners.OnItemActionListener;
-import listeners.PlaylistChangeListener;
+import telvorix.visualplayer.interfaces.OnIntChangeListener;
+import telvorix.visualplayer.interfaces.OnSongClickListener;
+import telvorix.visualplayer.interfaces.OnPlaylistChangeListener;
 
 import android.content.Context;
 import android.content.Intent;
@@ -50,7 +50,7 @@ public class PlaylistActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 
-		WindowConfigurator.configure(getWindow());
+		WindowCompat.enableEdgeToEdge(getWindow());
 
 		if(!App.deferUntilReady(this,getIntent()))
 			return;
@@ -70,8 +70,8 @@ public class PlaylistActivity extends AppCompatActivity {
 		}
 
 		setSupportActionBar(toolbar);
-		p0().v(true);
-		p0().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		((CollapsingToolbarLayout)findViewById(R.id.collapse_toolbar))
 				.setTitle(" ");
@@ -81,7 +81,7 @@ public class PlaylistActivity extends AppCompatActivity {
 
 		// The tag lets onDestroy remove this same listener.
 		App.addListener(
-				new PlaylistChangeListener("telvorix.visualplayer.PlaylistActivity.PLAYLIST_CHANGE_LISTENER_TAG") {
+				new OnPlaylistChangeListener("telvorix.visualplayer.PlaylistActivity.PLAYLIST_CHANGE_LISTENER_TAG") {
 					@Override
 					public void onPlaylistChanged(Playlist playlist, Song song, int position) {
 						countView.setText("" + playlist.getSongCount());
@@ -101,7 +101,7 @@ public class PlaylistActivity extends AppCompatActivity {
 					App.playSong(context,playlist.songs.get(0));
 					// The queue gets its own copy of the list, so later changes to playlist.songs
 					// do not alter the queue's order.
-					App.setQueue((ArrayList<Song>) playlist.songs.clone());
+					App.setOriginalQueue((ArrayList<Song>) playlist.songs.clone());
 
 					SharedPreferences sharedPreferences = getSharedPreferences("telvorix.visualplayer.PREFSKEY_PLAYER", MODE_PRIVATE);
 
@@ -126,7 +126,7 @@ public class PlaylistActivity extends AppCompatActivity {
 				activity.runOnUiThread(new Runnable(){
 					@Override
 					public void run(){
-						new ServiceConnector(activity,App.playerService);
+						new MusicController(activity,App.playerService);
 					}
 				});
 			}
@@ -134,8 +134,8 @@ public class PlaylistActivity extends AppCompatActivity {
 
 		// The top and side insets go to the app bar, and the bottom and side insets go to the
 		// bottom bar. The insets are returned as consumed.
-		ViewInsets.setOnApplyInsetsListener(findViewById(R.id.playlist_root), (view, insets) -> {
-			InsetValues sysWindows = insets.getInsets(SystemInsets.Type.systemBars() | SystemInsets.Type.displayCutout());
+		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.playlist_root), (view, insets) -> {
+			Insets sysWindows = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
 
 			View appbarLayout = findViewById(R.id.appbar_layout);
 			appbarLayout.setPadding(sysWindows.left,sysWindows.top,sysWindows.right,0);
@@ -143,7 +143,7 @@ public class PlaylistActivity extends AppCompatActivity {
 			View bottomBar = findViewById(R.id.playlist_detail_bottombar);
 			bottomBar.setPadding(sysWindows.left,0,sysWindows.right,sysWindows.bottom);
 
-			return SystemInsets.CONSUMED;
+			return WindowInsetsCompat.CONSUMED;
 		});
 	}
 
@@ -178,8 +178,8 @@ public class PlaylistActivity extends AppCompatActivity {
 	protected void onResume(){
 		// Reloads from playlist.songs so that changes made in the edit and add screens show up on
 		// return.
-		adapter.setItems(playlist.songs);
-		adapter.h();
+		adapter.replaceItems(playlist.songs);
+		adapter.notifyDataSetChanged();
 
 		super.onResume();
 	}
@@ -203,24 +203,24 @@ public class PlaylistActivity extends AppCompatActivity {
 		adapter = new SongAdapter(items, R.layout.song_button_dark,
 				new long[]{1L, playlist.id});
 
-		adapter.setClickListener(new OnItemActionListener() {
+		adapter.setClickListener(new OnSongClickListener() {
 			@Override
-			public void onItemAction(Context context, Song song) {
+			public void onSongClick(Context context, Song song) {
 				// The queue is set before playSong, from the full playlist.
-				App.setQueue((ArrayList<Song>)playlist.songs.clone());
+				App.setOriginalQueue((ArrayList<Song>)playlist.songs.clone());
 				App.playSong(context,song);
 			}
 		});
 
 		recyclerView.setAdapter(adapter);
-		recyclerView.h(new DividerItemDecoration(this,1));
+		recyclerView.addItemDecoration(new DividerItemDecoration(this,1));
 
 		App.setIndexListener(
-				new IndexChangeListener() {
+				new OnIntChangeListener() {
 					@Override
-					public void onIndexChanged(int newIndex) {
+					public void onChange(int newIndex) {
 						if(adapter!=null){
-							adapter.h();
+							adapter.notifyDataSetChanged();
 						}
 					}
 				}

@@ -48,8 +48,8 @@ public class PlaylistAddSongsActivity extends AppCompatActivity {
 		toolbar.setBackgroundColor(getResources().getColor(R.color.material_color_blue_grey_300));
 
 		setSupportActionBar(toolbar);
-		p0().v(true);
-		p0().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		recyclerView = (RecyclerView)findViewById(R.id.playlist_add_songs_recyclerview);
 
@@ -69,28 +69,28 @@ public class PlaylistAddSongsActivity extends AppCompatActivity {
 
 		recyclerView.setAdapter(adapter);
 
-		recyclerView.h(new DividerItemDecoration(this,1));
+		recyclerView.addItemDecoration(new DividerItemDecoration(this,1));
 	}
 
 	@Override
 	public void onBackPressed(){
 		// With nothing selected, Back finishes at once. Otherwise the user must confirm, because
 		// the selection is lost.
-		if(adapter.getSelectedPositions().size()==0){
+		if(adapter.getSelectedIds().size()==0){
 			finish();
 		}
 		else {
 			AlertDialog.Builder dialogBuilder =
 					new AlertDialog.Builder(this);
-			dialogBuilder.i("Do you really want to leave? All changes will be discarded.");
-			dialogBuilder.m("Leave", new DialogInterface.OnClickListener() {
+			dialogBuilder.setMessage("Do you really want to leave? All changes will be discarded.");
+			dialogBuilder.setPositiveButton("Leave", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					finish();
 				}
 			});
-			dialogBuilder.j("Stay", null);
-			dialogBuilder.s();
+			dialogBuilder.setNegativeButton("Stay", null);
+			dialogBuilder.show();
 		}
 	}
 
@@ -110,7 +110,7 @@ public class PlaylistAddSongsActivity extends AppCompatActivity {
 				ArrayList<Song> selection = new ArrayList<>();
 				// The selected positions index into the adapter's filtered list, not the full
 				// library.
-				for(int songIndex: adapter.getSelectedPositions()){
+				for(int songIndex: adapter.getSelectedIds()){
 					selection.add(adapter.getItems().get(songIndex));
 				}
 				// The activity finishes right after adding, and the new songs show up when

@@ -6,7 +6,7 @@ import app.adapters.SongAdapter;
 import models.Playlist;
 import models.Song;
 
-import listeners.ItemDragListener;
+import telvorix.visualplayer.interfaces.OnDragStartListener;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -54,8 +54,8 @@ public class PlaylistEditActivity extends AppCompatActivity {
 		toolbar.setBackgroundColor(getResources().getColor(2131034216));
 		setSupportActionBar(toolbar);
 
-		p0().v(true);
-		p0().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		recyclerView = findViewById(R.id.songs);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -68,43 +68,43 @@ public class PlaylistEditActivity extends AppCompatActivity {
 		recyclerView.setAdapter(adapter);
 
 		DividerItemDecoration itemDecoration = new DividerItemDecoration(this, 1);
-		recyclerView.h(itemDecoration);
+		recyclerView.addItemDecoration(itemDecoration);
 
 		final Context activity = this;
 
 		ItemTouchHelper.Callback callback = new ItemTouchHelper.Callback() {
 			@Override
-			public boolean q() {
+			public boolean isLongPressDragEnabled() {
 				return true;
 			}
 
 			@Override
-			public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+			public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
 				// The move is persisted first. The same swap is then applied to the adapter's copy
 				// and reported with the same two positions, so list and view order match.
-				App.movePlaylistSong(activity, playlist, viewHolder.j(), target.j());
-				Collections.swap(adapter.getSongs(), viewHolder.j(), target.j());
-				adapter.k(viewHolder.j(), target.j());
+				App.movePlaylistSong(activity, playlist, viewHolder.getAdapterPosition(), target.getAdapterPosition());
+				Collections.swap(adapter.getItems(), viewHolder.getAdapterPosition(), target.getAdapterPosition());
+				adapter.notifyItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
 				return true;
 			}
 
 			@Override
-			public void B(RecyclerView.ViewHolder viewHolder, int i) {
+			public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
 				// The song is looked up in playlist.songs, not the adapter copy. This only finds
 				// the right song while every move and removal updates both lists alike.
-				App.removeFromPlaylist(activity, playlist, playlist.songs.get(viewHolder.j()));
+				App.removeFromPlaylist(activity, playlist, playlist.songs.get(viewHolder.getAdapterPosition()));
 
 				// The item is dropped from the copy before the adapter is notified, so the adapter
 				// already reports one fewer item.
-				adapter.getSongs().remove(viewHolder.j());
-				adapter.l(viewHolder.j());
+				adapter.getItems().remove(viewHolder.getAdapterPosition());
+				adapter.notifyItemRemoved(viewHolder.getAdapterPosition());
 			}
 
 			@Override
-			public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+			public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 				// Vertical drag and swipes to either side, matching the help text: drag to
 				// reorder, swipe to remove.
-				return ItemTouchHelper.Callback.t(
+				return ItemTouchHelper.Callback.makeMovementFlags(
 						ItemTouchHelper.UP | ItemTouchHelper.DOWN,
 						ItemTouchHelper.START | ItemTouchHelper.END
 				);
@@ -114,12 +114,12 @@ public class PlaylistEditActivity extends AppCompatActivity {
 		final ItemTouchHelper dragListener = new ItemTouchHelper(callback);
 		dragListener.attachToRecyclerView(recyclerView);
 
-		adapter.setDragListener(new ItemDragListener() {
+		adapter.setDragListener(new OnDragStartListener() {
 			@Override
-			public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
+			public void onDragStart(RecyclerView.ViewHolder viewHolder) {
 				// Hands the holder to the touch helper whenever the adapter reports that a drag
 				// started.
-				dragListener.H(viewHolder);
+				dragListener.startDrag(viewHolder);
 			}
 		});
 	}
@@ -142,11 +142,11 @@ public class PlaylistEditActivity extends AppCompatActivity {
 
 			case R.id.action_playlist_edit_help: {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.f(2131165350);
-				builder.p("Help");
-				builder.i("To remove items swipe them to side. For reordering use dragging and dropping. All changes are automatically saved.");
-				builder.m("Close", null);
-				builder.s();
+				builder.setIcon(2131165350);
+				builder.setTitle("Help");
+				builder.setMessage("To remove items swipe them to side. For reordering use dragging and dropping. All changes are automatically saved.");
+				builder.setPositiveButton("Close", null);
+				builder.show();
 			} break;
 		}
 

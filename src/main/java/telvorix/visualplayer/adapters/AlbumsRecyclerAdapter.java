@@ -2,7 +2,7 @@ package telvorix.visualplayer.adapters;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import telvorix.visualplayer.App;
 import telvorix.visualplayer.R;
 import telvorix.visualplayer.activities.AlbumActivity;
-import telvorix.visualplayer.data.Album;
+import models.Album;
 
 /**
  * Binds Album rows: name, art, artist and song count. Tapping a row opens AlbumActivity for that
@@ -53,11 +53,11 @@ public class AlbumsRecyclerAdapter extends FilterableRecyclerAdapter<Album, Albu
         TextView songsCount = holder.songsCount;
 
         name.setText(item.name);
-        item.loadArtInto(finalContext, art);
+        item.loadCover(finalContext, art);
         artist.setText(item.getArtist().name);
         // Pluralises the count: 0 gives "0 songs", 1 gives "1 song" and 2 gives "2 songs".
-        String songsCountText = item.songsCount + " song";
-        if (item.songsCount != 1) songsCountText += "s";
+        String songsCountText = item.songCount + " song";
+        if (item.songCount != 1) songsCountText += "s";
         songsCount.setText(songsCountText);
 
         // Set on every bind so that a recycled row opens the album it now shows.
@@ -67,10 +67,10 @@ public class AlbumsRecyclerAdapter extends FilterableRecyclerAdapter<Album, Albu
                 Intent intent = new Intent(finalContext, AlbumActivity.class);
                 intent.putExtra("telvorix.visualplayer.KEY_ALBUM_ID", item.id);
                 // The all-songs album also carries the index of its first artist in
-                // App.getArtists(). This needs a non-empty artists list, and an artist missing
-                // from App.getArtists() gives -1.
-                if (item.isAllSongs) {
-                    intent.putExtra("telvorix.visualplayer.KEY_ALLSONGS_ALBUM_ARTIST_INDEX", App.getArtists().indexOf(item.artists.get(0)));
+                // App.getLoadedSongs(). This needs a non-empty artists list, and an artist missing
+                // from App.getLoadedSongs() gives -1.
+                if (item.allSongsAlbum) {
+                    intent.putExtra("telvorix.visualplayer.KEY_ALLSONGS_ALBUM_ARTIST_INDEX", App.getLoadedSongs().indexOf(item.artists.get(0)));
                 }
                 finalContext.startActivity(intent);
             }

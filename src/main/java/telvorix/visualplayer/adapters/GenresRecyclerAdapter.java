@@ -2,7 +2,7 @@ package telvorix.visualplayer.adapters;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import telvorix.visualplayer.App;
 import telvorix.visualplayer.R;
 import telvorix.visualplayer.activities.GenreActivity;
-import telvorix.visualplayer.data.Genre;
+import models.Genre;
 
 /**
  * Binds Genre rows: name and song count. Tapping a row opens GenreActivity.
@@ -50,8 +50,8 @@ public class GenresRecyclerAdapter extends FilterableRecyclerAdapter<Genre, Genr
 
         name.setText(item.name);
         // Pluralises: 1 gives "1 song", and any other count, 0 included, takes "songs".
-        String songsCountText = item.getSongsCount() + " song";
-        if (item.getSongsCount() != 1) songsCountText += "s";
+        String songsCountText = item.getSongCount() + " song";
+        if (item.getSongCount() != 1) songsCountText += "s";
         songsCount.setText(songsCountText);
 
         // Set on every bind so that a recycled row opens the genre it now shows.
@@ -59,10 +59,10 @@ public class GenresRecyclerAdapter extends FilterableRecyclerAdapter<Genre, Genr
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(finalContext, GenreActivity.class);
-                // The genre travels as its position in App.getGenres(), not as an id, so that
+                // The genre travels as its position in App.getArtists(), not as an id, so that
                 // list's order must stay fixed until GenreActivity reads it. A genre missing from
                 // the list gives -1.
-                intent.putExtra("telvorix.visualplayer.KEY_GENRE_INDEX", App.getGenres().indexOf(item));
+                intent.putExtra("telvorix.visualplayer.KEY_GENRE_INDEX", App.getArtists().indexOf(item));
                 finalContext.startActivity(intent);
             }
         });

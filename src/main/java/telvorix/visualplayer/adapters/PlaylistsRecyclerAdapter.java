@@ -3,8 +3,8 @@ package telvorix.visualplayer.adapters;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,9 +19,9 @@ import java.util.ArrayList;
 import telvorix.visualplayer.App;
 import telvorix.visualplayer.R;
 import telvorix.visualplayer.activities.PlaylistActivity;
-import telvorix.visualplayer.data.Playlist;
-import telvorix.visualplayer.data.Song;
-import telvorix.visualplayer.data.Utils;
+import models.Playlist;
+import models.Song;
+import utils.MathUtils;
 import telvorix.visualplayer.interfaces.OnPlaylistChangeListener;
 
 /**
@@ -59,28 +59,28 @@ public class PlaylistsRecyclerAdapter extends FilterableRecyclerAdapter<Playlist
     public void onBindViewHolder(ViewHolder holder, int position) {
         final Context finalContext = holder.context;
         final Playlist item = data.get(position);
-        // Passed to App on rename and delete along with the playlist.
+        // Refreshed from App's playlists after a rename or delete.
         final PlaylistsRecyclerAdapter adapter = this;
         TextView name = holder.name;
         final TextView songsCount = holder.songsCount;
 
         name.setText(item.name);
         // Same pluralising as in the listener below: "1 song", otherwise "songs".
-        String songsCountText = item.getSongsCount() + " song";
-        if (item.getSongsCount() != 1) songsCountText += "s";
+        String songsCountText = item.getSongCount() + " song";
+        if (item.getSongCount() != 1) songsCountText += "s";
         songsCount.setText(songsCountText);
 
         // Recomputes the count for the playlist captured at bind time and writes it into the
         // captured TextView.
         OnPlaylistChangeListener listener = new OnPlaylistChangeListener(PLAYLIST_CHANGE_LISTENER_TAG + position) {
             @Override
-            public void onChange(Playlist playlist, Song song, int action) {
-                String songsCountText = item.getSongsCount() + " song";
-                if (item.getSongsCount() != 1) songsCountText += "s";
+            public void onPlaylistChanged(Playlist playlist, Song song, int action) {
+                String songsCountText = item.getSongCount() + " song";
+                if (item.getSongCount() != 1) songsCountText += "s";
                 songsCount.setText(songsCountText);
             }
         };
-        App.registerOnPlaylistChangeListener(listener);
+        App.addListener(listener);
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -115,33 +115,36 @@ public class PlaylistsRecyclerAdapter extends FilterableRecyclerAdapter<Playlist
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // A false result is shown to the user as a name clash.
-                                        boolean renamed = App.renamePlaylist(finalContext, item, inputView.getText().toString(), adapter);
+                                        boolean renamed = App.renamePlaylist(finalContext, item, inputView.getText().toString(), null);
+                                        adapter.setData(App.getPlaylists());
                                         if (!renamed)
                                             Toast.makeText(finalContext, "Playlist with same name already exists!", Toast.LENGTH_SHORT).show();
                                     }
                                 });
                                 // A null listener just dismisses the dialog.
                                 nestedAlertBuilder.setNegativeButton("Cancel", null);
-                                // show() returns the dialog, which is handed to Utils together
+                                // show() returns the dialog, which is handed to MathUtils together
                                 // with the field to bring up the keyboard.
-                                Utils.showKeyboardOnFocus(nestedAlertBuilder.show(), inputView);
+                                MathUtils.showSoftInput(nestedAlertBuilder.show(), inputView);
                                 break;
                             case 1: // Delete
                                 // Only a playlist with songs asks for confirmation. An empty one
                                 // is deleted at once.
-                                if (item.getSongsCount() != 0) {
+                                if (item.getSongCount() != 0) {
                                     nestedAlertBuilder = new AlertDialog.Builder(finalContext);
                                     nestedAlertBuilder.setMessage("Do you really want to delete playlist \"" + item.name + "\"?");
                                     nestedAlertBuilder.setNegativeButton("Cancel", null);
                                     nestedAlertBuilder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            App.deletePlaylist(finalContext, item, adapter);
+                                            App.deletePlaylist(finalContext, item, null);
+                                            adapter.setData(App.getPlaylists());
                                         }
                                     });
                                     nestedAlertBuilder.create().show();
                                 } else {
-                                    App.deletePlaylist(finalContext, item, adapter);
+                                    App.deletePlaylist(finalContext, item, null);
+                                    adapter.setData(App.getPlaylists());
                                 }
                                 break;
                         }

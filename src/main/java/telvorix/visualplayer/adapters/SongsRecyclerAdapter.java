@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.MotionEventCompat;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.view.MotionEventCompat;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,8 +22,8 @@ import java.util.Set;
 
 import telvorix.visualplayer.App;
 import telvorix.visualplayer.R;
-import telvorix.visualplayer.data.Playlist;
-import telvorix.visualplayer.data.Song;
+import models.Playlist;
+import models.Song;
 import telvorix.visualplayer.interfaces.OnDragStartListener;
 import telvorix.visualplayer.interfaces.OnSongClickListener;
 
@@ -141,9 +141,9 @@ public class SongsRecyclerAdapter extends FilterableRecyclerAdapter<Song, SongsR
         // After the duration view has been removed, holder.duration is null and the third setText
         // throws. The catch keeps the name and artist, which are set first, so this order matters.
         try {
-            holder.name.setText(song.name);
+            holder.name.setText(song.title);
             holder.artist.setText(song.artist.name);
-            holder.duration.setText(song.duration.formattedText);
+            holder.duration.setText(song.duration.text);
         } catch (NullPointerException ex) {}
 
         final Drawable drawableBG = finalContext.getResources().getDrawable(R.drawable.highlight);
@@ -164,7 +164,7 @@ public class SongsRecyclerAdapter extends FilterableRecyclerAdapter<Song, SongsR
         } else if (params[0] != EDITABLE) {
             // A negative song index means no current song. The first check stops get() from
             // receiving it.
-            if (App.getSongIndex() >= 0 && song.id == App.getSongs().get(App.getSongIndex()).id) {
+            if (App.getCurrentIndex() >= 0 && song.id == App.getSongs().get(App.getCurrentIndex()).id) {
                 holder.view.setBackgroundDrawable(activeDrawableBG);
                 holder.name.setTextColor(activeColorFG);
             } else {
@@ -216,7 +216,7 @@ public class SongsRecyclerAdapter extends FilterableRecyclerAdapter<Song, SongsR
 
                     // Decided when the menu opens, so the action in case 1 always matches the
                     // label the user saw.
-                    final boolean addToFavourites = !App.getFavouriteSongs().contains(song);
+                    final boolean addToFavourites = !App.getFavorites().contains(song);
 
                     // The order of these four entries must match cases 0 to 3 below.
                     final String[] actions = {"Play", addToFavourites ? "Add to Favourites" : "Remove from Favourites", params[0] != PLAYLIST_MENU ? "Add to Playlist" : "Remove from this Playlist", "Details"};
@@ -230,9 +230,9 @@ public class SongsRecyclerAdapter extends FilterableRecyclerAdapter<Song, SongsR
                                     break;
                                 case 1:
                                     if (addToFavourites)
-                                        App.addFavouriteSong(song);
+                                        App.addToFavorites(song);
                                     else
-                                        App.removeFavouriteSong(song);
+                                        App.removeFromFavorites(song);
                                     notifyItemChanged(position);
                                     break;
                                 case 2:
@@ -240,9 +240,8 @@ public class SongsRecyclerAdapter extends FilterableRecyclerAdapter<Song, SongsR
                                     // its id) and then from this adapter's data, so the row
                                     // disappears without a reload.
                                     if (params[0] == PLAYLIST_MENU) {
-                                        App.removeFromPlaylist(finalContext, App.getPlaylist(params[1]), song);
+                                        App.removeFromPlaylist(finalContext, App.findPlaylistById(params[1]), song);
                                         removeItem(position);
-                                        notifyItemRemoved(position);
                                     } else {
                                         AlertDialog.Builder addToPlaylistAlertBuilder = new AlertDialog.Builder(finalContext);
                                         // Names are built in App.getPlaylists() order, so `which`
@@ -254,7 +253,7 @@ public class SongsRecyclerAdapter extends FilterableRecyclerAdapter<Song, SongsR
                                         addToPlaylistAlertBuilder.setItems(playlistsNames, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                App.addToPlaylist(finalContext, App.getPlaylists().get(which), song, true);
+                                                App.addSongToPlaylist(finalContext, App.getPlaylists().get(which), song, true);
                                             }
                                         });
                                         addToPlaylistAlertBuilder.show();
@@ -262,7 +261,7 @@ public class SongsRecyclerAdapter extends FilterableRecyclerAdapter<Song, SongsR
                                     break;
                                 case 3:
                                     AlertDialog.Builder builder = new AlertDialog.Builder(finalContext);
-                                    builder.setTitle(song.name);
+                                    builder.setTitle(song.title);
 
                                     // finalContext comes from the RecyclerView's parent. The cast
                                     // requires it to be an Activity; otherwise a
@@ -270,12 +269,12 @@ public class SongsRecyclerAdapter extends FilterableRecyclerAdapter<Song, SongsR
                                     View detailsView = ((Activity) finalContext).getLayoutInflater().inflate(R.layout.alert_song_details, null);
                                     ((TextView) detailsView.findViewById(R.id.alert_song_details_artist)).setText(song.artist.name);
                                     ((TextView) detailsView.findViewById(R.id.alert_song_details_album)).setText(song.album.name);
-                                    ((TextView) detailsView.findViewById(R.id.alert_song_details_duration)).setText(song.duration.formattedText);
-                                    ((TextView) detailsView.findViewById(R.id.alert_song_details_orderinalbum)).setText("" + song.trackNumber);
+                                    ((TextView) detailsView.findViewById(R.id.alert_song_details_duration)).setText(song.duration.text);
+                                    ((TextView) detailsView.findViewById(R.id.alert_song_details_orderinalbum)).setText("" + song.track);
                                     ((TextView) detailsView.findViewById(R.id.alert_song_details_genres)).setText(song.getGenresString());
-                                    ((TextView) detailsView.findViewById(R.id.alert_song_details_type)).setText(song.type);
+                                    ((TextView) detailsView.findViewById(R.id.alert_song_details_type)).setText(song.mimeType);
                                     ((TextView) detailsView.findViewById(R.id.alert_song_details_size)).setText(song.size);
-                                    ((TextView) detailsView.findViewById(R.id.alert_song_details_date)).setText(song.date);
+                                    ((TextView) detailsView.findViewById(R.id.alert_song_details_date)).setText(song.dateModified);
 
                                     builder.setView(detailsView);
                                     // A positive button with a null listener only dismisses the

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import telvorix.visualplayer.App;
 import telvorix.visualplayer.R;
-import telvorix.visualplayer.data.ShortTime;
-import telvorix.visualplayer.data.Song;
+import models.Duration;
+import models.Song;
 import telvorix.visualplayer.services.PlayerService;
 
 /**
@@ -49,12 +49,12 @@ public class MusicController {
         seekBar = (SeekBar) activity.findViewById(R.id.playercontrols_seekbar);
 
         // The listener is set only if the layout marks the title clickable. A click passes the
-        // current song index to App.playSong.
+        // current song index to App.startPlayerActivity.
         if (title != null && title.isClickable()) {
             title.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    App.playSong(activity, App.getSongIndex(), false);
+                    App.startPlayerActivity(activity, App.getCurrentIndex(), false);
                 }
             });
         }
@@ -66,7 +66,7 @@ public class MusicController {
                     if (playerService.isPlaying()) {
                         playerService.pause();
                     } else {
-                        playerService.play();
+                        playerService.playSelectedSong();
                     }
 
                     // Refreshes the icon at once instead of waiting up to 250 ms for the update
@@ -82,7 +82,7 @@ public class MusicController {
             prevBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    playerService.playPrev();
+                    playerService.playPrevious();
                 }
             });
         }
@@ -105,21 +105,21 @@ public class MusicController {
             int lastSongIndex = -1;
             @Override
             public void run() {
-                if (playerService.isPrepared) {
+                if (playerService.sourceReady) {
                     if (startTime != null) {
-                        ShortTime startTimeText = new ShortTime(playerService.getCurrentPosition());
-                        startTime.setText(startTimeText.formattedText);
+                        Duration startTimeText = new Duration(playerService.getPosition());
+                        startTime.setText(startTimeText.text);
                     }
 
                     if (seekBar != null) {
                         // Max is set before progress, because SeekBar clamps progress to the
                         // current max.
-                        seekBar.setMax(playerService.getDuration());
-                        seekBar.setProgress(playerService.getCurrentPosition());
+                        seekBar.setMax((int) playerService.getDuration());
+                        seekBar.setProgress((int) playerService.getPosition());
                     }
 
                     if (endTime != null) {
-                        endTime.setText(new ShortTime(playerService.getDuration()).formattedText);
+                        endTime.setText(new Duration(playerService.getDuration()).text);
                     }
                     
                     updatePlayBtn();
@@ -127,23 +127,23 @@ public class MusicController {
                     // Before the service is prepared, the saved position and duration are shown.
                     // Both default to 0 when nothing has been stored, giving an empty bar at zero.
                     if (startTime != null) {
-                        ShortTime startTimeText = new ShortTime(App.sharedPreferences.getInt("telvorix.visualplayer.KEY_PLAYER_POSITION", 0));
-                        startTime.setText(startTimeText.formattedText);
+                        Duration startTimeText = new Duration(App.prefs.getInt("telvorix.visualplayer.KEY_PLAYER_POSITION", 0));
+                        startTime.setText(startTimeText.text);
                     }
 
                     if (seekBar != null) {
-                        seekBar.setMax(App.sharedPreferences.getInt("telvorix.visualplayer.KEY_PLAYER_DURATION", 0));
-                        seekBar.setProgress(App.sharedPreferences.getInt("telvorix.visualplayer.KEY_PLAYER_POSITION", 0));
+                        seekBar.setMax(App.prefs.getInt("telvorix.visualplayer.KEY_PLAYER_DURATION", 0));
+                        seekBar.setProgress(App.prefs.getInt("telvorix.visualplayer.KEY_PLAYER_POSITION", 0));
                     }
 
                     if (endTime != null) {
-                        endTime.setText(new ShortTime(App.sharedPreferences.getInt("telvorix.visualplayer.KEY_PLAYER_DURATION", 0)).formattedText);
+                        endTime.setText(new Duration(App.prefs.getInt("telvorix.visualplayer.KEY_PLAYER_DURATION", 0)).text);
                     }
                 }
 
-                if (App.getSongIndex() != lastSongIndex && title != null) {
-                    lastSongIndex = App.getSongIndex();
-                    title.setText(App.getSongs().get(App.getSongIndex()).name);
+                if (App.getCurrentIndex() != lastSongIndex && title != null) {
+                    lastSongIndex = App.getCurrentIndex();
+                    title.setText(App.getSongs().get(App.getCurrentIndex()).title);
                 }
 
                 handler.postDelayed(this, 250);
@@ -166,7 +166,7 @@ public class MusicController {
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     // Seeks only when the drag ends and the service is prepared. Before that, the
                     // next tick overwrites the thumb with the saved position.
-                    if (playerService.isPrepared) {
+                    if (playerService.sourceReady) {
                         playerService.seekTo(seekBar.getProgress());
                     }
                 }

@@ -3,9 +3,9 @@ package telvorix.visualplayer.fragments;
 import android.app.Activity;
 import android.app.Fragment;
 import android.os.Bundle;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.SearchView;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import telvorix.visualplayer.App;
 import telvorix.visualplayer.R;
 import telvorix.visualplayer.adapters.AlbumsRecyclerAdapter;
-import telvorix.visualplayer.adapters.SpacingItemDecoration;
-import telvorix.visualplayer.data.Album;
+import app.adapters.SpacingItemDecoration;
+import models.Album;
 
 /**
  * Grid of albums that can be filtered by album name.

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.SearchView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,9 +15,9 @@ import java.util.ArrayList;
 
 import telvorix.visualplayer.App;
 import telvorix.visualplayer.R;
-import telvorix.visualplayer.adapters.DividerItemDecoration;
+import app.adapters.DividerItemDecoration;
 import telvorix.visualplayer.adapters.SongsRecyclerAdapter;
-import telvorix.visualplayer.data.Song;
+import models.Song;
 import telvorix.visualplayer.interfaces.OnChangeListener;
 import telvorix.visualplayer.interfaces.OnIntChangeListener;
 import telvorix.visualplayer.interfaces.OnSongClickListener;
@@ -46,11 +46,11 @@ public class FavouritesFragment extends Fragment implements SearchView.OnQueryTe
         super.onCreate(savedInstanceState);
         // Registered in onCreate so later changes to the favourites refresh the list. The adapter
         // check covers changes that arrive before the songs are loaded.
-        App.setOnFavouritesChangeListener(new OnChangeListener() {
+        App.setChangeListener(new OnChangeListener() {
 			@Override
 			public void onChange() {
 				if (adapter != null) {
-					adapter.animateTo(App.getFavouriteSongs());
+					adapter.animateTo(App.getFavorites());
 					adapter.notifyDataSetChanged();
 				}
 			}
@@ -86,14 +86,14 @@ public class FavouritesFragment extends Fragment implements SearchView.OnQueryTe
 					public void run() {
 						// The adapter gets a copy, so filtering it leaves App's favourites
 						// unchanged.
-						adapter = new SongsRecyclerAdapter((ArrayList<Song>) App.getFavouriteSongs().clone(), R.layout.listitem_song);
+						adapter = new SongsRecyclerAdapter((ArrayList<Song>) App.getFavorites().clone(), R.layout.listitem_song);
 						adapter.setOnSongClickListener(new OnSongClickListener() {
 							@Override
 							public void onSongClick(Context context, Song song) {
 								App.playSong(context, song);
 								// The current list is a copy, so later edits to the favourites do
 								// not change it.
-								App.setCurrentSongs((ArrayList<Song>)App.getFavouriteSongs().clone());
+								App.setOriginalQueue((ArrayList<Song>)App.getFavorites().clone());
 							}
 						});
 						recyclerView.setAdapter(adapter);
@@ -109,7 +109,7 @@ public class FavouritesFragment extends Fragment implements SearchView.OnQueryTe
 
         // Redraws all rows whenever the song changes. The adapter stays null until the songs are
         // loaded.
-        App.setOnSongChangeListener(new OnIntChangeListener() {
+        App.setIndexListener(new OnIntChangeListener() {
 			@Override
 			public void onChange(int newValue) {
 				if (adapter != null) adapter.notifyDataSetChanged();
@@ -128,7 +128,7 @@ public class FavouritesFragment extends Fragment implements SearchView.OnQueryTe
     public boolean onQueryTextChange(String s) {
         // Filtering always starts from the full favourites in App, so deleting letters brings
         // songs back.
-        ArrayList<Song> filteredSongs = filter(App.getFavouriteSongs(), s);
+        ArrayList<Song> filteredSongs = filter(App.getFavorites(), s);
         adapter.animateTo(filteredSongs);
         recyclerView.scrollToPosition(0);
         return false;
@@ -139,7 +139,7 @@ public class FavouritesFragment extends Fragment implements SearchView.OnQueryTe
 
         final ArrayList<Song> filteredSongs = new ArrayList<>();
         for (Song song : songs) {
-            final String text = song.name.toLowerCase();
+            final String text = song.title.toLowerCase();
             // The match is a case-insensitive substring test on the song name, and an empty query
             // keeps every song.
             if (text.contains(query) || query.isEmpty()) {

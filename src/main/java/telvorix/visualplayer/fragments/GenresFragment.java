@@ -3,9 +3,9 @@ package telvorix.visualplayer.fragments;
 import android.app.Activity;
 import android.app.Fragment;
 import android.os.Bundle;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.SearchView;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import telvorix.visualplayer.App;
 import telvorix.visualplayer.R;
 import telvorix.visualplayer.adapters.GenresRecyclerAdapter;
-import telvorix.visualplayer.data.Genre;
+import models.Genre;
 
 /**
  * Grid of genres that fills in once App has loaded them. Search text filters the list by genre
@@ -81,18 +81,18 @@ public class GenresFragment extends Fragment implements SearchView.OnQueryTextLi
             public void run() {
                 // Spins on this background thread until App has genres or onDestroy clears
                 // isRunning.
-                while(App.getGenres() == null && isRunning){
+                while(App.getArtists() == null && isRunning){
                 }
                 // Still null here only when the loop ended because the fragment was destroyed, so
                 // no adapter is built.
-                if(App.getGenres() != null) {
+                if(App.getArtists() != null) {
                     activity.runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
                             // The adapter works on a copy, so its changes never touch App's list,
                             // and filtering always starts from the full list.
-                            adapter = new GenresRecyclerAdapter((ArrayList<Genre>)App.getGenres().clone(), R.layout.listitem_genre);
+                            adapter = new GenresRecyclerAdapter((ArrayList<Genre>)App.getArtists().clone(), R.layout.listitem_genre);
                             recyclerView.setAdapter(adapter);
 
                         }
@@ -119,7 +119,7 @@ public class GenresFragment extends Fragment implements SearchView.OnQueryTextLi
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        final ArrayList<Genre> filteredModelList = filter(App.getGenres(), newText);
+        final ArrayList<Genre> filteredModelList = filter(App.getArtists(), newText);
         // Precondition: adapter is set, which only happens once genres have loaded.
         adapter.animateTo(filteredModelList);
         recyclerView.scrollToPosition(0);

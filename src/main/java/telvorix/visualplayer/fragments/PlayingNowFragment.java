@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.SearchView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,9 +15,9 @@ import java.util.ArrayList;
 
 import telvorix.visualplayer.App;
 import telvorix.visualplayer.R;
-import telvorix.visualplayer.adapters.DividerItemDecoration;
+import app.adapters.DividerItemDecoration;
 import telvorix.visualplayer.adapters.SongsRecyclerAdapter;
-import telvorix.visualplayer.data.Song;
+import models.Song;
 import telvorix.visualplayer.interfaces.OnIntChangeListener;
 import telvorix.visualplayer.interfaces.OnSongClickListener;
 
@@ -78,7 +78,7 @@ public class PlayingNowFragment extends Fragment implements SearchView.OnQueryTe
 
                 // Spins until App has a current song list. There is no exit flag here, so the
                 // thread keeps running for as long as that list stays null.
-                while(App.getCurrentSongs() == null){
+                while(App.getOriginalQueue() == null){
                 }
                 // Posts to the Activity captured when the view was created, because RecyclerView
                 // may only be changed on the UI thread.
@@ -87,8 +87,8 @@ public class PlayingNowFragment extends Fragment implements SearchView.OnQueryTe
                     @Override
                     public void run() {
                         // The adapter gets a copy of the current list. Search filters
-                        // App.getCurrentSongs(), not this copy.
-                        adapter = new SongsRecyclerAdapter((ArrayList<Song>)App.getCurrentSongs().clone(), R.layout.listitem_song);
+                        // App.getOriginalQueue(), not this copy.
+                        adapter = new SongsRecyclerAdapter((ArrayList<Song>)App.getOriginalQueue().clone(), R.layout.listitem_song);
                         adapter.setOnSongClickListener(new OnSongClickListener() {
                             @Override
                             public void onSongClick(Context context, Song song) {
@@ -109,7 +109,7 @@ public class PlayingNowFragment extends Fragment implements SearchView.OnQueryTe
         }).start();
         // Redraws every row whenever App reports a song change. Before the list has loaded,
         // adapter is null and nothing is redrawn.
-        App.setOnSongChangeListener(new OnIntChangeListener() {
+        App.setIndexListener(new OnIntChangeListener() {
             @Override
             public void onChange(int newValue) {
                 if(adapter != null)
@@ -127,7 +127,7 @@ public class PlayingNowFragment extends Fragment implements SearchView.OnQueryTe
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        final ArrayList<Song> filteredModelList = filter(App.getCurrentSongs(), newText);
+        final ArrayList<Song> filteredModelList = filter(App.getOriginalQueue(), newText);
         // Precondition: adapter is set, which only happens once the current song list has loaded.
         adapter.animateTo(filteredModelList);
         recyclerView.scrollToPosition(0);
@@ -143,7 +143,7 @@ public class PlayingNowFragment extends Fragment implements SearchView.OnQueryTe
 
         final ArrayList<Song> filteredModelList = new ArrayList<>();
         for (Song model : models) {
-            final String text = model.name.toLowerCase();
+            final String text = model.title.toLowerCase();
             if (text.contains(query) || query.isEmpty()) {
                 filteredModelList.add(model);
             }

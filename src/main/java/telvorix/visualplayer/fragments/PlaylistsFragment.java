@@ -3,9 +3,9 @@ package telvorix.visualplayer.fragments;
 import android.app.Activity;
 import android.app.Fragment;
 import android.os.Bundle;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.SearchView;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import telvorix.visualplayer.App;
 import telvorix.visualplayer.R;
 import telvorix.visualplayer.adapters.PlaylistsRecyclerAdapter;
-import telvorix.visualplayer.data.Playlist;
+import models.Playlist;
 
 /**
  * Grid of playlists that fills in once App has loaded them. Search text filters it by playlist

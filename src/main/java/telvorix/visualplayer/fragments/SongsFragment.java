@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.SearchView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,9 +15,9 @@ import java.util.ArrayList;
 
 import telvorix.visualplayer.App;
 import telvorix.visualplayer.R;
-import telvorix.visualplayer.adapters.DividerItemDecoration;
+import app.adapters.DividerItemDecoration;
 import telvorix.visualplayer.adapters.SongsRecyclerAdapter;
-import telvorix.visualplayer.data.Song;
+import models.Song;
 import telvorix.visualplayer.interfaces.OnIntChangeListener;
 import telvorix.visualplayer.interfaces.OnSongClickListener;
 
@@ -88,7 +88,7 @@ public class SongsFragment extends Fragment implements SearchView.OnQueryTextLis
                                 App.playSong(context, song);
                                 // After playing, the current song list becomes a fresh copy of the
                                 // full song list, so later edits to either list stay separate.
-                                App.setCurrentSongs((ArrayList<Song>) App.getSongs().clone());
+                                App.setOriginalQueue((ArrayList<Song>) App.getSongs().clone());
                             }
                         });
                         recyclerView.setAdapter(adapter);
@@ -103,7 +103,7 @@ public class SongsFragment extends Fragment implements SearchView.OnQueryTextLis
         }).start();
         // Redraws every row when App reports a song change. This does nothing until the adapter
         // exists.
-        App.setOnSongChangeListener(new OnIntChangeListener() {
+        App.setIndexListener(new OnIntChangeListener() {
             @Override
             public void onChange(int newValue) {
                 if(adapter != null)
@@ -137,7 +137,7 @@ public class SongsFragment extends Fragment implements SearchView.OnQueryTextLis
 
         final ArrayList<Song> filteredModelList = new ArrayList<>();
         for (Song model : models) {
-            final String text = model.name.toLowerCase();
+            final String text = model.title.toLowerCase();
             if (text.contains(query) || query.isEmpty()) {
                 filteredModelList.add(model);
             }

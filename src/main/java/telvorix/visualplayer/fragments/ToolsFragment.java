@@ -3,7 +3,7 @@ package telvorix.visualplayer.fragments;
 import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.widget.SwitchCompat;
+import androidx.appcompat.widget.SwitchCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,24 +45,24 @@ public class ToolsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Runs on every tap, using the Activity captured when the view was built.
-                App.loadDataFromService(context, true);
+                App.loadLibrary(context, true);
             }
         });
 
         // Visualizer mode: 0 when the switch is checked, 1 otherwise
         final SwitchCompat globalVisualizer = (SwitchCompat) view.findViewById(R.id.fragment_tools_globalviz);
         // The mode defaults to 1 when it was never saved, so the switch starts unchecked.
-        globalVisualizer.setChecked(App.sharedPreferences.getInt("telvorix.visualplayer.KEY_VISUALIZER_MODE", 1) == 0);
+        globalVisualizer.setChecked(App.prefs.getInt("telvorix.visualplayer.KEY_VISUALIZER_MODE", 1) == 0);
         globalVisualizer.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The mode is only stored while the player service exists. Otherwise the switch
                 // moves but the saved mode does not, and the next view shows the old state.
                 if(App.playerService != null) {
-                    App.sharedPreferences.edit().putInt("telvorix.visualplayer.KEY_VISUALIZER_MODE", isChecked ? 0 : 1).apply();
+                    App.prefs.edit().putInt("telvorix.visualplayer.KEY_VISUALIZER_MODE", isChecked ? 0 : 1).apply();
                     // apply() updates the in-memory preferences at once, so the service reads the
                     // new mode here.
-                    App.playerService.loadVisualizerFromPrefs();
+                    App.playerService.enableVisualizer();
                 }
             }
         });

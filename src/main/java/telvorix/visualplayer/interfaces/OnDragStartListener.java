@@ -1,6 +1,6 @@
 package telvorix.visualplayer.interfaces;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Receives the holder of the row whose drag is starting.

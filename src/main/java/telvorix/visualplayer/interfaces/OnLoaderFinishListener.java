@@ -1,10 +1,10 @@
 package telvorix.visualplayer.interfaces;
 
 /**
- * Fired by DataLoader once a subclass has stored its results.
+ * Fired by LoaderBase once a subclass has stored its results.
  */
 public interface OnLoaderFinishListener {
 
-    void onLoaderFinished();
+    void onLoaded();
 
 }

@@ -1,14 +1,14 @@
 package telvorix.visualplayer.interfaces;
 
-import telvorix.visualplayer.data.Playlist;
-import telvorix.visualplayer.data.Song;
+import models.Playlist;
+import models.Song;
 
 public abstract class OnPlaylistChangeListener {
 
     private String tag;
 
     /**
-     * Flag values passed to onChange to say whether the song was added or removed.
+     * Flag values passed to onPlaylistChanged to say whether the song was added or removed.
      */
     public static final int SONG_ADDED = 0;
     public static final int SONG_REMOVED = 1;
@@ -17,7 +17,7 @@ public abstract class OnPlaylistChangeListener {
         this.tag = tag;
     }
 
-    public abstract void onChange(Playlist playlist, Song song, int flag);
+    public abstract void onPlaylistChanged(Playlist playlist, Song song, int flag);
 
     /**
      * Equality is by tag alone, so another listener with the same tag counts as equal.

@@ -2,7 +2,7 @@ package telvorix.visualplayer.interfaces;
 
 import android.content.Context;
 
-import telvorix.visualplayer.data.Song;
+import models.Song;
 
 /**
  * Receives the caller's context together with the clicked song.

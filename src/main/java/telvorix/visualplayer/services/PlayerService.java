@@ -2,10 +2,11 @@ package telvorix.visualplayer.services;
 
 import models.Song;
 
-import Z.A_2;
-import Z.G_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Player;
 
-import listeners.LoadListener;
+import telvorix.visualplayer.interfaces.OnLoaderFinishListener;
 
 import android.Manifest;
 import android.appwidget.AppWidgetManager;
@@ -22,15 +23,16 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 
-import e1.b5;
-import e1.m3;
+import androidx.media3.session.MediaSessionService;
+import androidx.media3.session.MediaSession;
 
-import g0.X_2;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import java.util.Random;
 
-import z.a_2;
+import androidx.core.content.ContextCompat;
 
 import telvorix.visualplayer.App;
 import telvorix.visualplayer.widgets.PlayerControlsWidget;
@@ -40,7 +42,7 @@ import telvorix.visualplayer.widgets.PlayerControlsWidgetLarge;
  * Owns the single player, its equalizer and visualizer, and the widget refresh. App.playerService
  * points at the most recently created instance.
  */
-public class PlayerService extends b5 {
+public class PlayerService extends MediaSessionService {
 	final AudioManager.OnAudioFocusChangeListener audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
 		@Override
 		public void onAudioFocusChange(int focusChange) {
@@ -55,8 +57,8 @@ public class PlayerService extends b5 {
 		}
 	};
 
-	X_2 exoPlayer;
-	m3 player;
+	ExoPlayer exoPlayer;
+	MediaSession player;
 
 	public boolean sourceReady = false;
 	public long resumePosition = -1;
@@ -84,10 +86,10 @@ public class PlayerService extends b5 {
 		int[] ids = appWidgetManager.getAppWidgetIds(new ComponentName(getApplication(), widgetClass));
 		if (widgetClass == PlayerControlsWidget.class) {
 			for (int id : ids)
-				PlayerControlsWidget.getInstance().updateAppWidget(this, appWidgetManager, id);
+				PlayerControlsWidget.getInstance().updateWidget(this, appWidgetManager, id);
 		} else if (widgetClass == PlayerControlsWidgetLarge.class) {
 			for (int id : ids)
-				PlayerControlsWidgetLarge.getInstance().updateAppWidget(this, appWidgetManager, id);
+				PlayerControlsWidgetLarge.getInstance().updateWidget(this, appWidgetManager, id);
 		}
 	}
 
@@ -158,8 +160,12 @@ public class PlayerService extends b5 {
 		if (equalizer != null)
 			equalizer.release();
 
-		equalizer = new Equalizer(0, exoPlayer.S());
+		equalizer = new Equalizer(0, exoPlayer.getAudioSessionId());
 		equalizer.setEnabled(true);
+		// The device's own levels, restored when the setting is turned off.
+		savedBandLevels = new short[equalizer.getNumberOfBands()];
+		for (short i = 0; i < savedBandLevels.length; i++)
+			savedBandLevels[i] = equalizer.getBandLevel(i);
 		// Stored band levels are applied only when the setting is on. Otherwise the new equalizer
 		// keeps its current levels.
 		if (isEqualizerEnabled())
@@ -171,7 +177,7 @@ public class PlayerService extends b5 {
 	}
 
 	public boolean isPlaying() {
-		return exoPlayer.j0();
+		return exoPlayer.isPlaying();
 	}
 
 	public boolean applyEqualizerBands() {
@@ -206,7 +212,7 @@ public class PlayerService extends b5 {
 				break;
 
 			default:
-				visualizer = new Visualizer(exoPlayer.S());
+				visualizer = new Visualizer(exoPlayer.getAudioSessionId());
 
 				// enable equalizer after visualizer
 				if (setupEqualizer)
@@ -234,7 +240,7 @@ public class PlayerService extends b5 {
 	}
 
 	public void savePositionAndPause(boolean updateWidgets) {
-		exoPlayer.e();
+		exoPlayer.pause();
 
 		// save player position
 		SharedPreferences.Editor prefsEditor = getSharedPreferences("telvorix.visualplayer.PREFSKEY_PLAYER", Context.MODE_PRIVATE).edit();
@@ -268,7 +274,7 @@ public class PlayerService extends b5 {
 		if (lastSongIndex >= 0 && App.getSongs().get(lastSongIndex).id == currentSong.id &&
 				resumePosition == -1) {
 			// we didn't change index
-			if (!exoPlayer.j0())
+			if (!exoPlayer.isPlaying())
 				startPlayback();
 			return;
 		}
@@ -293,19 +299,19 @@ public class PlayerService extends b5 {
 		if (song == null)
 			return;
 
-		A_2 mediaItem = new A_2.c_2()
-				.c(String.valueOf(song.id))
-				.h(uri)
-				.d(new G_2.b_2()
-						.Q(song.artist.name)
-						.q0(song.title)
-						.J()
-				).a();
+		MediaItem mediaItem = new MediaItem.Builder()
+				.setMediaId(String.valueOf(song.id))
+				.setUri(uri)
+				.setMediaMetadata(new MediaMetadata.Builder()
+						.setArtist(song.artist.name)
+						.setTitle(song.title)
+						.build()
+				).build();
 
 		// Failures while loading or starting are only logged.
 		try {
-			exoPlayer.Q0(mediaItem);
-			exoPlayer.d();
+			exoPlayer.setMediaItem(mediaItem);
+			exoPlayer.prepare();
 
 			startPlayback();
 		} catch (Exception e) {
@@ -412,7 +418,7 @@ public class PlayerService extends b5 {
 	private PlayerBinder binder = new PlayerBinder();
 
 	public void seekTo(int ms) {
-		exoPlayer.l(ms);
+		exoPlayer.seekTo(ms);
 	}
 
 	public void setEqualizerEnabled(boolean enabled) {
@@ -438,7 +444,7 @@ public class PlayerService extends b5 {
 			resumePosition = -1;
 		}
 
-		exoPlayer.h();
+		exoPlayer.play();
 
 		// save playing song id
 		getPrefs().edit().putLong("telvorix.visualplayer.KEY_PLAYER_SONGID", App.getCurrentSong().id).commit();
@@ -483,19 +489,39 @@ public class PlayerService extends b5 {
 
 		App.playerService = this;
 
-		exoPlayer = new X_2.b_2(this).e();
-		player = new m3.b_2(this, exoPlayer).a();
+		exoPlayer = new ExoPlayer.Builder(this).build();
+		// At the end of a song the next one plays.
+		exoPlayer.addListener(new Player.Listener() {
+			@Override
+			public void onPlaybackStateChanged(int state) {
+				if (state == Player.STATE_ENDED)
+					playNext();
+			}
+		});
+		// The headset button is counted by handleButtonClick; other media buttons keep the
+		// session's own handling.
+		player = new MediaSession.Builder(this, exoPlayer).setCallback(new MediaSession.Callback() {
+			@Override
+			public boolean onMediaButtonEvent(MediaSession session, MediaSession.ControllerInfo controller, Intent intent) {
+				KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+				if (event == null || (event.getKeyCode() != KeyEvent.KEYCODE_HEADSETHOOK && event.getKeyCode() != KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE))
+					return false;
+				if (event.getAction() == KeyEvent.ACTION_DOWN)
+					handleButtonClick();
+				return true;
+			}
+		}).build();
 
 		// The visualizer needs RECORD_AUDIO. The equalizer is not set up on this path.
-		if (a_2.a(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
 			setupVisualizer(false);
 
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
 		// Either the older storage permission or the media-audio permission is enough to load the
 		// library.
-		if (a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED ||
-				a_2.a(this, Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED ||
+				ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED) {
 			App.loadLibrary(this, false);
 		}
 	}
@@ -505,8 +531,8 @@ public class PlayerService extends b5 {
 		stopService();
 
 		if (player != null) {
-			player.k().a();
-			player.s();
+			player.getPlayer().release();
+			player.release();
 			player = null;
 		}
 
@@ -533,7 +559,7 @@ public class PlayerService extends b5 {
 			if (!TextUtils.isEmpty(action)) {
 				// started from a widget before the app has loaded: retry once it is ready
 				if (!App.isReady && intent.getBooleanExtra("telvorix.visualplayer.playerservice.FROM_WIDGET", false)) {
-					App.setReadyCallback(new LoadListener() {
+					App.setReadyCallback(new OnLoaderFinishListener() {
 						@Override
 						public void onLoaded() {
 							onStartCommand(intent, flags, startId);
@@ -562,12 +588,12 @@ public class PlayerService extends b5 {
 	}
 
 	@Override
-	public m3 r(m3.g_2 controller) {
+	public MediaSession onGetSession(MediaSession.ControllerInfo controller) {
 		return player;
 	}
 
 	public long getPosition() {
 		// Capped at the duration, so callers never see a position past the end.
-		return Math.min(exoPlayer.H0(), exoPlayer.getDuration());
+		return Math.min(exoPlayer.getCurrentPosition(), exoPlayer.getDuration());
 	}
 }

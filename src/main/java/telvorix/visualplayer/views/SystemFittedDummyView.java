@@ -5,11 +5,11 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.appcompat.widget.U_2;
+import androidx.appcompat.widget.FitWindowsViewGroup;
 
 public class SystemFittedDummyView extends View {
 
-    private U_2 fitListener;
+    private FitWindowsViewGroup.OnFitSystemWindowsListener fitListener;
 
     public SystemFittedDummyView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
@@ -17,10 +17,10 @@ public class SystemFittedDummyView extends View {
 
     @Override
     protected boolean fitSystemWindows(Rect rect) {
-        U_2 fitSystemWindowsListener = this.fitListener;
+        FitWindowsViewGroup.OnFitSystemWindowsListener fitSystemWindowsListener = this.fitListener;
 
         if (fitSystemWindowsListener != null) {
-            fitSystemWindowsListener.a(rect);
+            fitSystemWindowsListener.onFitSystemWindows(rect);
         }
 
         return super.fitSystemWindows(rect);
@@ -29,7 +29,7 @@ public class SystemFittedDummyView extends View {
     /**
      * Pass null to stop forwarding insets.
      */
-    public void setOnFitSystemWindowsListener(U_2 fitSystemWindowsListener) {
+    public void setOnFitSystemWindowsListener(FitWindowsViewGroup.OnFitSystemWindowsListener fitSystemWindowsListener) {
         this.fitListener = fitSystemWindowsListener;
     }
 }

@@ -83,7 +83,7 @@ public class VisualizerSurfaceView extends SurfaceView implements Runnable {
     private void loadVisualizerIndex() {
         // The stored value is used directly as an array index, so it must stay below
         // renderers.length; without a stored value the current index is kept.
-        visualizerIndex = App.preferences.getInt("telvorix.visualplayer.KEY_VISUALIZER_INDEX", visualizerIndex);
+        visualizerIndex = App.prefs.getInt("telvorix.visualplayer.KEY_VISUALIZER_INDEX", visualizerIndex);
         renderer = renderers[visualizerIndex];
     }
 
@@ -192,7 +192,7 @@ public class VisualizerSurfaceView extends SurfaceView implements Runnable {
                 @Override
                 public boolean onLongClick(View v) {
                     if (touchView.isLongClickable()) {
-                        renderer.onLongPress();
+                        renderer.openSettings();
                     }
                     // Always consumes the long press, so no context menu opens even when the
                     // renderer is not notified.
@@ -246,7 +246,7 @@ public class VisualizerSurfaceView extends SurfaceView implements Runnable {
     public void reloadRenderers() {
         loadVisualizerIndex();
         for (VisualizerBase visualizerBase : renderers) {
-            visualizerBase.reloadSettings();
+            visualizerBase.loadSettings();
         }
     }
 
@@ -353,12 +353,12 @@ public class VisualizerSurfaceView extends SurfaceView implements Runnable {
         }
         if (newIndex != visualizerIndex) {
             if (context instanceof PlayerActivity) {
-                ((PlayerActivity) context).dismissTutorial("telvorix.visualplayer.KEY_TUTORIAL_VIZSWIPE_SHOWN", false);
+                ((PlayerActivity) context).markTutorialShown("telvorix.visualplayer.KEY_TUTORIAL_VIZSWIPE_SHOWN", false);
             }
         }
         visualizerIndex = newIndex;
         renderer = renderers[visualizerIndex];
         // Saved asynchronously; loadVisualizerIndex reads it back on reload.
-        App.preferences.edit().putInt("telvorix.visualplayer.KEY_VISUALIZER_INDEX", visualizerIndex).apply();
+        App.prefs.edit().putInt("telvorix.visualplayer.KEY_VISUALIZER_INDEX", visualizerIndex).apply();
     }
 }

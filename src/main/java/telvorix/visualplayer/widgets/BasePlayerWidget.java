@@ -19,7 +19,7 @@ import telvorix.visualplayer.R;
 import telvorix.visualplayer.activities.PlayerActivity;
 import telvorix.visualplayer.services.PlayerService;
 
-import intents.PendingIntentBuilder;
+import androidx.core.app.TaskStackBuilder;
 
 public abstract class BasePlayerWidget extends AppWidgetProvider {
 
@@ -88,12 +88,12 @@ public abstract class BasePlayerWidget extends AppWidgetProvider {
 
         // Launch app when the title is clicked
         Intent launchAppIntent = new Intent(context, PlayerActivity.class);
-        PendingIntentBuilder launchAppBuilder =
-                PendingIntentBuilder.create(context);
-        launchAppBuilder.addClass(PlayerActivity.class);
-        launchAppBuilder.addIntent(launchAppIntent);
+        TaskStackBuilder launchAppBuilder =
+                TaskStackBuilder.create(context);
+        launchAppBuilder.addParentStack(PlayerActivity.class);
+        launchAppBuilder.addNextIntent(launchAppIntent);
         // Random request code between 0 and 999 for the launch intent.
-        PendingIntent launchAppPendingIntent = launchAppBuilder.build(new Random().nextInt(1000), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent launchAppPendingIntent = launchAppBuilder.getPendingIntent(new Random().nextInt(1000), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.widgetText1, launchAppPendingIntent);
 
         // Large player only
@@ -119,7 +119,7 @@ public abstract class BasePlayerWidget extends AppWidgetProvider {
         // Pause or play action?
         int pausePlayImage;
         // Shows pause only when the service both flags playback and reports it as playing.
-        if (App.isReady && App.playerService != null && (App.playerService.playing && App.playerService.isPlaying())) {
+        if (App.isReady && App.playerService != null && (App.playerService.sourceReady && App.playerService.isPlaying())) {
             pausePlayImage = R.drawable.f_pause_32dp;
         } else {
             pausePlayImage = R.drawable.f_play_32dp;
