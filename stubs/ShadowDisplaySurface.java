@@ -3,7 +3,6 @@ package stubs;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -34,7 +33,13 @@ public class ShadowDisplaySurface extends ShadowSurfaceView {
     }
 
     public class Display extends ShadowSurfaceView.FakeSurfaceHolder {
-        private final Surface surface = new Surface(new SurfaceTexture(0));
+        // The display's surface exists as long as the display does.
+        private final Surface surface = new Surface() {
+            @Override
+            public boolean isValid() {
+                return true;
+            }
+        };
         private Bitmap drawing;
         private Bitmap shown;
         private int frames;

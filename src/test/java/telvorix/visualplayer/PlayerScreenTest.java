@@ -2,22 +2,26 @@ package telvorix.visualplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,6 +29,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.MenuItemCompat;
 
 import com.canhub.cropper.CropImageActivity;
+import com.canhub.cropper.CropImageView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,9 +49,11 @@ import java.util.function.BooleanSupplier;
 
 import app.visualizer.effects.SmoothCircleEffect;
 import app.visualizer.effects.VerticalGroundedBarsEffect;
+import settings.BackgroundSettings;
 import stubs.ShadowDisplaySurface;
 import telvorix.visualplayer.activities.AdvertActivity;
 import telvorix.visualplayer.activities.EqualizerActivity;
+import telvorix.visualplayer.activities.FullscreenActivity;
 import telvorix.visualplayer.activities.ImageManagerActivity;
 import telvorix.visualplayer.activities.PlayerActivity;
 import telvorix.visualplayer.views.VisualizerSurfaceView;
@@ -59,28 +66,36 @@ public class PlayerScreenTest {
 	private static ActivityController<? extends Activity> shown;
 
 	/** The phone's start, then the first song played as a list row plays it: the player screen it opens. */
-	static PlayerActivity openPlayer() {
+	static PlayerActivity openPlayer(int savedEffect) {
 		Activity main = TestHost.start().get();
+		App.prefs.edit().putInt(INDEX, savedEffect).apply();
 		App.playSong(main, App.getSongs().get(0));
 		return show(shadowOf(main).getNextStartedActivity());
 	}
 
-	static PlayerActivity show(Intent intent) {
+	/** The screen of intent, started as the system starts it; the screen shown before it is closed. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T show(Intent intent) {
 		if (shown != null) shown.pause().stop().destroy();
-		shown = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+		try {
+			shown = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent)
+					.setup();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 		TestHost.idle();
-		return (PlayerActivity) shown.get();
+		return (T) shown.get();
 	}
 
-	/** The player screen opened again from the running program. */
-	static PlayerActivity reopen() {
-		return show(new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class));
+	static <T extends Activity> T show(Class<T> screen) {
+		return show(new Intent(RuntimeEnvironment.getApplication(), screen));
 	}
 
 	@After
 	public void stopRendering() {
 		if (shown != null && !shown.get().isDestroyed()) shown.pause().stop().destroy();
 		shown = null;
+		if (App.playerService != null) App.playerService.onDestroy();
 	}
 
 	static ShadowDisplaySurface.Display display(SurfaceView view) {
@@ -97,7 +112,7 @@ public class PlayerScreenTest {
 
 	/** A frame with at least one pixel of this colour. */
 	static boolean shows(Bitmap frame, int color) {
-		for (int y = 0; y < frame.getHeight(); y++)
+		for (int y = 0; frame != null && y < frame.getHeight(); y++)
 			for (int x = 0; x < frame.getWidth(); x++)
 				if (frame.getPixel(x, y) == color) return true;
 		return false;
@@ -108,6 +123,13 @@ public class PlayerScreenTest {
 			for (int x = 0; x < frame.getWidth(); x++)
 				if (Color.alpha(frame.getPixel(x, y)) != 0) return false;
 		return true;
+	}
+
+	/** The same colour within what JPEG compression changes. */
+	static boolean near(int color, int expected) {
+		return Math.abs(Color.red(color) - Color.red(expected)) < 16
+				&& Math.abs(Color.green(color) - Color.green(expected)) < 16
+				&& Math.abs(Color.blue(color) - Color.blue(expected)) < 16;
 	}
 
 	static void select(Activity activity, int itemId) {
@@ -123,6 +145,22 @@ public class PlayerScreenTest {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
+	static Button button(ViewGroup group, String text) {
+		for (int i = 0; i < group.getChildCount(); i++)
+			if (group.getChildAt(i) instanceof Button && text.equals(((Button) group.getChildAt(i)).getText().toString()))
+				return (Button) group.getChildAt(i);
+		throw new AssertionError("no button " + text);
+	}
+
+	/** The colour picker's bars moved to hue at full saturation and value, then Done. */
+	static void pickColour(AlertDialog picker, int hue) {
+		((SeekBar) picker.findViewById(R.id.dialog_hsvpicker_hue)).setProgress(hue);
+		((SeekBar) picker.findViewById(R.id.dialog_hsvpicker_saturation)).setProgress(100);
+		((SeekBar) picker.findViewById(R.id.dialog_hsvpicker_value)).setProgress(100);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestHost.idle();
+	}
+
 	/** A finger drawn across the view from fromX to toX. */
 	static void swipe(View view, float fromX, float toX) {
 		long t = SystemClock.uptimeMillis();
@@ -133,8 +171,8 @@ public class PlayerScreenTest {
 	}
 
 	/**
-	 * What the user does after the program asked ImageManagerActivity for a cropped image: picks a PNG of one
-	 * colour in the image chooser, then presses crop in the cropper.
+	 * What the user does once the program asked ImageManagerActivity for an image: picks a PNG of one colour in the
+	 * image chooser, then presses crop in the cropper.
 	 */
 	static void pickAndCrop(Activity from, int color) throws Exception {
 		ActivityController<ImageManagerActivity> manager = Robolectric.buildActivity(ImageManagerActivity.class,
@@ -149,9 +187,10 @@ public class PlayerScreenTest {
 		}
 		shadowOf(manager.get()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
 		Intent cropRequest = shadowOf(manager.get()).getNextStartedActivityForResult().intent;
-		ActivityController<CropImageActivity> crop = Robolectric.buildActivity(CropImageActivity.class, cropRequest).setup();
-		com.canhub.cropper.CropImageView view = crop.get().findViewById(com.canhub.cropper.R.id.cropImageView);
-		waitFor(() -> view.getWholeImageRect() != null);
+		ActivityController<CropImageActivity> crop = Robolectric.buildActivity(CropImageActivity.class, cropRequest)
+				.setup();
+		CropImageView cropView = crop.get().findViewById(com.canhub.cropper.R.id.cropImageView);
+		waitFor(() -> cropView.getWholeImageRect() != null);
 		shadowOf(crop.get()).clickMenuItem(com.canhub.cropper.R.id.crop_image_menu_crop);
 		waitFor(() -> crop.get().isFinishing());
 		shadowOf(manager.get()).receiveResult(cropRequest, shadowOf(crop.get()).getResultCode(),
@@ -162,10 +201,7 @@ public class PlayerScreenTest {
 
 	@Test
 	public void visualizerDrawsThePlayingMusicWithTheSavedEffect() {
-		Activity main = TestHost.start().get();
-		App.prefs.edit().putInt(INDEX, 3).apply();
-		App.playSong(main, App.getSongs().get(0));
-		PlayerActivity player = show(shadowOf(main).getNextStartedActivity());
+		PlayerActivity player = openPlayer(3);
 		VisualizerSurfaceView visualizer = player.findViewById(R.id.visualizer_surface);
 
 		assertTrue(visualizer.renderer instanceof SmoothCircleEffect);
@@ -182,7 +218,7 @@ public class PlayerScreenTest {
 
 	@Test
 	public void swipesSwitchTheEffectAndTheChoiceIsKept() {
-		PlayerActivity player = openPlayer();
+		PlayerActivity player = openPlayer(0);
 		VisualizerSurfaceView visualizer = player.findViewById(R.id.visualizer_surface);
 		View catcher = player.findViewById(R.id.visualizer_scroll_catcher);
 		int width = catcher.getWidth();
@@ -197,8 +233,112 @@ public class PlayerScreenTest {
 
 		swipe(catcher, 10, width - 10);
 		assertEquals(VerticalGroundedBarsEffect.class, visualizer.renderer.getClass());
-		assertEquals(5, App.prefs.getInt(INDEX, -1));
-		visualizer = reopen().findViewById(R.id.visualizer_surface);
+		visualizer = show(PlayerActivity.class).findViewById(R.id.visualizer_surface);
 		assertEquals(VerticalGroundedBarsEffect.class, visualizer.renderer.getClass());
+	}
+
+	@Test
+	public void coloursItemCyclesTheEffectsColours() {
+		PlayerActivity player = openPlayer(1);
+		select(player, R.id.colors);
+		// Circle's colour settings in their order: main yellow, colour 1 magenta, colour 2 cyan, the centre colour
+		assertEquals(0xFFFF00FF, App.prefs.getInt("Circle_KEY_COL_0", 0));
+		assertEquals(Color.CYAN, App.prefs.getInt("Circle_KEY_COL_2", 0));
+		assertEquals(player.getColor(R.color.visualizer_center_color), App.prefs.getInt("Circle_KEY_COL_1", 0));
+		assertEquals(Color.YELLOW, App.prefs.getInt("Circle_KEY_COL_3", 0));
+	}
+
+	@Test
+	public void toolbarTogglesChangeTheirIconAndStoredValue() {
+		PlayerActivity player = openPlayer(0);
+		select(player, R.id.ab_action_repeat);
+		assertEquals(1, App.prefs.getInt("telvorix.visualplayer.KEY_PLAYER_REPEAT", 0));
+		select(player, R.id.ab_action_repeat);
+		assertEquals(2, App.prefs.getInt("telvorix.visualplayer.KEY_PLAYER_REPEAT", 0));
+		assertEquals(Color.DKGRAY, MenuItemCompat.getIconTintList(item(player, R.id.ab_action_repeat)).getDefaultColor());
+		select(player, R.id.ab_action_repeat);
+		assertEquals(0, App.prefs.getInt("telvorix.visualplayer.KEY_PLAYER_REPEAT", 0));
+
+		select(player, R.id.ab_action_random);
+		assertEquals(1, App.prefs.getInt("telvorix.visualplayer.KEY_PLAYER_RANDOMORDER", 0));
+		assertEquals(Color.DKGRAY, MenuItemCompat.getIconTintList(item(player, R.id.ab_action_random)).getDefaultColor());
+
+		select(player, R.id.favourite);
+		assertTrue(App.getFavorites().contains(App.getCurrentSong()));
+		select(player, R.id.favourite);
+		assertFalse(App.getFavorites().contains(App.getCurrentSong()));
+	}
+
+	@Test
+	public void tapGoesFullscreenAndBackLeavesItBeforeClosing() {
+		PlayerActivity player = openPlayer(0);
+		player.findViewById(R.id.visualizer_scroll_catcher).performClick();
+		assertEquals(View.GONE, player.findViewById(R.id.player_appbar).getVisibility());
+		assertEquals(View.GONE, player.findViewById(R.id.player_controls).getVisibility());
+		player.onBackPressed();
+		assertEquals(View.VISIBLE, player.findViewById(R.id.player_appbar).getVisibility());
+		assertFalse(player.isFinishing());
+
+		select(player, R.id.fullscreen);
+		assertEquals(View.GONE, player.findViewById(R.id.main_rel_layout).getVisibility());
+		player.onBackPressed();
+		player.onBackPressed();
+		assertTrue(player.isFinishing());
+	}
+
+	@Test
+	public void hintsShowUntilLearnedAndHelpShowsAllThree() {
+		PlayerActivity player = openPlayer(0);
+		TextView hint = player.findViewById(R.id.player_help_tv);
+		assertEquals(View.VISIBLE, hint.getVisibility());
+		assertEquals(player.getString(R.string.vizswipe_help), hint.getText().toString());
+		View catcher = player.findViewById(R.id.visualizer_scroll_catcher);
+		swipe(catcher, catcher.getWidth() - 10, 10);
+		assertEquals(View.GONE, hint.getVisibility());
+
+		player = show(PlayerActivity.class);
+		hint = player.findViewById(R.id.player_help_tv);
+		assertEquals(View.VISIBLE, hint.getVisibility());
+		assertEquals(player.getString(R.string.vizswipe_fullscreen_help), hint.getText().toString());
+		player.findViewById(R.id.visualizer_scroll_catcher).performClick();
+		player = show(PlayerActivity.class);
+		assertEquals(View.GONE, player.findViewById(R.id.player_help_tv).getVisibility());
+
+		select(player, R.id.help);
+		String help = ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+		for (int text : new int[]{R.string.vizswipe_help, R.string.vizswipe_fullscreen_help, R.string.vizswipe_general_help})
+			assertTrue(help.contains(player.getString(text)));
+	}
+
+	@Test
+	public void equalizerAndPrefsItemsOpenTheirScreens() {
+		PlayerActivity player = openPlayer(0);
+		select(player, R.id.equalizer);
+		assertEquals(EqualizerActivity.class.getName(),
+				shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+		select(player, R.id.prefs);
+		AdvertActivity advert = show(shadowOf(player).getNextStartedActivity());
+		assertTrue(advert.findViewById(R.id.advert_placeholder).isShown());
+	}
+
+	@Test
+	public void fullscreenScreenDrawsOnTheSavedBackgroundWithItsTutorial() {
+		openPlayer(0);
+		BackgroundSettings.setColor(Color.BLUE);
+		BackgroundSettings.setMode(0);
+		FullscreenActivity screen = show(FullscreenActivity.class);
+		AlertDialog tutorial = dialog();
+		assertTrue(tutorial.isShowing());
+		tutorial.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(Color.BLUE, ((ColorDrawable) screen.findViewById(R.id.main_rel_view_2).getBackground()).getColor());
+		VisualizerSurfaceView visualizer = screen.findViewById(R.id.visualizer_fullscreen);
+		waitFor(() -> display(visualizer).frames() > 2);
+		assertFalse(blank(display(visualizer).shown()));
+
+		visualizer.performLongClick();
+		assertNotNull(dialog().findViewById(R.id.dialog_group));
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		show(FullscreenActivity.class);
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 	}
 }

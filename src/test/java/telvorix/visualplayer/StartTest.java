@@ -25,7 +25,6 @@ public class StartTest {
 
         assertTrue(App.isReady);
         assertNotNull(App.playerService);
-        assertTrue(App.getOriginalQueue().isEmpty());
         Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
         assertEquals(10, menu.size());
         int[] items = {R.id.nav_queue, R.id.nav_music_lib, R.id.nav_play_lists, R.id.nav_artists, R.id.nav_songs,

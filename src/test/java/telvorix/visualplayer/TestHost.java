@@ -64,6 +64,11 @@ public final class TestHost {
 			}
 		});
 	};
+	/**
+	 * Library classes whose statics the program's services fill and a phone clears when the process ends (the
+	 * services of a test are never destroyed): media3 keeps each MediaSession's id.
+	 */
+	private static final String[] LIBRARY_STATE = {"androidx.media3.session.MediaSession"};
 	/** The program's static fields as they were before the first test of this JVM's sandbox changed them. */
 	private static Map<Field, Object> initial;
 
@@ -146,13 +151,16 @@ public final class TestHost {
 		}
 	}
 
-	/** The rows the shown list (the RecyclerView of the fragment container) shows: the texts of each row. */
+	/** The items of the shown list (the RecyclerView in the fragment container): the texts of each item's row. */
 	public static List<String> rows(Activity activity) {
 		List<String> rows = new ArrayList<>();
 		RecyclerView list = find(activity.findViewById(R.id.fragContainer));
-		for (int i = 0; list != null && i < list.getChildCount(); i++) {
+		RecyclerView.Adapter adapter = list == null ? null : list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+			RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+			adapter.bindViewHolder(holder, i);
 			List<String> texts = new ArrayList<>();
-			texts(list.getChildAt(i), texts);
+			texts(holder.itemView, texts);
 			rows.add(String.join(" | ", texts));
 		}
 		return rows;
@@ -168,7 +176,8 @@ public final class TestHost {
 	}
 
 	private static void texts(View view, List<String> texts) {
-		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0)
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 			texts.add(((TextView) view).getText().toString());
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
 			texts(((ViewGroup) view).getChildAt(i), texts);
@@ -228,6 +237,7 @@ public final class TestHost {
 	/** The static fields of the program's own classes (target/classes, the packages of src/main/java). */
 	private static List<Field> programStatics() {
 		List<Field> fields = new ArrayList<>();
+		for (String name : LIBRARY_STATE) statics(name, fields);
 		Path classes = Paths.get("target/classes");
 		File[] packages = new File("src/main/java").listFiles(File::isDirectory);
 		for (File top : packages == null ? new File[0] : packages) {
@@ -236,27 +246,28 @@ public final class TestHost {
 			try (Stream<Path> files = Files.walk(root)) {
 				files.filter(p -> p.toString().endsWith(".class")).forEach(p -> {
 					String name = classes.relativize(p).toString().replace(File.separatorChar, '.');
-					try {
-						Class<?> type = Class.forName(name.substring(0, name.length() - 6), false,
-								TestHost.class.getClassLoader());
-						for (Field field : type.getDeclaredFields()) {
-							int mods = field.getModifiers();
-							if (Modifier.isStatic(mods) && !field.isSynthetic() && !field.isEnumConstant()
-									&& !(Modifier.isFinal(mods) && field.getType().isPrimitive())
-									&& field.getType() != String.class) {
-								field.setAccessible(true);
-								fields.add(field);
-							}
-						}
-					} catch (ClassNotFoundException | LinkageError e) {
-						// a class of a library the program's packages share, or one that does not load here
-					}
+					statics(name.substring(0, name.length() - 6), fields);
 				});
 			} catch (IOException e) {
 				throw new UncheckedIOException(e);
 			}
 		}
 		return fields;
+	}
+
+	private static void statics(String className, List<Field> fields) {
+		try {
+			for (Field field : Class.forName(className, false, TestHost.class.getClassLoader()).getDeclaredFields()) {
+				int mods = field.getModifiers();
+				if (Modifier.isStatic(mods) && !field.isSynthetic() && !field.isEnumConstant()
+						&& !(Modifier.isFinal(mods) && field.getType().isPrimitive()) && field.getType() != String.class) {
+					field.setAccessible(true);
+					fields.add(field);
+				}
+			}
+		} catch (ClassNotFoundException | LinkageError e) {
+			// a class that does not load here holds no state to reset
+		}
 	}
 
 	private static Object get(Field field) {

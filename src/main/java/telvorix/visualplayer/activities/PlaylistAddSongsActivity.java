@@ -110,8 +110,8 @@ public class PlaylistAddSongsActivity extends AppCompatActivity {
 				ArrayList<Song> selection = new ArrayList<>();
 				// The selected positions index into the adapter's filtered list, not the full
 				// library.
-				for(int songIndex: adapter.getSelectedIds()){
-					selection.add(adapter.getItems().get(songIndex));
+				for(Object songIndex: adapter.getSelectedIds()){
+					selection.add((Song) adapter.getItems().get((Integer) songIndex));
 				}
 				// The activity finishes right after adding, and the new songs show up when
 				// PlaylistActivity resumes.

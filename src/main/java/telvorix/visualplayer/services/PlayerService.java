@@ -270,9 +270,9 @@ public class PlayerService extends MediaSessionService {
 		}
 
 		// A pending resumePosition skips this shortcut, so the source is reloaded and
-		// startPlayback seeks into it.
+		// startPlayback seeks into it. A song that has ended is reloaded too.
 		if (lastSongIndex >= 0 && App.getSongs().get(lastSongIndex).id == currentSong.id &&
-				resumePosition == -1) {
+				resumePosition == -1 && exoPlayer.getPlaybackState() != Player.STATE_ENDED) {
 			// we didn't change index
 			if (!exoPlayer.isPlaying())
 				startPlayback();
@@ -506,8 +506,7 @@ public class PlayerService extends MediaSessionService {
 				KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 				if (event == null || (event.getKeyCode() != KeyEvent.KEYCODE_HEADSETHOOK && event.getKeyCode() != KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE))
 					return false;
-				if (event.getAction() == KeyEvent.ACTION_DOWN)
-					handleButtonClick();
+				handleButtonClick();
 				return true;
 			}
 		}).build();

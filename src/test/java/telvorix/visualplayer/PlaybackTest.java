@@ -1,0 +1,343 @@
+package telvorix.visualplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.media3.common.Player;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import models.Album;
+import models.Song;
+import telvorix.visualplayer.activities.AlbumActivity;
+import telvorix.visualplayer.activities.MainActivity;
+import telvorix.visualplayer.activities.PlayerActivity;
+import telvorix.visualplayer.services.PlayerService;
+
+/** Issue 5: the player service and the mini player, on the sample WAV library. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+	static final String PREFS = "telvorix.visualplayer.PREFSKEY_PLAYER";
+	@Rule public TemporaryFolder folder = new TemporaryFolder();
+
+	MainActivity main;
+	AlbumActivity albumScreen;
+	Album album;
+
+	/** The phone ends the service with the process: its media session leaves media3's registry of sessions. */
+	@After
+	public void stopService() {
+		if (App.playerService != null) App.playerService.onDestroy();
+	}
+
+	// Job 1
+	@Test
+	public void tappingASongOfAnAlbumPlaysIt() {
+		playFromAlbum(1, false);
+		Song song = album.songs.get(1);
+
+		assertEquals(song, App.getCurrentSong());
+		assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.id),
+				player().getCurrentMediaItem().localConfiguration.uri);
+		assertEquals(song.id, prefs().getLong("telvorix.visualplayer.KEY_PLAYER_SONGID", -1));
+		TextView playing = row(albumScreen.findViewById(R.id.album_list), 1).findViewById(R.id.song_title);
+		TextView other = row(albumScreen.findViewById(R.id.album_list), 0).findViewById(R.id.song_title);
+		assertEquals(albumScreen.getColor(R.color.title_playing), playing.getCurrentTextColor());
+		assertNotEquals(albumScreen.getColor(R.color.title_playing), other.getCurrentTextColor());
+	}
+
+	// Job 2, sequential order: next wraps from the last song to the first, previous from the first to the last
+	@Test
+	public void playPauseNextAndPreviousOnThePlayerScreen() {
+		PlayerActivity screen = playFromAlbum(1, true);
+
+		screen.findViewById(R.id.playercontrols_play).performClick();
+		assertFalse(App.playerService.isPlaying());
+		screen.findViewById(R.id.playercontrols_play).performClick();
+		waitUntil(() -> App.playerService.isPlaying());
+		screen.findViewById(R.id.playercontrols_next).performClick();
+		assertEquals(album.songs.get(0), App.getCurrentSong());
+		waitUntil(() -> App.playerService.isPlaying());
+		screen.findViewById(R.id.playercontrols_prev).performClick();
+		assertEquals(album.songs.get(1), App.getCurrentSong());
+		waitUntil(() -> App.playerService.isPlaying());
+	}
+
+	// Job 3
+	@Test
+	public void theNextSongPlaysWhenOneEnds() {
+		playFromAlbum(0, true);
+
+		waitUntil(() -> album.songs.get(1).equals(App.getCurrentSong()) && App.playerService.isPlaying());
+		assertEquals(String.valueOf(album.songs.get(1).id), player().getCurrentMediaItem().mediaId);
+	}
+
+	// Job 4
+	@Test
+	public void pausingSavesThePositionAndPlayingResumesThere() {
+		PlayerActivity screen = playFromAlbum(0, true);
+		waitUntil(() -> App.playerService.getPosition() > 0);
+		screen.findViewById(R.id.playercontrols_play).performClick();
+		Song song = App.getCurrentSong();
+		long position = App.playerService.getPosition();
+
+		assertEquals(position, prefs().getInt("telvorix.visualplayer.KEY_PLAYER_POSITION", -1));
+		assertEquals(App.playerService.getDuration(), prefs().getInt("telvorix.visualplayer.KEY_PLAYER_DURATION", -1));
+		screen.findViewById(R.id.playercontrols_play).performClick();
+		assertTrue(App.playerService.isPlaying());
+		assertEquals(song, App.getCurrentSong());
+		assertEquals(position, App.playerService.getPosition());
+	}
+
+	// Job 5
+	@Test
+	public void losingAudioFocusPauses() {
+		playFromAlbum(0, false);
+		AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+
+		shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		assertFalse(App.playerService.isPlaying());
+	}
+
+	// Job 6
+	@Test
+	public void theMiniPlayerOnTheMainScreenFollowsAndControlsTheService() {
+		playFromAlbum(0, true);
+		View play = main.findViewById(R.id.playercontrols_play);
+
+		play.performClick();
+		assertFalse(App.playerService.isPlaying());
+		idleFor(300);
+		assertEquals(album.songs.get(0).title, text(R.id.playercontrols_songtitle));
+		assertEquals(new models.Duration(App.playerService.getDuration()).text, text(R.id.playercontrols_endtime));
+		SeekBar seekBar = main.findViewById(R.id.playercontrols_seekbar);
+		assertEquals(App.playerService.getDuration(), seekBar.getMax());
+		drag(seekBar, 0.5f);
+		assertTrue(seekBar.getProgress() > 0);
+		assertEquals(seekBar.getProgress(), App.playerService.getPosition());
+		idleFor(300);
+		assertEquals(new models.Duration(seekBar.getProgress()).text, text(R.id.playercontrols_starttime));
+
+		play.performClick();
+		assertTrue(App.playerService.isPlaying());
+		main.findViewById(R.id.playercontrols_next).performClick();
+		assertEquals(album.songs.get(1), App.getCurrentSong());
+		main.findViewById(R.id.playercontrols_prev).performClick();
+		assertEquals(album.songs.get(0), App.getCurrentSong());
+		main.findViewById(R.id.playercontrols_songtitle).performClick();
+		assertEquals(PlayerActivity.class.getName(), nextActivity().getComponent().getClassName());
+	}
+
+	// Job 8: one press toggles, two play the next song, three the previous
+	@Test
+	public void aHeadsetButtonTogglesOrSkips() {
+		playFromAlbum(0, true);
+
+		headset(1);
+		assertFalse(App.playerService.isPlaying());
+		headset(1);
+		assertTrue(App.playerService.isPlaying());
+		headset(2);
+		assertEquals(album.songs.get(1), App.getCurrentSong());
+		waitUntil(() -> App.playerService.isPlaying());
+		headset(3);
+		assertEquals(album.songs.get(0), App.getCurrentSong());
+	}
+
+	// Random order: picks draw from the songs not played yet; previous walks back through the history
+	@Test
+	public void randomOrderPlaysEachSongOnceAndPreviousWalksBack() {
+		TestHost.install(TestHost.music());
+		PlayerService service = TestHost.startService();
+		TestHost.waitForLibrary();
+		App.setOriginalQueue(new ArrayList<>(App.getSongs()));
+
+		List<Song> played = new ArrayList<>();
+		for (int i = 0; i < App.getSongs().size(); i++) {
+			service.playNext();
+			played.add(App.getCurrentSong());
+		}
+		assertEquals(App.getSongs().size(), new HashSet<>(played).size());
+		for (int i = played.size() - 2; i >= 0; i--) {
+			service.playPrevious();
+			assertEquals(played.get(i), App.getCurrentSong());
+		}
+	}
+
+	// Previous rewinds a song that has played 5 s or more, else it goes back a song; a queue of one song repeats
+	@Test
+	public void previousRewindsAtFiveSecondsAndOneSongRepeats() throws Exception {
+		File music = folder.newFolder();
+		writeWav(new File(music, "a.wav"), 6);
+		writeWav(new File(music, "b.wav"), 6);
+		TestHost.install(music);
+		prefs().edit().putInt("telvorix.visualplayer.KEY_PLAYER_RANDOMORDER", 1).commit();
+		PlayerService service = TestHost.startService();
+		TestHost.waitForLibrary();
+		App.setOriginalQueue(new ArrayList<>(App.getSongs()));
+		App.setCurrentIndex(1);
+		service.playSelectedSong();
+		waitUntil(service::isPlaying);
+		service.pause();
+
+		service.seekTo(5500);
+		service.playPrevious();
+		assertEquals(App.getSongs().get(1), App.getCurrentSong());
+		assertEquals(0, service.getPosition());
+		service.seekTo(4000);
+		service.playPrevious();
+		assertEquals(App.getSongs().get(0), App.getCurrentSong());
+
+		App.setOriginalQueue(new ArrayList<>(App.getSongs().subList(0, 1)));
+		service.seekTo(5900);
+		waitUntil(() -> service.getPosition() < 5000 && service.isPlaying());
+		assertEquals(App.getSongs().get(0), App.getCurrentSong());
+	}
+
+	/** Opens the first album of the album grid and taps its song at row: the player screen plays it. */
+	PlayerActivity playFromAlbum(int row, boolean sequential) {
+		TestHost.install(TestHost.music());
+		prefs().edit().putInt("telvorix.visualplayer.KEY_PLAYER_RANDOMORDER", sequential ? 1 : 0).commit();
+		main = TestHost.launch().get();
+		row(main.findViewById(R.id.fragContainer), 0).performClick();
+		Intent intent = nextActivity();
+		album = App.findAlbumById(intent.getLongExtra("telvorix.visualplayer.KEY_ALBUM_ID", -1));
+		albumScreen = Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
+		TestHost.idle();
+		row(albumScreen.findViewById(R.id.album_list), row).performClick();
+		PlayerActivity screen = Robolectric.buildActivity(PlayerActivity.class, nextActivity()).setup().get();
+		waitUntil(() -> App.playerService.isPlaying());
+		return screen;
+	}
+
+	String text(int id) {
+		return ((TextView) main.findViewById(id)).getText().toString();
+	}
+
+	static Intent nextActivity() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** The row at index of the first list shown in root. */
+	static View row(View root, int index) {
+		return list(root).getChildAt(index);
+	}
+
+	private static RecyclerView list(View view) {
+		if (view instanceof RecyclerView && view.isShown()) return (RecyclerView) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			RecyclerView found = list(((ViewGroup) view).getChildAt(i));
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	static Player player() {
+		try {
+			Field field = PlayerService.class.getDeclaredField("exoPlayer");
+			field.setAccessible(true);
+			return (Player) field.get(App.playerService);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static android.content.SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+	}
+
+	/** Lets time pass on the main looper while the player's own thread runs. */
+	static void idleFor(long ms) {
+		for (long t = 0; t < ms; t += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
+	static void waitUntil(BooleanSupplier condition) {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+			idleFor(50);
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** A user's drag of the seek bar's thumb to the fraction of its width. */
+	static void drag(View bar, float fraction) {
+		float x = bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+		float y = bar.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** Quick presses of the headset button, apart from earlier ones; then the 300 ms the service waits for more. */
+	static void headset(int presses) {
+		try {
+			Thread.sleep(350);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		for (int i = 0; i < presses; i++) {
+			KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
+			App.playerService.onStartCommand(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, down), 0, 1);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		if (presses > 1) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+	}
+
+	static File writeWav(File file, int seconds) throws Exception {
+		int rate = 8000, n = rate * seconds;
+		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+			out.writeBytes("RIFF");
+			out.writeInt(Integer.reverseBytes(36 + n * 2));
+			out.writeBytes("WAVEfmt ");
+			out.writeInt(Integer.reverseBytes(16));
+			out.writeInt(Integer.reverseBytes(0x00010001));
+			out.writeInt(Integer.reverseBytes(rate));
+			out.writeInt(Integer.reverseBytes(rate * 2));
+			out.writeInt(Integer.reverseBytes(0x00100002));
+			out.writeBytes("data");
+			out.writeInt(Integer.reverseBytes(n * 2));
+			for (int i = 0; i < n; i++) out.writeShort(Short.reverseBytes((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate))));
+		}
+		return file;
+	}
+}
