@@ -12,9 +12,10 @@ import org.robolectric.shadows.ShadowEqualizer;
 
 /**
  * Stands in for the device's equalizer effect behind android.media.audiofx.Equalizer. Robolectric's
- * ShadowEqualizer has 5 bands that keep the levels set on them, but a level range of 0..0, no centre
- * frequencies and no presets. This gives the range -1500..1500 mB, a centre frequency per band, and
- * presets that set every band's level when used, as a device's effect does.
+ * ShadowEqualizer has 5 bands that keep the levels set on them, but a level range of 0..0, no level
+ * before one is set, no centre frequencies and no presets. This gives the range -1500..1500 mB, a
+ * flat 0 mB on each band at first, a centre frequency per band, and presets that set every band's
+ * level when used, as a device's effect does.
  */
 @Implements(Equalizer.class)
 public class ShadowDeviceEqualizer extends ShadowEqualizer {
@@ -28,6 +29,8 @@ public class ShadowDeviceEqualizer extends ShadowEqualizer {
 		switch (p.getInt(0)) {
 		case Equalizer.PARAM_LEVEL_RANGE:
 			return Optional.of(buffer(4).putShort(0, (short) -1500).putShort(2, (short) 1500));
+		case Equalizer.PARAM_BAND_LEVEL:
+			return Optional.of(buffer(2));
 		case Equalizer.PARAM_CENTER_FREQ:
 			return Optional.of(buffer(4).putInt(0, CENTER_FREQS_MILLIHERTZ[p.getInt(4)]));
 		case Equalizer.PARAM_GET_NUM_OF_PRESETS:

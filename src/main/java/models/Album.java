@@ -1,6 +1,5 @@
 package models;
 
-import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -72,9 +71,9 @@ public class Album {
         view.setImageBitmap(loadBitmap(context));
     }
 
+    // The widgets' update that follows shows the views.
     public void loadArtwork(Context context, RemoteViews views, int viewId, int[] appWidgetIds) {
         views.setImageViewBitmap(viewId, loadBitmap(context));
-        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetIds, views);
     }
 
     @Override

@@ -58,12 +58,12 @@ import telvorix.visualplayer.activities.PlaylistEditActivity;
 @RunWith(RobolectricTestRunner.class)
 public class DetailScreensTest {
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+    private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
     private MainActivity main;
 
     @Test
     public void albumScreenShowsAndPlaysTheAlbum() {
-        MainActivity main = TestHost.start().get();
+        main = TestHost.start().get();
         row(list(main), "Night Lines").performClick();
         AlbumActivity album = open(AlbumActivity.class);
 
@@ -86,7 +86,7 @@ public class DetailScreensTest {
 
     @Test
     public void artistScreenOpensItsAlbumsAndItsAllSongsAlbum() {
-        MainActivity main = TestHost.start().get();
+        main = TestHost.start().get();
         row(show(main, R.id.nav_artists), "Theo Park").performClick();
         ArtistActivity artist = open(ArtistActivity.class);
         assertEquals("Theo Park", artist.getSupportActionBar().getTitle());
@@ -102,7 +102,7 @@ public class DetailScreensTest {
 
     @Test
     public void genreScreenShowsAndPlaysTheGenre() {
-        MainActivity main = TestHost.start().get();
+        main = TestHost.start().get();
         row(show(main, R.id.nav_folders), "Electronic").performClick();
         GenreActivity genre = open(GenreActivity.class);
 
@@ -219,7 +219,7 @@ public class DetailScreensTest {
 
     @Test
     public void addAllToFavouritesTellsOnlyOfTheSongsNewlyAdded() {
-        MainActivity main = TestHost.start().get();
+        main = TestHost.start().get();
         row(list(main), "First Light").performClick();
         AlbumActivity album = open(AlbumActivity.class);
         row(list(album), "Slow Harbour").performLongClick();
@@ -278,7 +278,7 @@ public class DetailScreensTest {
     }
 
     /** The activity of the given type that the program started last, set up as the system does. */
-    private static <T extends Activity> T open(Class<T> type) {
+    private <T extends Activity> T open(Class<T> type) {
         Intent intent = open(type.getName());
         assertNotNull(type.getSimpleName() + " was not started", intent);
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
@@ -315,6 +315,8 @@ public class DetailScreensTest {
     /** Scrolls the list to the row at position, as a user does, and gives its view. */
     private static View rowAt(RecyclerView list, int position) {
         list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
         return list.getLayoutManager().findViewByPosition(position);
     }

@@ -71,7 +71,8 @@ public class LibraryScanTest {
         assertEquals(Arrays.asList("Dawn", "Dusk", "Rain"), names(App.getSongs(), (Song s) -> s.title));
         assertTrue(names(App.getLoadedSongs(), (Artist a) -> a.name).containsAll(Arrays.asList("Ana", "Ben")));
         assertEquals(Arrays.asList("Folk", "Jazz"), names(App.getArtists(), (Genre g) -> g.name));
-        assertEquals(Arrays.asList("Dawn", "Dusk"), names(((Genre) App.getArtists().get(0)).songs, (Song s) -> s.title));
+        assertEquals(Arrays.asList("Dawn", "Dusk"),
+                names(((Genre) App.getArtists().get(0)).songs, (Song s) -> s.title));
         assertEquals(Arrays.asList("Road"), names(App.getPlaylists(), (Playlist p) -> p.name));
         assertEquals(Arrays.asList(order), names(((Playlist) App.getPlaylists().get(0)).songs, (Song s) -> s.title));
     }

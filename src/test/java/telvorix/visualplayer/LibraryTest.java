@@ -55,13 +55,7 @@ public class LibraryTest {
         member(evening, id("Neon Grid"), 2);
         member(evening, id("Morning Tide"), 1);
 
-long t0=System.currentTimeMillis();
-        TestHost.startService();
-System.err.println("T svc " + (System.currentTimeMillis()-t0));
-        org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
-System.err.println("T act " + (System.currentTimeMillis()-t0));
-        TestHost.waitForLibrary();
-System.err.println("T wait " + (System.currentTimeMillis()-t0));
+        TestHost.launch();
 
         assertEquals(Arrays.asList("Last Train", "Morning Tide", "Neon Grid", "Slow Harbour"), titles(App.getSongs()));
         Album nightLines = App.getAlbums().get(1);
@@ -86,23 +80,25 @@ System.err.println("T wait " + (System.currentTimeMillis()-t0));
     @Test
     public void favouritesAndTheQueueComeBackOnTheNextStart() {
         MainActivity activity = TestHost.start().get();
-        // Music library: long-press Morning Tide, Add to Favourites.
+        // Music library: long-press a song, Add to Favourites.
         RecyclerView list = show(activity, R.id.nav_music_lib);
-        row(list, "Morning Tide").performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        menu.getListView().performItemClick(null, 1, 1);
-        // Favourites: tapping the song makes the favourites the queue.
+        for (String title : new String[] {"Last Train", "Morning Tide"}) {
+            row(list, title).performLongClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        }
+        // Favourites: tapping a song makes the favourites the queue.
         row(show(activity, R.id.nav_songs), "Morning Tide").performClick();
-        waitUntil(() -> count("favourite_songs") == 1 && count("current_songs") == 1);
+        waitUntil(() -> count("favourite_songs") == 2 && count("current_songs") == 2);
 
-        App.playerService.onDestroy(); // the process ends
+        // The next start: a fresh process on the same program data; Last Train has left the media store.
         TestHost.install(TestHost.music());
+        resolver.delete(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id("Last Train")), null, null);
         TestHost.launch();
         waitUntil(() -> !App.getFavorites().isEmpty());
 
         assertEquals(Arrays.asList("Morning Tide"), titles(App.getFavorites()));
         assertEquals(Arrays.asList("Morning Tide"), titles(App.getOriginalQueue()));
-        assertSame(App.getSongs().get(1), App.getFavorites().get(0));
+        assertSame(App.getSongs().get(0), App.getFavorites().get(0));
     }
 
     private static RecyclerView show(MainActivity activity, int item) {
@@ -116,7 +112,7 @@ System.err.println("T wait " + (System.currentTimeMillis()-t0));
             View row = list.getChildAt(i);
             if (((TextView) row.findViewById(R.id.song_title)).getText().toString().equals(title)) return row;
         }
-        throw new AssertionError(title + " not listed " + list.getChildCount() + " " + list.getAdapter() + " " + App.getOriginalQueue().size() + " " + list.isShown());
+        throw new AssertionError(title + " not listed");
     }
 
     private static long count(String table) {

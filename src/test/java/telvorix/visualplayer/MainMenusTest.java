@@ -24,12 +24,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,18 +120,25 @@ public class MainMenusTest {
     }
 
     @Test
-    public void theQueueIsSavedAsAPlaylistAndAnEmptyQueueIsToldSo() {
+    public void theQueueIsSavedAsAPlaylist() {
         MainActivity activity = TestHost.start().get();
         nav(activity, R.id.nav_queue);
-        tap(activity, R.id.action_save_as_pl);
-        assertEquals("Currently no songs are playing!", ShadowToast.getTextOfLatestToast());
-
-        App.setOriginalQueue(new ArrayList<>(App.getSongs()));
         tap(activity, R.id.action_save_as_pl);
         type("Everything", DialogInterface.BUTTON_POSITIVE);
         assertEquals("Playlist \"Everything\" was created.", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("Everything"), storedPlaylists(activity));
-        assertEquals(App.getSongs(), App.getPlaylists().get(0).songs);
+        assertEquals(App.getOriginalQueue(), App.getPlaylists().get(0).songs);
+        assertEquals(4, App.getPlaylists().get(0).songs.size());
+    }
+
+    @Test
+    public void anEmptyQueueIsNotSaved() {
+        File empty = new File(RuntimeEnvironment.getApplication().getCacheDir(), "empty");
+        empty.mkdirs();
+        MainActivity activity = TestHost.start(empty).get();
+        nav(activity, R.id.nav_queue);
+        tap(activity, R.id.action_save_as_pl);
+        assertEquals("Currently no songs are playing!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

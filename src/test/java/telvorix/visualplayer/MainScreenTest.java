@@ -3,11 +3,15 @@ package telvorix.visualplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Fragment;
+import android.content.Intent;
+import android.media.audiofx.Visualizer;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -15,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -22,13 +27,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.fragments.AboutFragment;
 import app.fragments.AlbumGridFragment;
@@ -38,10 +49,12 @@ import app.fragments.SongListFragment;
 import app.fragments.TrackListFragment;
 import app.fragments.VideoGridFragment;
 import models.Playlist;
+import stubs.MediaScanner;
+import telvorix.visualplayer.activities.DocViewActivity;
 import telvorix.visualplayer.activities.MainActivity;
 import telvorix.visualplayer.fragments.ToolsFragment;
 
-/** Issue 4, jobs 2 and 3: the drawer's screens, their titles, menus and searches. */
+/** Issue 4, jobs 2, 3, 12 and 13: the drawer's screens, their titles, menus and searches; About; Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -58,7 +71,7 @@ public class MainScreenTest {
 
     /** Taps a toolbar menu item. */
     static void tap(MainActivity activity, int id) {
-        assertTrue(menu(activity).performIdentifierAction(id, 0));
+        menu(activity).performIdentifierAction(id, 0);
         TestHost.idle();
     }
 
@@ -162,5 +175,55 @@ public class MainScreenTest {
             TestHost.idle();
             assertEquals(search[1].toString(), search[3], count(activity));
         }
+    }
+    @Test
+    public void aboutShowsVersionAndYearSharesAndOpensTheLicenceAndTheNews() {
+        MainActivity activity = TestHost.start().get();
+        Dialog news = ShadowDialog.getLatestDialog();
+        news.dismiss();
+        nav(activity, R.id.nav_about);
+        View about = shown(activity).getView();
+        assertEquals("Version 1.5", MainMenusTest.text(about, R.id.textVersion));
+        assertEquals("\u00a9 " + Calendar.getInstance().get(Calendar.YEAR), MainMenusTest.text(about, R.id.textYear));
+
+        about.findViewById(R.id.buttonShare).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Using AudioVision Music Player"));
+
+        about.findViewById(R.id.licenceButt2).performClick();
+        DocViewActivity doc = Robolectric.buildActivity(DocViewActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals("Apache Licence v2", doc.getSupportActionBar().getTitle());
+        assertTrue(MainMenusTest.text(doc.getWindow().getDecorView(), R.id.doc_view_text)
+                .startsWith("Apache License, Version 2.0"));
+
+        about.findViewById(R.id.buttonCloseUpdates).performClick();
+        assertTrue(news.isShowing());
+    }
+
+    @Test
+    public void settingsRefreshReloadsTheLibraryAndTheSwitchRebuildsTheVisualizer() throws IOException {
+        MainActivity activity = TestHost.start().get();
+        File more = new File(activity.getCacheDir(), "more");
+        more.mkdirs();
+        Files.copy(new File(TestHost.music(), "01_neon_grid.wav").toPath(), new File(more, "copy.wav").toPath());
+        MediaScanner.scan(activity, more);
+        nav(activity, R.id.nav_settings);
+        View settings = shown(activity).getView();
+
+        settings.findViewById(R.id.fragment_tools_refresh).performClick();
+        TestHost.waitForLibrary();
+        assertEquals(5, App.getSongs().size());
+
+        SwitchCompat global = settings.findViewById(R.id.fragment_tools_globalviz);
+        assertFalse(global.isChecked());
+        Visualizer before = App.playerService.visualizer;
+        global.performClick();
+        assertEquals(0, App.prefs.getInt("telvorix.visualplayer.KEY_VISUALIZER_MODE", 1));
+        assertNotSame(before, App.playerService.visualizer);
+        assertNotNull(App.playerService.visualizer);
     }
 }

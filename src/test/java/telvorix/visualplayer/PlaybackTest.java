@@ -318,8 +318,8 @@ public class PlaybackTest {
 		for (int i = 0; i < presses; i++) {
 			KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
 			App.playerService.onStartCommand(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, down), 0, 1);
-			shadowOf(Looper.getMainLooper()).idle();
 		}
+		shadowOf(Looper.getMainLooper()).idle();
 		if (presses > 1) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 	}
 

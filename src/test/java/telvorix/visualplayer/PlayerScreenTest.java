@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -46,6 +47,8 @@ import java.io.FileOutputStream;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+
+import models.Song;
 
 import app.visualizer.effects.SmoothCircleEffect;
 import app.visualizer.effects.VerticalGroundedBarsEffect;
@@ -263,10 +266,12 @@ public class PlayerScreenTest {
 		assertEquals(1, App.prefs.getInt("telvorix.visualplayer.KEY_PLAYER_RANDOMORDER", 0));
 		assertEquals(Color.DKGRAY, MenuItemCompat.getIconTintList(item(player, R.id.ab_action_random)).getDefaultColor());
 
+		if (App.playerService.isPlaying()) player.findViewById(R.id.playercontrols_play).performClick();
+		Song song = App.getCurrentSong();
 		select(player, R.id.favourite);
-		assertTrue(App.getFavorites().contains(App.getCurrentSong()));
+		assertTrue(App.getFavorites().contains(song));
 		select(player, R.id.favourite);
-		assertFalse(App.getFavorites().contains(App.getCurrentSong()));
+		assertFalse(App.getFavorites().contains(song));
 	}
 
 	@Test
@@ -337,8 +342,12 @@ public class PlayerScreenTest {
 
 		visualizer.performLongClick();
 		assertNotNull(dialog().findViewById(R.id.dialog_group));
-		int dialogs = ShadowDialog.getShownDialogs().size();
 		show(FullscreenActivity.class);
-		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+		int tutorials = 0;
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			TextView message = shown.findViewById(android.R.id.message);
+			if (message != null && message.getText().toString().startsWith("Press long")) tutorials++;
+		}
+		assertEquals(1, tutorials);
 	}
 }

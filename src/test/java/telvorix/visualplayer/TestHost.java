@@ -100,7 +100,8 @@ public final class TestHost {
 	public static PlayerService startService() {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = shadowOf(app).peekNextStartedService();
-		if (intent == null || intent.getComponent() == null || !PlayerService.class.getName().equals(intent.getComponent().getClassName()))
+		if (intent == null || intent.getComponent() == null
+				|| !PlayerService.class.getName().equals(intent.getComponent().getClassName()))
 			intent = new Intent(app, PlayerService.class);
 		return Robolectric.buildService(PlayerService.class, intent).create().startCommand(0, 1).get();
 	}
@@ -210,8 +211,13 @@ public final class TestHost {
 				if (value == null || value instanceof Number || value instanceof Boolean || value instanceof Character
 						|| value instanceof String || value instanceof Enum)
 					initial.put(field, value);
-				else if (value instanceof Collection || value instanceof Map || value.getClass().isArray())
-					initial.put(field, copy(value));
+				else if (value instanceof Collection || value instanceof Map || value.getClass().isArray()) {
+					try {
+						initial.put(field, copy(value));
+					} catch (IllegalStateException e) {
+						// a fixed list that cannot be copied is no state that a test changes
+					}
+				}
 			}
 		}
 		for (Map.Entry<Field, Object> entry : initial.entrySet()) {
@@ -260,7 +266,7 @@ public final class TestHost {
 			for (Field field : Class.forName(className, false, TestHost.class.getClassLoader()).getDeclaredFields()) {
 				int mods = field.getModifiers();
 				if (Modifier.isStatic(mods) && !field.isSynthetic() && !field.isEnumConstant()
-						&& !(Modifier.isFinal(mods) && field.getType().isPrimitive()) && field.getType() != String.class) {
+						&& !(Modifier.isFinal(mods) && (field.getType().isPrimitive() || field.getType() == String.class))) {
 					field.setAccessible(true);
 					fields.add(field);
 				}
