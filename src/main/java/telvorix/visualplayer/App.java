@@ -69,14 +69,14 @@ public class App extends Application {
 
 
     // Library and playback data
-    private static ArrayList<Song> songs;
+    private static volatile ArrayList<Song> songs;
     private static ArrayList<Song> favorites = new ArrayList<>();
     public static Bitmap defaultArtwork;
-    private static ArrayList<Artist> loadedSongs = null;
-    private static ArrayList<Album> albums = null;
-    private static ArrayList<Genre> artists = null;
-    private static ArrayList<Playlist> playlists = null;
-    private static ArrayList<Song> originalQueue = new ArrayList<>();
+    private static volatile ArrayList<Artist> loadedSongs = null;
+    private static volatile ArrayList<Album> albums = null;
+    private static volatile ArrayList<Genre> artists = null;
+    private static volatile ArrayList<Playlist> playlists = null;
+    private static volatile ArrayList<Song> originalQueue = new ArrayList<>();
     private static ArrayList<Song> playHistory = new ArrayList<>();
     public static boolean currentPrepared = false;
 
@@ -89,7 +89,7 @@ public class App extends Application {
     // Live playback state
     private static ArrayList<Song> queue = new ArrayList<>();
     private static int currentIndex = -1;
-    public static PlayerService playerService = null;
+    public static volatile PlayerService playerService = null;
 
 
     // Service binding

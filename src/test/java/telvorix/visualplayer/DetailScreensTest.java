@@ -191,9 +191,12 @@ public class DetailScreensTest {
                 .putExtra("telvorix.visualplayer.KEY_ARTIST_NAME", "Mira Stone");
         ArtistActivity early = Robolectric.buildActivity(ArtistActivity.class, intent).create().get();
         assertTrue(early.isFinishing());
-        assertNotNull(open(MainActivity.class.getName()));
+        Robolectric.buildActivity(MainActivity.class, open(MainActivity.class.getName())).setup();
+        // Reopened before the library is in, it would only hand itself back to MainActivity again.
+        assertNull(open(ArtistActivity.class.getName()));
 
-        TestHost.launch();
+        TestHost.startService();
+        TestHost.waitForLibrary();
         assertEquals("Mira Stone", open(ArtistActivity.class).getSupportActionBar().getTitle());
     }
 

@@ -170,11 +170,11 @@ public class PlaybackTest {
 
 		headset(1);
 		assertFalse(App.playerService.isPlaying());
+		App.playerService.seekTo(0);
 		headset(1);
 		assertTrue(App.playerService.isPlaying());
 		headset(2);
 		assertEquals(album.songs.get(1), App.getCurrentSong());
-		waitUntil(() -> App.playerService.isPlaying());
 		headset(3);
 		assertEquals(album.songs.get(0), App.getCurrentSong());
 	}

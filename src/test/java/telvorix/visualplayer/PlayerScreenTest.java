@@ -335,6 +335,7 @@ public class PlayerScreenTest {
 		AlertDialog tutorial = dialog();
 		assertTrue(tutorial.isShowing());
 		tutorial.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestHost.idle();
 		assertEquals(Color.BLUE, ((ColorDrawable) screen.findViewById(R.id.main_rel_view_2).getBackground()).getColor());
 		VisualizerSurfaceView visualizer = screen.findViewById(R.id.visualizer_fullscreen);
 		waitFor(() -> display(visualizer).frames() > 2);
