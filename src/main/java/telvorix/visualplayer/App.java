@@ -88,7 +88,7 @@ public class App extends Application {
 
     // Live playback state
     private static ArrayList<Song> queue = new ArrayList<>();
-    private static int currentIndex = -1;
+    private static volatile int currentIndex = -1;
     public static volatile PlayerService playerService = null;
 
 

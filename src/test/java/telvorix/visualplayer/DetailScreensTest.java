@@ -2,6 +2,7 @@ package telvorix.visualplayer;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -76,6 +77,8 @@ public class DetailScreensTest {
         assertEquals("Last Train", App.getCurrentSong().title);
         assertEquals(asList("Neon Grid", "Last Train"), titles(App.getOriginalQueue()));
         assertNotNull(open(PlayerActivity.class.getName()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("Last Train", text(album, R.id.playercontrols_songtitle)); // the mini player
 
         App.prefs.edit().putInt("telvorix.visualplayer.KEY_PLAYER_RANDOMORDER", 1).commit();
         album.findViewById(R.id.button_all_play).performClick();
@@ -212,7 +215,7 @@ public class DetailScreensTest {
         shadowOf(add).clickMenuItem(android.R.id.home);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertTrue(!add.isFinishing());
+        assertFalse(add.isFinishing());
         row(list(add), "Neon Grid").performClick();
         ShadowDialog.reset();
         shadowOf(add).clickMenuItem(android.R.id.home);

@@ -101,6 +101,7 @@ public class MainLaunchTest {
         assertEquals("Exit", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isShown());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestHost.idle();
         assertTrue(activity.isFinishing());
     }
 
@@ -125,12 +126,14 @@ public class MainLaunchTest {
         assertTrue(prompt.isShowing());
         assertEquals("Later", prompt.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
         prompt.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        TestHost.idle();
         Robolectric.buildActivity(MainActivity.class).setup(); // Later: not again the same day
         assertEquals(2, ShadowDialog.getShownDialogs().size());
 
         rate.edit().putLong(lastShow, dayAgo).apply();
         Robolectric.buildActivity(MainActivity.class).setup();
         MainMenusTest.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // Never
+        TestHost.idle();
         rate.edit().putLong(lastShow, dayAgo).apply();
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(3, ShadowDialog.getShownDialogs().size());

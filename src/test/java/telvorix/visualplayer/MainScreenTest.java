@@ -79,7 +79,10 @@ public class MainScreenTest {
         return activity.getFragmentManager().findFragmentById(R.id.fragContainer);
     }
 
+    /** The shown screen's list, once the screen's background wait for the library has handed it its rows. */
     static RecyclerView list(MainActivity activity) {
+        for (int wait = 0; wait < 300 && find(shown(activity).getView()).getAdapter() == null; wait++)
+            TestHost.idle();
         return find(shown(activity).getView());
     }
 

@@ -175,6 +175,7 @@ public class PlaybackTest {
 		assertTrue(App.playerService.isPlaying());
 		headset(2);
 		assertEquals(album.songs.get(1), App.getCurrentSong());
+		waitUntil(() -> App.playerService.isPlaying());
 		headset(3);
 		assertEquals(album.songs.get(0), App.getCurrentSong());
 	}

@@ -436,6 +436,7 @@ public class MainActivity extends AppCompatActivity
                 if(startTimeLapses.get())
                     splashView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
+                App.startPendingIntent(host);
                 // A pending VIEW intent replaces the library update check for this load.
                 if(shouldStartFromIntent.get())
                     startFromIntent(host, getIntent());
@@ -525,8 +526,6 @@ public class MainActivity extends AppCompatActivity
             }
         });
         serviceConnThread.start();
-
-        App.startPendingIntent(this);
 
         View contentView = findViewById(R.id.main_content_view);
         ViewCompat.setOnApplyWindowInsetsListener(contentView, (view, windowInsets) -> {
