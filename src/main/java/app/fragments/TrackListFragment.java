@@ -43,7 +43,7 @@ public class TrackListFragment extends Fragment implements SearchView.OnQueryTex
      * Returns a new list of songs whose title contains the filter, ignoring case. A null or empty
      * filter keeps all songs. Each item must be a Song with a non-null title.
      */
-    private ArrayList filterItems(ArrayList orItems, String filter) {
+    static ArrayList filterItems(ArrayList orItems, String filter) {
         // if no filter is given show all the elements
         if (filter == null) {
             filter = "";

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import telvorix.visualplayer.activities.PlayerActivity;
 
@@ -63,9 +64,9 @@ public class BackgroundTest {
 		Point screen = new Point();
 		player.getWindowManager().getDefaultDisplay().getSize(screen);
 		chooseBackground(player, 1);
-		pickAndCrop(player, Color.RED);
+		pickAndCrop(player, Color.RED, true);
 		chooseBackground(player, 2);
-		pickAndCrop(player, Color.GREEN);
+		pickAndCrop(player, Color.GREEN, true);
 
 		Bitmap portrait = image(player);
 		assertTrue(near(portrait.getPixel(1, 1), Color.RED));
@@ -74,5 +75,14 @@ public class BackgroundTest {
 		Bitmap landscape = image(PlayerScreenTest.show(PlayerActivity.class));
 		assertTrue(near(landscape.getPixel(1, 1), Color.GREEN));
 		assertEquals((float) screen.y / screen.x, (float) landscape.getWidth() / landscape.getHeight(), 0.02f);
+	}
+
+	@Test
+	public void aCancelledCropKeepsTheBackgroundAndSaysSo() throws Exception {
+		PlayerActivity player = openPlayer(0);
+		chooseBackground(player, 1);
+		pickAndCrop(player, Color.RED, false);
+		assertEquals("Couldn't load new background.", ShadowToast.getTextOfLatestToast());
+		assertNull(((ImageView) player.findViewById(R.id.main_rel_view_2)).getDrawable());
 	}
 }

@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.adapters.PlaylistAdapter;
 import models.Playlist;
 import models.Song;
 import telvorix.visualplayer.activities.MainActivity;
@@ -231,16 +232,16 @@ public class MainMenusTest {
         assertEquals("Playlist with same name already exists!", ShadowToast.getTextOfLatestToast());
         longPress(grid, 1);
         choose("Rename");
-        type("Trip", DialogInterface.BUTTON_POSITIVE);
-        assertEquals(List.of("Night", "Trip"), storedPlaylists(activity));
-        assertEquals("Trip", full.name);
+        type("Alpha", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of("Alpha", "Night"), storedPlaylists(activity));
+        assertEquals(List.of(full, App.getPlaylists().get(1)), ((PlaylistAdapter) grid.getAdapter()).getItems());
 
-        longPress(grid, 0); // Night, empty: gone at once
+        longPress(grid, 1); // Night, empty: gone at once
         choose("Delete");
-        assertEquals(List.of("Trip"), storedPlaylists(activity));
-        longPress(grid, 0); // Trip, with a song: asks first
+        assertEquals(List.of("Alpha"), storedPlaylists(activity));
+        longPress(grid, 0); // Alpha, with a song: asks first
         choose("Delete");
-        assertEquals("Do you really want to delete playlist \"Trip\"?",
+        assertEquals("Do you really want to delete playlist \"Alpha\"?",
                 ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.idle();

@@ -89,13 +89,12 @@ public class PlaybackTest {
 		screen.findViewById(R.id.playercontrols_play).performClick();
 		assertFalse(App.playerService.isPlaying());
 		screen.findViewById(R.id.playercontrols_play).performClick();
-		waitUntil(() -> App.playerService.isPlaying());
+		assertTrue(App.playerService.isPlaying());
 		screen.findViewById(R.id.playercontrols_next).performClick();
 		assertEquals(album.songs.get(0), App.getCurrentSong());
-		waitUntil(() -> App.playerService.isPlaying());
 		screen.findViewById(R.id.playercontrols_prev).performClick();
 		assertEquals(album.songs.get(1), App.getCurrentSong());
-		waitUntil(() -> App.playerService.isPlaying());
+		waitUntil(() -> album.songs.get(1).equals(App.getCurrentSong()) && App.playerService.isPlaying());
 	}
 
 	// Job 3
@@ -139,11 +138,14 @@ public class PlaybackTest {
 	public void theMiniPlayerOnTheMainScreenFollowsAndControlsTheService() {
 		playFromAlbum(0, true);
 		View play = main.findViewById(R.id.playercontrols_play);
-
-		play.performClick();
-		assertFalse(App.playerService.isPlaying());
+		pause();
+		App.playerService.seekTo(0);
+		Song song = App.getCurrentSong();
+		Song other = album.songs.get(1 - album.songs.indexOf(song));
+		waitUntil(() -> player().getPlaybackState() == Player.STATE_READY);
 		idleFor(300);
-		assertEquals(album.songs.get(0).title, text(R.id.playercontrols_songtitle));
+
+		assertEquals(song.title, text(R.id.playercontrols_songtitle));
 		assertEquals(new models.Duration(App.playerService.getDuration()).text, text(R.id.playercontrols_endtime));
 		SeekBar seekBar = main.findViewById(R.id.playercontrols_seekbar);
 		assertEquals(App.playerService.getDuration(), seekBar.getMax());
@@ -152,41 +154,43 @@ public class PlaybackTest {
 		assertEquals(seekBar.getProgress(), App.playerService.getPosition());
 		idleFor(300);
 		assertEquals(new models.Duration(seekBar.getProgress()).text, text(R.id.playercontrols_starttime));
-
 		play.performClick();
 		assertTrue(App.playerService.isPlaying());
 		main.findViewById(R.id.playercontrols_next).performClick();
-		assertEquals(album.songs.get(1), App.getCurrentSong());
+		assertEquals(other, App.getCurrentSong());
 		main.findViewById(R.id.playercontrols_prev).performClick();
-		assertEquals(album.songs.get(0), App.getCurrentSong());
+		assertEquals(song, App.getCurrentSong());
 		main.findViewById(R.id.playercontrols_songtitle).performClick();
 		assertEquals(PlayerActivity.class.getName(), nextActivity().getComponent().getClassName());
 	}
 
-	// Job 8: one press toggles, two play the next song, three the previous
+	// Job 8: one press toggles, two play the next song, three the previous (songs in sequential order)
 	@Test
 	public void aHeadsetButtonTogglesOrSkips() {
-		playFromAlbum(0, true);
+		PlayerService service = queueAll(TestHost.music(), true);
+		App.setCurrentIndex(1);
+		service.playSelectedSong();
+		service.pause();
+		waitUntil(() -> player().getPlaybackState() == Player.STATE_READY);
 
 		headset(1);
-		assertFalse(App.playerService.isPlaying());
-		App.playerService.seekTo(0);
+		assertTrue(service.isPlaying());
 		headset(1);
-		assertTrue(App.playerService.isPlaying());
+		assertFalse(service.isPlaying());
+		service.seekTo(0);
+		headset(1);
 		headset(2);
-		assertEquals(album.songs.get(1), App.getCurrentSong());
-		waitUntil(() -> App.playerService.isPlaying());
+		assertEquals(App.getSongs().get(2), App.getCurrentSong());
+		waitUntil(service::isPlaying);
+		int playing = App.getSongs().indexOf(App.getCurrentSong());
 		headset(3);
-		assertEquals(album.songs.get(0), App.getCurrentSong());
+		assertEquals(App.getSongs().get((playing + 3) % 4), App.getCurrentSong());
 	}
 
 	// Random order: picks draw from the songs not played yet; previous walks back through the history
 	@Test
 	public void randomOrderPlaysEachSongOnceAndPreviousWalksBack() {
-		TestHost.install(TestHost.music());
-		PlayerService service = TestHost.startService();
-		TestHost.waitForLibrary();
-		App.setOriginalQueue(new ArrayList<>(App.getSongs()));
+		PlayerService service = queueAll(TestHost.music(), false);
 
 		List<Song> played = new ArrayList<>();
 		for (int i = 0; i < App.getSongs().size(); i++) {
@@ -206,11 +210,7 @@ public class PlaybackTest {
 		File music = folder.newFolder();
 		writeWav(new File(music, "a.wav"), 6);
 		writeWav(new File(music, "b.wav"), 6);
-		TestHost.install(music);
-		prefs().edit().putInt("telvorix.visualplayer.KEY_PLAYER_RANDOMORDER", 1).commit();
-		PlayerService service = TestHost.startService();
-		TestHost.waitForLibrary();
-		App.setOriginalQueue(new ArrayList<>(App.getSongs()));
+		PlayerService service = queueAll(music, true);
 		App.setCurrentIndex(1);
 		service.playSelectedSong();
 		waitUntil(service::isPlaying);
@@ -228,6 +228,16 @@ public class PlaybackTest {
 		service.seekTo(5900);
 		waitUntil(() -> service.getPosition() < 5000 && service.isPlaying());
 		assertEquals(App.getSongs().get(0), App.getCurrentSong());
+	}
+
+	/** The service started on the songs of music, all of them queued, in sequential or random order. */
+	static PlayerService queueAll(File music, boolean sequential) {
+		TestHost.install(music);
+		prefs().edit().putInt("telvorix.visualplayer.KEY_PLAYER_RANDOMORDER", sequential ? 1 : 0).commit();
+		PlayerService service = TestHost.startService();
+		TestHost.waitForLibrary();
+		App.setOriginalQueue(new ArrayList<>(App.getSongs()));
+		return service;
 	}
 
 	/** Opens the first album of the album grid and taps its song at row: the player screen plays it. */
@@ -248,6 +258,18 @@ public class PlaybackTest {
 
 	String text(int id) {
 		return ((TextView) main.findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * Pauses the service. The host's player writes a whole song at once when it plays, so the song may have ended
+	 * meanwhile and the next one begun: that one is paused too, before it plays. (A song paused at its end still
+	 * ends when time passes: seek back before letting time pass.)
+	 */
+	static void pause() {
+		App.playerService.pause();
+		TestHost.idle();
+		App.playerService.pause();
+		TestHost.idle();
 	}
 
 	static Intent nextActivity() {
@@ -309,19 +331,25 @@ public class PlaybackTest {
 		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
-	/** Quick presses of the headset button, apart from earlier ones; then the 300 ms the service waits for more. */
+	/**
+	 * Quick presses of the headset button, apart from earlier ones; for more than one, the main looper runs task by
+	 * task until the service's delayed step changes the song. (The host's player writes a whole song at once when it
+	 * plays: a song resumed at its start is at its end, and ends as soon as time passes.)
+	 */
 	static void headset(int presses) {
 		try {
 			Thread.sleep(350);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+		Song before = App.getCurrentSong();
 		for (int i = 0; i < presses; i++) {
 			KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
 			App.playerService.onStartCommand(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, down), 0, 1);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		if (presses > 1) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		for (int i = 0; presses > 1 && i < 1000 && App.getCurrentSong() == before; i++)
+			shadowOf(Looper.getMainLooper()).runOneTask();
 	}
 
 	static File writeWav(File file, int seconds) throws Exception {

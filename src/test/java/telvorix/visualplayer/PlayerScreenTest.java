@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.core.view.MenuItemCompat;
 
 import com.canhub.cropper.CropImageActivity;
@@ -44,12 +46,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import models.Song;
 
+import app.visualizer.effects.RadialBarsVisualizer;
 import app.visualizer.effects.SmoothCircleEffect;
 import app.visualizer.effects.VerticalGroundedBarsEffect;
 import settings.BackgroundSettings;
@@ -98,7 +103,6 @@ public class PlayerScreenTest {
 	public void stopRendering() {
 		if (shown != null && !shown.get().isDestroyed()) shown.pause().stop().destroy();
 		shown = null;
-		if (App.playerService != null) App.playerService.onDestroy();
 	}
 
 	static ShadowDisplaySurface.Display display(SurfaceView view) {
@@ -175,9 +179,9 @@ public class PlayerScreenTest {
 
 	/**
 	 * What the user does once the program asked ImageManagerActivity for an image: picks a PNG of one colour in the
-	 * image chooser, then presses crop in the cropper.
+	 * image chooser, then presses crop in the cropper (or Back there when crop is false).
 	 */
-	static void pickAndCrop(Activity from, int color) throws Exception {
+	static void pickAndCrop(Activity from, int color, boolean crop) throws Exception {
 		ActivityController<ImageManagerActivity> manager = Robolectric.buildActivity(ImageManagerActivity.class,
 				shadowOf(from).getNextStartedActivity()).setup();
 		Intent chooser = shadowOf(manager.get()).getNextStartedActivityForResult().intent;
@@ -190,14 +194,19 @@ public class PlayerScreenTest {
 		}
 		shadowOf(manager.get()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
 		Intent cropRequest = shadowOf(manager.get()).getNextStartedActivityForResult().intent;
-		ActivityController<CropImageActivity> crop = Robolectric.buildActivity(CropImageActivity.class, cropRequest)
+		ActivityController<CropImageActivity> cropper = Robolectric.buildActivity(CropImageActivity.class, cropRequest)
 				.setup();
-		CropImageView cropView = crop.get().findViewById(com.canhub.cropper.R.id.cropImageView);
+		CropImageView cropView = cropper.get().findViewById(com.canhub.cropper.R.id.cropImageView);
+		// the cropper's FileProvider keeps the folders of the first test of this JVM (each test has its own)
+		Field paths = FileProvider.class.getDeclaredField("sCache");
+		paths.setAccessible(true);
+		((Map<?, ?>) paths.get(null)).clear();
 		waitFor(() -> cropView.getWholeImageRect() != null);
-		shadowOf(crop.get()).clickMenuItem(com.canhub.cropper.R.id.crop_image_menu_crop);
-		waitFor(() -> crop.get().isFinishing());
-		shadowOf(manager.get()).receiveResult(cropRequest, shadowOf(crop.get()).getResultCode(),
-				shadowOf(crop.get()).getResultIntent());
+		if (crop) shadowOf(cropper.get()).clickMenuItem(com.canhub.cropper.R.id.crop_image_menu_crop);
+		else cropper.get().getOnBackPressedDispatcher().onBackPressed();
+		waitFor(() -> cropper.get().isFinishing());
+		shadowOf(manager.get()).receiveResult(cropRequest, shadowOf(cropper.get()).getResultCode(),
+				shadowOf(cropper.get()).getResultIntent());
 		TestHost.idle();
 		assertTrue(manager.get().isFinishing());
 	}
@@ -266,11 +275,12 @@ public class PlayerScreenTest {
 		assertEquals(1, App.prefs.getInt("telvorix.visualplayer.KEY_PLAYER_RANDOMORDER", 0));
 		assertEquals(Color.DKGRAY, MenuItemCompat.getIconTintList(item(player, R.id.ab_action_random)).getDefaultColor());
 
-		if (App.playerService.isPlaying()) player.findViewById(R.id.playercontrols_play).performClick();
+		// both taps while one song plays (the host plays a song to its end whenever the main looper runs)
+		Menu menu = ((Toolbar) player.findViewById(R.id.toolbar)).getMenu();
 		Song song = App.getCurrentSong();
-		select(player, R.id.favourite);
+		menu.performIdentifierAction(R.id.favourite, 0);
 		assertTrue(App.getFavorites().contains(song));
-		select(player, R.id.favourite);
+		menu.performIdentifierAction(R.id.favourite, 0);
 		assertFalse(App.getFavorites().contains(song));
 	}
 
@@ -331,6 +341,9 @@ public class PlayerScreenTest {
 		openPlayer(0);
 		BackgroundSettings.setColor(Color.BLUE);
 		BackgroundSettings.setMode(0);
+		show(FullscreenActivity.class);
+		dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		TestHost.idle();
 		FullscreenActivity screen = show(FullscreenActivity.class);
 		AlertDialog tutorial = dialog();
 		assertTrue(tutorial.isShowing());
@@ -349,6 +362,23 @@ public class PlayerScreenTest {
 			TextView message = shown.findViewById(android.R.id.message);
 			if (message != null && message.getText().toString().startsWith("Press long")) tutorials++;
 		}
-		assertEquals(1, tutorials);
+		assertEquals(2, tutorials);
+	}
+
+	@Test
+	public void aShortSlowDragSnapsBackToTheSameEffect() throws Exception {
+		PlayerActivity player = openPlayer(2);
+		VisualizerSurfaceView visualizer = player.findViewById(R.id.visualizer_surface);
+		View catcher = player.findViewById(R.id.visualizer_scroll_catcher);
+		long t = SystemClock.uptimeMillis();
+		catcher.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 50, 0));
+		Thread.sleep(200);
+		// 50 px in 200 ms: slower than a fling and less than half the width
+		catcher.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, 150, 50, 0));
+		catcher.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 150, 50, 0));
+		TestHost.idle();
+		assertEquals(RadialBarsVisualizer.class, visualizer.renderer.getClass());
+		assertEquals(2, App.prefs.getInt(INDEX, -1));
+		assertEquals(View.VISIBLE, player.findViewById(R.id.player_help_tv).getVisibility());
 	}
 }

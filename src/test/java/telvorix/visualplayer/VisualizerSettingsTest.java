@@ -82,7 +82,7 @@ public class VisualizerSettingsTest {
 		ViewGroup group = openSettings(player);
 		AlertDialog settings = dialog();
 		button(group, "Pick Custom Logo").performClick();
-		pickAndCrop(player, Color.BLUE);
+		pickAndCrop(player, Color.BLUE, true);
 		// Circle: position 7 is Show Custom Logo, ticked by the new logo
 		assertTrue(((CheckBox) group.findViewById(7)).isChecked());
 		settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -92,5 +92,29 @@ public class VisualizerSettingsTest {
 		assertEquals(Color.BLUE, logo.getPixel(logo.getWidth() / 2, logo.getHeight() / 2));
 		VisualizerSurfaceView visualizer = player.findViewById(R.id.visualizer_surface);
 		waitFor(() -> shows(display(visualizer).shown(), Color.BLUE));
+	}
+
+	@Test
+	public void doneWithoutChangesKeepsTheValuesAndCancelDropsTheEdits() {
+		PlayerActivity player = openPlayer(0);
+		for (int i = 0; i < 2; i++) {
+			openSettings(player);
+			dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			TestHost.idle();
+		}
+		assertEquals(0.66f, App.prefs.getFloat("ArcBars_DAMPING", 0), 0.001f);
+
+		ViewGroup group = openSettings(player);
+		AlertDialog settings = dialog();
+		((SeekBar) group.findViewById(0)).setProgress(500);
+		button(group, "Set Fill Color").performClick();
+		pickColour(dialog(), 120);
+		settings.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		TestHost.idle();
+		group = openSettings(player);
+		assertEquals(100, ((SeekBar) group.findViewById(0)).getProgress());
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestHost.idle();
+		assertEquals(Color.YELLOW, App.prefs.getInt("ArcBars_KEY_FILL_COLOR", 0));
 	}
 }

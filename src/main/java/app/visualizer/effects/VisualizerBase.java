@@ -133,6 +133,8 @@ public abstract class VisualizerBase {
     private DialogInterface.OnClickListener cancelClickListener = new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dlg, int w) {
+        // A picked colour is already in its setting, so the saved values are read back.
+        loadPreferences();
         clearDialog();
       }
     };
@@ -363,8 +365,8 @@ public abstract class VisualizerBase {
       );
       slider.setMax((int) ((maxValue - minValue) * multiplier));
       slider.setId(id);
-      // The cast truncates toward zero.
-      slider.setProgress((int) ((value - minValue) * multiplier));
+      // Rounded, so that a value read back from the slider shows at the same progress again.
+      slider.setProgress(Math.round((value - minValue) * multiplier));
       group.addView(slider);
     }
 

@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity
                     splashView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
                 App.startPendingIntent(host);
-                // A pending VIEW intent replaces the library update check for this load.
+                // A pending VIEW intent replaces the news and rate checks for this load.
                 if(shouldStartFromIntent.get())
                     startFromIntent(host, getIntent());
                 else{
