@@ -59,7 +59,7 @@ public class PlaybackTest {
 	AlbumActivity albumScreen;
 	Album album;
 
-	/** The phone ends the service with the process: its media session leaves media3's registry of sessions. */
+	/** The phone ends the service with the process: its player is released and plays on into no later test. */
 	@After
 	public void stopService() {
 		if (App.playerService != null) App.playerService.onDestroy();
@@ -74,6 +74,7 @@ public class PlaybackTest {
 		assertEquals(song, App.getCurrentSong());
 		assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.id),
 				player().getCurrentMediaItem().localConfiguration.uri);
+		assertTrue(player().getPlayWhenReady());
 		assertEquals(song.id, prefs().getLong("telvorix.visualplayer.KEY_PLAYER_SONGID", -1));
 		TextView playing = row(albumScreen.findViewById(R.id.album_list), 1).findViewById(R.id.song_title);
 		TextView other = row(albumScreen.findViewById(R.id.album_list), 0).findViewById(R.id.song_title);
@@ -85,6 +86,7 @@ public class PlaybackTest {
 	@Test
 	public void playPauseNextAndPreviousOnThePlayerScreen() {
 		PlayerActivity screen = playFromAlbum(1, true);
+		waitUntil(() -> album.songs.get(1).equals(App.getCurrentSong()) && App.playerService.isPlaying());
 
 		screen.findViewById(R.id.playercontrols_play).performClick();
 		assertFalse(App.playerService.isPlaying());
@@ -127,6 +129,7 @@ public class PlaybackTest {
 	@Test
 	public void losingAudioFocusPauses() {
 		playFromAlbum(0, false);
+		waitUntil(() -> App.playerService.isPlaying());
 		AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
 
 		shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
@@ -240,7 +243,7 @@ public class PlaybackTest {
 		return service;
 	}
 
-	/** Opens the first album of the album grid and taps its song at row: the player screen plays it. */
+	/** Opens the first album of the album grid and taps its song at row: the player screen opens to play it. */
 	PlayerActivity playFromAlbum(int row, boolean sequential) {
 		TestHost.install(TestHost.music());
 		prefs().edit().putInt("telvorix.visualplayer.KEY_PLAYER_RANDOMORDER", sequential ? 1 : 0).commit();
@@ -251,9 +254,7 @@ public class PlaybackTest {
 		albumScreen = Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
 		TestHost.idle();
 		row(albumScreen.findViewById(R.id.album_list), row).performClick();
-		PlayerActivity screen = Robolectric.buildActivity(PlayerActivity.class, nextActivity()).setup().get();
-		waitUntil(() -> App.playerService.isPlaying());
-		return screen;
+		return Robolectric.buildActivity(PlayerActivity.class, nextActivity()).setup().get();
 	}
 
 	String text(int id) {

@@ -103,6 +103,8 @@ public class PlayerScreenTest {
 	public void stopRendering() {
 		if (shown != null && !shown.get().isDestroyed()) shown.pause().stop().destroy();
 		shown = null;
+		// its player would go on handing songs on in the next test's App
+		if (App.playerService != null) App.playerService.onDestroy();
 	}
 
 	static ShadowDisplaySurface.Display display(SurfaceView view) {

@@ -1,0 +1,86 @@
+package telvorix.visualplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import models.Song;
+import telvorix.visualplayer.activities.PlayerActivity;
+import telvorix.visualplayer.widgets.PlayerControlsWidget;
+import telvorix.visualplayer.widgets.PlayerControlsWidgetLarge;
+
+/** Issue 5, job 7: the two home-screen widgets. */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsTest {
+	final Application app = RuntimeEnvironment.getApplication();
+
+	/** The phone ends the service with the process: its player is released and plays on into no later test. */
+	@After
+	public void stopService() {
+		if (App.playerService != null) App.playerService.onDestroy();
+	}
+
+	@Test
+	public void theWidgetsShowTheSongAndTheirButtonsDriveTheService() {
+		TestHost.install(TestHost.music());
+		PlaybackTest.prefs().edit().putInt("telvorix.visualplayer.KEY_PLAYER_RANDOMORDER", 1).commit();
+		AppWidgetManager manager = AppWidgetManager.getInstance(app);
+		View small = shadowOf(manager).getViewFor(shadowOf(manager).createWidget(PlayerControlsWidget.class, R.layout.widget_player_controls));
+		View large = shadowOf(manager).getViewFor(shadowOf(manager).createWidget(PlayerControlsWidgetLarge.class, R.layout.widget_player_large));
+		TestHost.startService();
+
+		press(large, R.id.widgetPlayButton);
+		assertFalse(App.isReady);
+		assertFalse(PlaybackTest.player().getPlayWhenReady());
+		TestHost.waitForLibrary();
+		assertTrue(PlaybackTest.player().getPlayWhenReady());
+		Song song = App.getCurrentSong();
+		assertEquals(song.title, text(small, R.id.widgetText1));
+		assertEquals(song.title, text(large, R.id.widgetText1));
+		assertEquals(song.artist.name, text(large, R.id.widgetText2));
+
+		App.setOriginalQueue(new ArrayList<>(App.getSongs()));
+		press(small, R.id.widgetNextButton);
+		Song next = App.getSongs().get((App.getSongs().indexOf(song) + 1) % App.getSongs().size());
+		assertEquals(next, App.getCurrentSong());
+		assertEquals(next.title, text(small, R.id.widgetText1));
+		press(large, R.id.widgetPrevButton);
+		assertEquals(song, App.getCurrentSong());
+		assertEquals(song.title, text(large, R.id.widgetText1));
+		PlaybackTest.waitUntil(App.playerService::isPlaying);
+		press(small, R.id.widgetPlayButton);
+		assertFalse(App.playerService.isPlaying());
+		assertEquals(R.drawable.f_play_32dp, shadowOf(((ImageView) small.findViewById(R.id.widgetPlayButton)).getDrawable()).getCreatedFromResId());
+
+		small.findViewById(R.id.widgetText1).performClick();
+		assertEquals(PlayerActivity.class.getName(), PlaybackTest.nextActivity().getComponent().getClassName());
+	}
+
+	/** A tap on a widget's button: the service gets the intent the button's PendingIntent starts. */
+	void press(View widget, int button) {
+		while (shadowOf(app).getNextStartedService() != null) {}
+		widget.findViewById(button).performClick();
+		Intent intent = shadowOf(app).getNextStartedService();
+		App.playerService.onStartCommand(intent, 0, 2);
+	}
+
+	static String text(View widget, int id) {
+		return ((TextView) widget.findViewById(id)).getText().toString();
+	}
+}
