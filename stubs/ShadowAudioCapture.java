@@ -10,6 +10,10 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowVisualizer;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * Stands in for the device's audio output capture behind android.media.audiofx.Visualizer.
  * Robolectric's own shadow has no capture size range and hands out no data; here the 16-bit PCM
@@ -17,6 +21,7 @@ import org.robolectric.shadows.ShadowVisualizer;
  * kept, and every Visualizer computes its waveform (8-bit unsigned) and FFT (signed real and
  * imaginary pairs, the layout Visualizer.getFft documents) from the latest capture-size samples.
  * Every AudioTrack of the host counts as output, whatever session the Visualizer was made for.
+ * The host's process ends with each test, and with it every capture it held.
  */
 @Implements(Visualizer.class)
 public class ShadowAudioCapture extends ShadowVisualizer {
@@ -24,10 +29,14 @@ public class ShadowAudioCapture extends ShadowVisualizer {
     // The last MAX_CAPTURE mono samples written, oldest first from position `next`.
     private static final float[] ring = new float[MAX_CAPTURE];
     private static int next;
+    private static final List<ShadowAudioCapture> captures = new ArrayList<>();
 
     private static final ShadowAudioTrack.OnAudioDataWrittenListener output = ShadowAudioCapture::written;
 
     public ShadowAudioCapture() {
+        synchronized (captures) {
+            captures.add(this);
+        }
         // The listener list is cleared after each test, so each new capture hooks in again.
         ShadowAudioTrack.removeAudioDataListener(output);
         ShadowAudioTrack.addAudioDataListener(output);
@@ -67,8 +76,14 @@ public class ShadowAudioCapture extends ShadowVisualizer {
     @Resetter
     public static void reset() {
         synchronized (ring) {
-            java.util.Arrays.fill(ring, 0);
+            Arrays.fill(ring, 0);
             next = 0;
+        }
+        synchronized (captures) {
+            for (ShadowAudioCapture capture : captures) {
+                capture.native_setEnabled(false);
+            }
+            captures.clear();
         }
     }
 

@@ -20,7 +20,6 @@ import androidx.appcompat.app.AlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,11 +35,6 @@ import telvorix.visualplayer.activities.PlayerActivity;
 public class EqualizerTest {
 
 	/** The phone ends the service with the process: its player is released and plays on into no later test. */
-	@After
-	public void stopService() {
-		if (App.playerService != null) App.playerService.onDestroy();
-	}
-
 	@Test
 	public void oneSliderPerBandTheSwitchAndThePresets() {
 		MainActivity main = TestHost.start().get();

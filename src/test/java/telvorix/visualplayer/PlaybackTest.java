@@ -33,7 +33,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -60,11 +59,6 @@ public class PlaybackTest {
 	Album album;
 
 	/** The phone ends the service with the process: its player is released and plays on into no later test. */
-	@After
-	public void stopService() {
-		if (App.playerService != null) App.playerService.onDestroy();
-	}
-
 	// Job 1
 	@Test
 	public void tappingASongOfAnAlbumPlaysIt() {

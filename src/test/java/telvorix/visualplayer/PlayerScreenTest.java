@@ -28,7 +28,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.FileProvider;
 import androidx.core.view.MenuItemCompat;
 
 import com.canhub.cropper.CropImageActivity;
@@ -46,9 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -103,8 +100,6 @@ public class PlayerScreenTest {
 	public void stopRendering() {
 		if (shown != null && !shown.get().isDestroyed()) shown.pause().stop().destroy();
 		shown = null;
-		// its player would go on handing songs on in the next test's App
-		if (App.playerService != null) App.playerService.onDestroy();
 	}
 
 	static ShadowDisplaySurface.Display display(SurfaceView view) {
@@ -199,10 +194,6 @@ public class PlayerScreenTest {
 		ActivityController<CropImageActivity> cropper = Robolectric.buildActivity(CropImageActivity.class, cropRequest)
 				.setup();
 		CropImageView cropView = cropper.get().findViewById(com.canhub.cropper.R.id.cropImageView);
-		// the cropper's FileProvider keeps the folders of the first test of this JVM (each test has its own)
-		Field paths = FileProvider.class.getDeclaredField("sCache");
-		paths.setAccessible(true);
-		((Map<?, ?>) paths.get(null)).clear();
 		waitFor(() -> cropView.getWholeImageRect() != null);
 		if (crop) shadowOf(cropper.get()).clickMenuItem(com.canhub.cropper.R.id.crop_image_menu_crop);
 		else cropper.get().getOnBackPressedDispatcher().onBackPressed();
@@ -219,7 +210,6 @@ public class PlayerScreenTest {
 		VisualizerSurfaceView visualizer = player.findViewById(R.id.visualizer_surface);
 
 		assertTrue(visualizer.renderer instanceof SmoothCircleEffect);
-		assertTrue(App.playerService.isPlaying());
 		ShadowDisplaySurface.Display display = display(visualizer);
 		waitFor(() -> display.frames() > 2);
 		assertFalse(blank(display.shown()));

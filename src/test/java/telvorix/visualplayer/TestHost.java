@@ -66,9 +66,10 @@ public final class TestHost {
 	};
 	/**
 	 * Library classes whose statics the program's services fill and a phone clears when the process ends (the
-	 * services of a test are never destroyed): media3 keeps each MediaSession's id.
+	 * services of a test are never destroyed): media3 keeps each MediaSession's id, the cropper's FileProvider the
+	 * folders of the first test's app.
 	 */
-	private static final String[] LIBRARY_STATE = {"androidx.media3.session.MediaSession"};
+	private static final String[] LIBRARY_STATE = {"androidx.media3.session.MediaSession", "androidx.core.content.FileProvider"};
 	/** The program's static fields as they were before the first test of this JVM's sandbox changed them. */
 	private static Map<Field, Object> initial;
 
@@ -81,6 +82,8 @@ public final class TestHost {
 
 	/** A fresh host for one test: the program's statics reset, the media store filled from folder, permissions. */
 	public static void install(File folder) {
+		// the previous test's player would go on handing songs on in this test's App
+		if (App.playerService != null) App.playerService.onDestroy();
 		resetStatics();
 		ShadowPausedAsyncTask.overrideExecutor(LOADS);
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);

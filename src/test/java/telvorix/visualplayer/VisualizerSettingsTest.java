@@ -16,7 +16,6 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
@@ -60,7 +59,7 @@ public class VisualizerSettingsTest {
 		button(group, "Set Fill Color").performClick();
 		pickColour(dialog(), 120);
 		settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		PlayerScreenTest.waitFor(() -> !settings.isShowing());
+		waitFor(() -> !settings.isShowing());
 
 		assertEquals(5f, App.prefs.getFloat("ArcBars_KEY_SENSITIVITY", 0), 0.001f);
 		assertFalse(App.prefs.getBoolean("ArcBars_KEY_FILL_TYPE_BOOL", true));

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,11 +30,6 @@ public class WidgetsTest {
 	final Application app = RuntimeEnvironment.getApplication();
 
 	/** The phone ends the service with the process: its player is released and plays on into no later test. */
-	@After
-	public void stopService() {
-		if (App.playerService != null) App.playerService.onDestroy();
-	}
-
 	@Test
 	public void theWidgetsShowTheSongAndTheirButtonsDriveTheService() {
 		TestHost.install(TestHost.music());
