@@ -256,9 +256,8 @@ public class PlaybackTest {
 	}
 
 	/**
-	 * Pauses the service. The host's player writes a whole song at once when it plays, so the song may have ended
-	 * meanwhile and the next one begun: that one is paused too, before it plays. (A song paused at its end still
-	 * ends when time passes: seek back before letting time pass.)
+	 * Pauses the service. Should the song have ended meanwhile and the next one begun, that one is paused too,
+	 * before it plays.
 	 */
 	static void pause() {
 		App.playerService.pause();
@@ -328,8 +327,7 @@ public class PlaybackTest {
 
 	/**
 	 * Quick presses of the headset button, apart from earlier ones; for more than one, the main looper runs task by
-	 * task until the service's delayed step changes the song. (The host's player writes a whole song at once when it
-	 * plays: a song resumed at its start is at its end, and ends as soon as time passes.)
+	 * task until the service's delayed step changes the song.
 	 */
 	static void headset(int presses) {
 		try {
