@@ -34,7 +34,6 @@ import telvorix.visualplayer.activities.PlayerActivity;
 @RunWith(RobolectricTestRunner.class)
 public class EqualizerTest {
 
-	/** The phone ends the service with the process: its player is released and plays on into no later test. */
 	@Test
 	public void oneSliderPerBandTheSwitchAndThePresets() {
 		MainActivity main = TestHost.start().get();

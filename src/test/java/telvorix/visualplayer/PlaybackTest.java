@@ -58,7 +58,6 @@ public class PlaybackTest {
 	AlbumActivity albumScreen;
 	Album album;
 
-	/** The phone ends the service with the process: its player is released and plays on into no later test. */
 	// Job 1
 	@Test
 	public void tappingASongOfAnAlbumPlaysIt() {
@@ -135,7 +134,8 @@ public class PlaybackTest {
 	public void theMiniPlayerOnTheMainScreenFollowsAndControlsTheService() {
 		playFromAlbum(0, true);
 		View play = main.findViewById(R.id.playercontrols_play);
-		pause();
+		App.playerService.pause();
+		TestHost.idle();
 		App.playerService.seekTo(0);
 		Song song = App.getCurrentSong();
 		Song other = album.songs.get(1 - album.songs.indexOf(song));
@@ -253,17 +253,6 @@ public class PlaybackTest {
 
 	String text(int id) {
 		return ((TextView) main.findViewById(id)).getText().toString();
-	}
-
-	/**
-	 * Pauses the service. Should the song have ended meanwhile and the next one begun, that one is paused too,
-	 * before it plays.
-	 */
-	static void pause() {
-		App.playerService.pause();
-		TestHost.idle();
-		App.playerService.pause();
-		TestHost.idle();
 	}
 
 	static Intent nextActivity() {

@@ -29,7 +29,6 @@ import telvorix.visualplayer.widgets.PlayerControlsWidgetLarge;
 public class WidgetsTest {
 	final Application app = RuntimeEnvironment.getApplication();
 
-	/** The phone ends the service with the process: its player is released and plays on into no later test. */
 	@Test
 	public void theWidgetsShowTheSongAndTheirButtonsDriveTheService() {
 		TestHost.install(TestHost.music());
