@@ -74,8 +74,8 @@ public class AlbumActivity extends AppCompatActivity {
             toolbarText.setText(album.name);
         }
         setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         CollapsingToolbarLayout collapsingToolbarLayout = findViewById(R.id.toolbar);
         // The title is a single space, so the visible name comes only from text_toolbar_album.

@@ -51,8 +51,8 @@ public class ArtistActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar_default);
         toolbar.setTitle(artist.name);
         setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         RecyclerView albumList = findViewById(R.id.artist_albums);
         // Columns are the screen width divided by 240dp in pixels, with at least one. For example,

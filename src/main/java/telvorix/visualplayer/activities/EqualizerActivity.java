@@ -80,8 +80,8 @@ public class EqualizerActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar_default);
         setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         EqualizerActivity activity = this;
         ViewCompat.setOnApplyWindowInsetsListener(

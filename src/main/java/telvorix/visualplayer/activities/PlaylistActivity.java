@@ -70,8 +70,8 @@ public class PlaylistActivity extends AppCompatActivity {
 		}
 
 		setSupportActionBar(toolbar);
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		((CollapsingToolbarLayout)findViewById(R.id.collapse_toolbar))
 				.setTitle(" ");

@@ -48,8 +48,8 @@ public class PlaylistAddSongsActivity extends AppCompatActivity {
 		toolbar.setBackgroundColor(getResources().getColor(R.color.material_color_blue_grey_300));
 
 		setSupportActionBar(toolbar);
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		recyclerView = (RecyclerView)findViewById(R.id.playlist_add_songs_recyclerview);
 

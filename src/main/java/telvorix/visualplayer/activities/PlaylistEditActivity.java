@@ -54,8 +54,8 @@ public class PlaylistEditActivity extends AppCompatActivity {
 		toolbar.setBackgroundColor(getResources().getColor(2131034216));
 		setSupportActionBar(toolbar);
 
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		recyclerView = findViewById(R.id.songs);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
