@@ -6,13 +6,10 @@ import android.media.audiofx.Visualizer;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowVisualizer;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Stands in for the device's audio output capture behind android.media.audiofx.Visualizer.
@@ -21,7 +18,7 @@ import java.util.List;
  * kept, and every Visualizer computes its waveform (8-bit unsigned) and FFT (signed real and
  * imaginary pairs, the layout Visualizer.getFft documents) from the latest capture-size samples.
  * Every AudioTrack of the host counts as output, whatever session the Visualizer was made for.
- * The host's process ends with each test, and with it every capture it held.
+ * The host's process ends with each test, and with it the output it held (reset, from TestHost.install).
  */
 @Implements(Visualizer.class)
 public class ShadowAudioCapture extends ShadowVisualizer {
@@ -29,14 +26,10 @@ public class ShadowAudioCapture extends ShadowVisualizer {
     // The last MAX_CAPTURE mono samples written, oldest first from position `next`.
     private static final float[] ring = new float[MAX_CAPTURE];
     private static int next;
-    private static final List<ShadowAudioCapture> captures = new ArrayList<>();
 
     private static final ShadowAudioTrack.OnAudioDataWrittenListener output = ShadowAudioCapture::written;
 
     public ShadowAudioCapture() {
-        synchronized (captures) {
-            captures.add(this);
-        }
         // The listener list is cleared after each test, so each new capture hooks in again.
         ShadowAudioTrack.removeAudioDataListener(output);
         ShadowAudioTrack.addAudioDataListener(output);
@@ -73,17 +66,11 @@ public class ShadowAudioCapture extends ShadowVisualizer {
         return new int[]{128, MAX_CAPTURE};
     }
 
-    @Resetter
+    /** Forgets the output written so far. */
     public static void reset() {
         synchronized (ring) {
             Arrays.fill(ring, 0);
             next = 0;
-        }
-        synchronized (captures) {
-            for (ShadowAudioCapture capture : captures) {
-                capture.native_setEnabled(false);
-            }
-            captures.clear();
         }
     }
 

@@ -2,7 +2,6 @@ package stubs;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -47,11 +46,6 @@ public class ShadowDisplaySurface extends ShadowSurfaceView {
         @Override
         public Surface getSurface() {
             return surface;
-        }
-
-        @Override
-        public Rect getSurfaceFrame() {
-            return new Rect(0, 0, view.getWidth(), view.getHeight());
         }
 
         @Override

@@ -68,13 +68,6 @@ public class ShadowPacedAudioTrack extends ShadowAudioTrack {
 		return size == 0 ? 0 : taken(super.native_write_native_bytes(data, position, size, format, blocking));
 	}
 
-	@Override
-	@Implementation
-	protected synchronized int native_write_native_bytes(Object data, int position, int size, int format, boolean blocking) {
-		size = room(size);
-		return size == 0 ? 0 : taken(super.native_write_native_bytes(data, position, size, format, blocking));
-	}
-
 	/** The bytes played by now: the head moves on with the clock while playing, up to what was written. */
 	private long advance() {
 		long now = SystemClock.elapsedRealtimeNanos();

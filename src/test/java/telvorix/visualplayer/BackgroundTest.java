@@ -3,12 +3,12 @@ package telvorix.visualplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static telvorix.visualplayer.PlayerScreenTest.dialog;
 import static telvorix.visualplayer.PlayerScreenTest.near;
 import static telvorix.visualplayer.PlayerScreenTest.openPlayer;
 import static telvorix.visualplayer.PlayerScreenTest.pickAndCrop;
 import static telvorix.visualplayer.PlayerScreenTest.pickColour;
-import static telvorix.visualplayer.PlayerScreenTest.select;
+import static telvorix.visualplayer.MainScreenTest.tap;
+import static telvorix.visualplayer.TestHost.dialog;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -39,7 +39,7 @@ public class BackgroundTest {
 
 	/** The background menu's choice at position, as the user taps it. */
 	private static void chooseBackground(PlayerActivity player, int position) {
-		select(player, R.id.background_picker);
+		tap(player, R.id.background_picker);
 		dialog().getListView().performItemClick(null, position, position);
 		TestHost.idle();
 	}

@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -27,8 +25,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.android.material.navigation.NavigationView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,7 +41,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import models.Song;
 import telvorix.visualplayer.activities.AlbumActivity;
 import telvorix.visualplayer.activities.ArtistActivity;
 import telvorix.visualplayer.activities.GenreActivity;
@@ -75,7 +70,7 @@ public class DetailScreensTest {
         assertEquals(asList("Neon Grid", "Last Train"), titles(list(album)));
         row(list(album), "Last Train").performClick();
         assertEquals("Last Train", App.getCurrentSong().title);
-        assertEquals(asList("Neon Grid", "Last Train"), titles(App.getOriginalQueue()));
+        assertEquals(asList("Neon Grid", "Last Train"), LibraryTest.titles(App.getOriginalQueue()));
         assertNotNull(open(PlayerActivity.class.getName()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals("Last Train", text(album, R.id.playercontrols_songtitle)); // the mini player
@@ -90,7 +85,8 @@ public class DetailScreensTest {
     @Test
     public void artistScreenOpensItsAlbumsAndItsAllSongsAlbum() {
         main = TestHost.start().get();
-        row(show(main, R.id.nav_artists), "Theo Park").performClick();
+        MainScreenTest.nav(main, R.id.nav_artists);
+        row(list(main), "Theo Park").performClick();
         ArtistActivity artist = open(ArtistActivity.class);
         assertEquals("Theo Park", artist.getSupportActionBar().getTitle());
         assertEquals(asList("All songs", "Night Lines"), firstTexts(list(artist)));
@@ -106,7 +102,8 @@ public class DetailScreensTest {
     @Test
     public void genreScreenShowsAndPlaysTheGenre() {
         main = TestHost.start().get();
-        row(show(main, R.id.nav_folders), "Electronic").performClick();
+        MainScreenTest.nav(main, R.id.nav_folders);
+        row(list(main), "Electronic").performClick();
         GenreActivity genre = open(GenreActivity.class);
 
         assertEquals("Electronic", text(genre, R.id.text_toolbar_genre));
@@ -114,7 +111,7 @@ public class DetailScreensTest {
         assertEquals(asList("Neon Grid", "Last Train"), titles(list(genre)));
         row(list(genre), "Last Train").performClick();
         assertEquals("Last Train", App.getCurrentSong().title);
-        assertEquals(asList("Neon Grid", "Last Train"), titles(App.getOriginalQueue()));
+        assertEquals(asList("Neon Grid", "Last Train"), LibraryTest.titles(App.getOriginalQueue()));
 
         App.prefs.edit().putInt("telvorix.visualplayer.KEY_PLAYER_RANDOMORDER", 1).commit();
         genre.findViewById(R.id.button_genre_play).performClick();
@@ -130,7 +127,7 @@ public class DetailScreensTest {
         assertEquals("3", text(playlist, R.id.playlist_count));
         assertEquals(asList("Slow Harbour", "Neon Grid", "Morning Tide"), titles(list(playlist)));
         row(list(playlist), "Neon Grid").performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog menu = TestHost.dialog();
         assertEquals("Remove from this Playlist", menu.getListView().getAdapter().getItem(2));
         menu.getListView().performItemClick(null, 2, 2);
         TestHost.idle();
@@ -141,7 +138,7 @@ public class DetailScreensTest {
         App.prefs.edit().putInt("telvorix.visualplayer.KEY_PLAYER_RANDOMORDER", 1).commit();
         playlist.findViewById(R.id.playall_button).performClick();
         assertEquals("Slow Harbour", App.getCurrentSong().title);
-        assertEquals(asList("Slow Harbour", "Morning Tide"), titles(App.getOriginalQueue()));
+        assertEquals(asList("Slow Harbour", "Morning Tide"), LibraryTest.titles(App.getOriginalQueue()));
     }
 
     @Test
@@ -178,10 +175,10 @@ public class DetailScreensTest {
         swipe(songs, 2);
         assertEquals(asList("Neon Grid", "Slow Harbour"), titles(songs));
         assertEquals(asList("Neon Grid", "Slow Harbour"), members(road));
-        assertEquals(asList("Neon Grid", "Slow Harbour"), titles(App.getPlaylists().get(0).songs));
+        assertEquals(asList("Neon Grid", "Slow Harbour"), LibraryTest.titles(App.getPlaylists().get(0).songs));
 
         shadowOf(edit).clickMenuItem(R.id.action_playlist_edit_help);
-        AlertDialog help = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog help = TestHost.dialog();
         assertEquals("Help", ((TextView) help.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertNotNull(((ImageView) help.findViewById(android.R.id.icon)).getDrawable());
         assertEquals("Close", help.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
@@ -213,7 +210,7 @@ public class DetailScreensTest {
         PlaylistAddSongsActivity add = open(PlaylistAddSongsActivity.class);
         row(list(add), "Neon Grid").performClick();
         shadowOf(add).clickMenuItem(android.R.id.home);
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog ask = TestHost.dialog();
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertFalse(add.isFinishing());
         row(list(add), "Neon Grid").performClick();
@@ -229,7 +226,7 @@ public class DetailScreensTest {
         row(list(main), "First Light").performClick();
         AlbumActivity album = open(AlbumActivity.class);
         row(list(album), "Slow Harbour").performLongClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        TestHost.dialog().getListView().performItemClick(null, 1, 1);
         shadowOf(album).clickMenuItem(R.id.menu_album_all_add_to_favorites);
         assertEquals("Added 1 song to Favourites.", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
@@ -243,21 +240,9 @@ public class DetailScreensTest {
     /** Scans the sample library, adds a playlist with the titles in that play order, and starts the program. */
     private long launchWithPlaylist(String name, String... titles) {
         TestHost.install(TestHost.music());
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Audio.Playlists.NAME, name);
-        long id = ContentUris.parseId(resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values));
-        for (int i = titles.length - 1; i >= 0; i--) {
-            try (Cursor song = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Audio.Media._ID},
-                    MediaStore.Audio.Media.TITLE + "=?", new String[] {titles[i]}, null)) {
-                song.moveToFirst();
-                values = new ContentValues();
-                values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, song.getLong(0));
-                values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, i + 1);
-                resolver.insert(MediaStore.Audio.Playlists.Members.getContentUri("external", id), values);
-            }
-        }
+        long id = TestHost.playlist(name, titles);
         main = TestHost.launch().get();
-        show(main, R.id.nav_play_lists);
+        MainScreenTest.nav(main, R.id.nav_play_lists);
         return id;
     }
 
@@ -277,12 +262,6 @@ public class DetailScreensTest {
         return titles;
     }
 
-    private static RecyclerView show(MainActivity main, int item) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        TestHost.idle();
-        return list(main);
-    }
-
     /** The activity of the given type that the program started last, set up as the system does. */
     private <T extends Activity> T open(Class<T> type) {
         Intent intent = open(type.getName());
@@ -290,8 +269,7 @@ public class DetailScreensTest {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         controllers.put(controller.get(), controller);
         TestHost.idle();
-        T activity = controller.get();
-        return activity;
+        return controller.get();
     }
 
     private static Intent open(String className) {
@@ -304,18 +282,9 @@ public class DetailScreensTest {
     /** The first shown RecyclerView of the screen (of the main screen's fragment). */
     private static RecyclerView list(Activity activity) {
         View content = activity.findViewById(R.id.fragContainer);
-        RecyclerView list = find(content != null ? content : activity.getWindow().getDecorView());
+        RecyclerView list = TestHost.find(content != null ? content : activity.getWindow().getDecorView());
         assertNotNull(list);
         return list;
-    }
-
-    private static RecyclerView find(View view) {
-        if (view instanceof RecyclerView && view.isShown()) return (RecyclerView) view;
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            RecyclerView found = find(((android.view.ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** Scrolls the list to the row at position, as a user does, and gives its view. */
@@ -327,10 +296,10 @@ public class DetailScreensTest {
         return list.getLayoutManager().findViewByPosition(position);
     }
 
-    private static View row(RecyclerView list, String text) {
+    static View row(RecyclerView list, String text) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             List<String> texts = new ArrayList<>();
-            texts(rowAt(list, i), texts);
+            TestHost.texts(rowAt(list, i), texts);
             if (texts.contains(text)) return rowAt(list, i);
         }
         throw new AssertionError(text + " not listed");
@@ -341,7 +310,7 @@ public class DetailScreensTest {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             List<String> texts = new ArrayList<>();
-            texts(rowAt(list, i), texts);
+            TestHost.texts(rowAt(list, i), texts);
             rows.add(texts.get(0));
         }
         return rows;
@@ -352,19 +321,6 @@ public class DetailScreensTest {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++)
             titles.add(((TextView) rowAt(list, i).findViewById(R.id.song_title)).getText().toString());
         return titles;
-    }
-
-    private static List<String> titles(List<Song> songs) {
-        List<String> titles = new ArrayList<>();
-        for (Song song : songs) titles.add(song.title);
-        return titles;
-    }
-
-    private static void texts(View view, List<String> texts) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0)
-            texts.add(((TextView) view).getText().toString());
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++)
-            texts(((android.view.ViewGroup) view).getChildAt(i), texts);
     }
 
     private static String text(Activity activity, int id) {

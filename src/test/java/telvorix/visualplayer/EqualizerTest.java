@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.media.audiofx.Equalizer;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import telvorix.visualplayer.activities.EqualizerActivity;
 import telvorix.visualplayer.activities.MainActivity;
@@ -40,7 +37,9 @@ public class EqualizerTest {
 		main.findViewById(R.id.playercontrols_songtitle).performClick();
 		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, PlaybackTest.nextActivity()).setup().get();
 		shadowOf(player).clickMenuItem(R.id.equalizer);
-		EqualizerActivity screen = Robolectric.buildActivity(EqualizerActivity.class, PlaybackTest.nextActivity()).setup().get();
+		Intent opened = PlaybackTest.nextActivity();
+		assertEquals(EqualizerActivity.class.getName(), opened.getComponent().getClassName());
+		EqualizerActivity screen = Robolectric.buildActivity(EqualizerActivity.class, opened).setup().get();
 		TestHost.idle();
 		Equalizer equalizer = App.playerService.equalizer;
 		ViewGroup bands = screen.findViewById(R.id.band_container);
@@ -55,20 +54,20 @@ public class EqualizerTest {
 		assertEquals(50, slider(bands, 0).getProgress());
 
 		enable.setChecked(true);
-		touchTop(slider(bands, 0));
+		PlaybackTest.touch(slider(bands, 0), slider(bands, 0).getWidth() / 2f, 0); // the top of the slider
 		assertEquals(1500, equalizer.getBandLevel((short) 0));
-		assertEquals(1500, PlaybackTest.prefs().getInt("telvorix.visualplayer.KEY_EQUALIZER_BAND_0", 0));
+		assertEquals(1500, App.prefs.getInt("telvorix.visualplayer.KEY_EQUALIZER_BAND_0", 0));
 		enable.setChecked(false);
 		assertEquals(0, equalizer.getBandLevel((short) 0));
 		assertEquals(50, slider(bands, 0).getProgress());
-		assertFalse(PlaybackTest.prefs().getBoolean("telvorix.visualplayer.KEY_EQUALIZER_ENABLED", true));
+		assertFalse(App.prefs.getBoolean("telvorix.visualplayer.KEY_EQUALIZER_ENABLED", true));
 		enable.setChecked(true);
 		assertEquals(1500, equalizer.getBandLevel((short) 0));
 		assertEquals(100, slider(bands, 0).getProgress());
-		assertTrue(PlaybackTest.prefs().getBoolean("telvorix.visualplayer.KEY_EQUALIZER_ENABLED", false));
+		assertTrue(App.prefs.getBoolean("telvorix.visualplayer.KEY_EQUALIZER_ENABLED", false));
 
-		button(screen.findViewById(R.id.suitcase), "Presets").performClick();
-		AlertDialog presets = (AlertDialog) ShadowDialog.getLatestDialog();
+		PlayerScreenTest.button(screen.findViewById(R.id.suitcase), "Presets").performClick();
+		AlertDialog presets = TestHost.dialog();
 		assertEquals("Bass", presets.getListView().getItemAtPosition(1));
 		shadowOf(presets.getListView()).performItemClick(1);
 		assertEquals(600, equalizer.getBandLevel((short) 0));
@@ -78,21 +77,5 @@ public class EqualizerTest {
 
 	static SeekBar slider(ViewGroup bands, int band) {
 		return (SeekBar) ((ViewGroup) bands.getChildAt(band)).getChildAt(0);
-	}
-
-	/** A finger put down and lifted at the top of a vertical slider. */
-	static void touchTop(View slider) {
-		long now = SystemClock.uptimeMillis();
-		slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, slider.getWidth() / 2f, 0, 0));
-		slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, slider.getWidth() / 2f, 0, 0));
-	}
-
-	static Button button(View view, String text) {
-		if (view instanceof Button && text.contentEquals(((Button) view).getText())) return (Button) view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			Button found = button(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) return found;
-		}
-		return null;
 	}
 }

@@ -4,13 +4,6 @@ import static java.nio.charset.StandardCharsets.US_ASCII;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.net.Uri;
-import android.provider.MediaStore;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,23 +38,7 @@ public class LibraryScanTest {
         wav(new File(folder, "b.wav"), "Dusk", "Ana", "Hills", "Folk");
         wav(new File(folder, "c.wav"), "Rain", "Ben", "Rooftops", "Jazz");
         TestHost.install(folder);
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Audio.Playlists.NAME, "Road");
-        long playlist = ContentUris.parseId(resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values));
-        Uri members = MediaStore.Audio.Playlists.Members.getContentUri("external", playlist);
-        String[] order = {"Rain", "Dawn"};
-        for (int i = 0; i < order.length; i++) {
-            try (Cursor song = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    new String[] {MediaStore.Audio.Media._ID}, MediaStore.Audio.Media.TITLE + "=?",
-                    new String[] {order[i]}, null)) {
-                song.moveToFirst();
-                values = new ContentValues();
-                values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, song.getLong(0));
-                values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, i + 1);
-                resolver.insert(members, values);
-            }
-        }
+        TestHost.playlist("Road", "Rain", "Dawn");
 
         MainActivity activity = TestHost.launch().get();
 
@@ -74,7 +51,7 @@ public class LibraryScanTest {
         assertEquals(Arrays.asList("Dawn", "Dusk"),
                 names(((Genre) App.getArtists().get(0)).songs, (Song s) -> s.title));
         assertEquals(Arrays.asList("Road"), names(App.getPlaylists(), (Playlist p) -> p.name));
-        assertEquals(Arrays.asList(order), names(((Playlist) App.getPlaylists().get(0)).songs, (Song s) -> s.title));
+        assertEquals(Arrays.asList("Rain", "Dawn"), names(((Playlist) App.getPlaylists().get(0)).songs, (Song s) -> s.title));
     }
 
     @SuppressWarnings("unchecked")

@@ -3,32 +3,23 @@ package telvorix.visualplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.provider.MediaStore;
-import android.view.View;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.android.material.navigation.NavigationView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import models.Album;
 import models.Artist;
@@ -46,14 +37,10 @@ public class LibraryTest {
     public void theLibraryLoads() {
         TestHost.install(TestHost.music());
         // Slow Harbour moves to a genre that then has no songs, and on to an unnamed one: both are dropped.
-        retag(id("Slow Harbour"), "Drone");
-        retag(id("Slow Harbour"), " ");
+        retag(TestHost.songId("Slow Harbour"), "Drone");
+        retag(TestHost.songId("Slow Harbour"), " ");
         // A playlist whose play order is not the order its members were added in.
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Audio.Playlists.NAME, "Evening");
-        long evening = ContentUris.parseId(resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values));
-        member(evening, id("Neon Grid"), 2);
-        member(evening, id("Morning Tide"), 1);
+        TestHost.playlist("Evening", "Morning Tide", "Neon Grid");
 
         TestHost.launch();
 
@@ -81,50 +68,30 @@ public class LibraryTest {
     public void favouritesAndTheQueueComeBackOnTheNextStart() {
         MainActivity activity = TestHost.start().get();
         // Music library: long-press a song, Add to Favourites.
-        RecyclerView list = show(activity, R.id.nav_music_lib);
+        MainScreenTest.nav(activity, R.id.nav_music_lib);
+        RecyclerView list = activity.findViewById(R.id.recyclerViewSongs);
         for (String title : new String[] {"Last Train", "Morning Tide"}) {
-            row(list, title).performLongClick();
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+            DetailScreensTest.row(list, title).performLongClick();
+            TestHost.dialog().getListView().performItemClick(null, 1, 1);
         }
         // Favourites: tapping a song makes the favourites the queue.
-        row(show(activity, R.id.nav_songs), "Morning Tide").performClick();
-        waitUntil(() -> count("favourite_songs") == 2 && count("current_songs") == 2);
+        MainScreenTest.nav(activity, R.id.nav_songs);
+        DetailScreensTest.row(activity.findViewById(R.id.recyclerViewSongs), "Morning Tide").performClick();
+        TestHost.waitFor(() -> count("favourite_songs") == 2 && count("current_songs") == 2);
 
         // The next start: a fresh process on the same program data; Last Train has left the media store.
         TestHost.install(TestHost.music());
-        resolver.delete(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id("Last Train")), null, null);
+        resolver.delete(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, TestHost.songId("Last Train")), null, null);
         TestHost.launch();
-        waitUntil(() -> !App.getFavorites().isEmpty());
+        TestHost.waitFor(() -> !App.getFavorites().isEmpty());
 
         assertEquals(Arrays.asList("Morning Tide"), titles(App.getFavorites()));
         assertEquals(Arrays.asList("Morning Tide"), titles(App.getOriginalQueue()));
         assertSame(App.getSongs().get(0), App.getFavorites().get(0));
     }
 
-    private static RecyclerView show(MainActivity activity, int item) {
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        TestHost.idle();
-        return activity.findViewById(R.id.recyclerViewSongs);
-    }
-
-    private static View row(RecyclerView list, String title) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.song_title)).getText().toString().equals(title)) return row;
-        }
-        throw new AssertionError(title + " not listed");
-    }
-
     private static long count(String table) {
         return DatabaseUtils.queryNumEntries(App.database.getReadableDatabase(), table);
-    }
-
-    private long id(String title) {
-        try (Cursor c = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Audio.Media._ID},
-                MediaStore.Audio.Media.TITLE + "=?", new String[] {title}, null)) {
-            c.moveToFirst();
-            return c.getLong(0);
-        }
     }
 
     private void retag(long song, String genre) {
@@ -133,21 +100,9 @@ public class LibraryTest {
         resolver.update(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song), values, null, null);
     }
 
-    private void member(long playlist, long song, int order) {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, song);
-        values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, order);
-        resolver.insert(MediaStore.Audio.Playlists.Members.getContentUri("external", playlist), values);
-    }
-
-    private static List<String> titles(List<Song> songs) {
+    static List<String> titles(List<Song> songs) {
         List<String> titles = new ArrayList<>();
         for (Song song : songs) titles.add(song.title);
         return titles;
-    }
-
-    private static void waitUntil(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean(); TestHost.idle())
-            if (System.currentTimeMillis() > end) fail("timed out");
     }
 }

@@ -97,7 +97,7 @@ public class MainLaunchTest {
 
         int[] refused = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED};
         activity.onRequestPermissionsResult(request.requestCode, asked, refused);
-        AlertDialog dialog = MainMenusTest.dialog();
+        AlertDialog dialog = TestHost.dialog();
         assertEquals("Exit", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isShown());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -108,7 +108,7 @@ public class MainLaunchTest {
     @Test
     public void theNewsShowsOnceAndTheRatePromptComesAfterTenLaunchesAndADay() {
         TestHost.start();
-        AlertDialog news = MainMenusTest.dialog();
+        AlertDialog news = TestHost.dialog();
         assertTrue(news.isShowing());
         news.dismiss();
         SharedPreferences rate = RuntimeEnvironment.getApplication()
@@ -122,7 +122,7 @@ public class MainLaunchTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
 
         Robolectric.buildActivity(MainActivity.class).setup();
-        AlertDialog prompt = MainMenusTest.dialog();
+        AlertDialog prompt = TestHost.dialog();
         assertTrue(prompt.isShowing());
         assertEquals("Later", prompt.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
         prompt.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
@@ -132,7 +132,7 @@ public class MainLaunchTest {
 
         rate.edit().putLong(lastShow, dayAgo).apply();
         Robolectric.buildActivity(MainActivity.class).setup();
-        MainMenusTest.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // Never
+        TestHost.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // Never
         TestHost.idle();
         rate.edit().putLong(lastShow, dayAgo).apply();
         Robolectric.buildActivity(MainActivity.class).setup();

@@ -9,6 +9,7 @@ import static telvorix.visualplayer.MainScreenTest.count;
 import static telvorix.visualplayer.MainScreenTest.list;
 import static telvorix.visualplayer.MainScreenTest.nav;
 import static telvorix.visualplayer.MainScreenTest.tap;
+import static telvorix.visualplayer.TestHost.dialog;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -32,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.adapters.PlaylistAdapter;
@@ -40,16 +40,11 @@ import models.Playlist;
 import models.Song;
 import telvorix.visualplayer.activities.MainActivity;
 import telvorix.visualplayer.activities.PlayerActivity;
-import telvorix.visualplayer.activities.PlaylistActivity;
 import telvorix.visualplayer.activities.PlaylistAddSongsActivity;
 
 /** Issue 4, jobs 4 to 8: the main screen's menus and the long-press menus of its lists. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenusTest {
-
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
 
     /** Taps the dialog's list entry with this label. */
     static void choose(String label) {
@@ -195,25 +190,6 @@ public class MainMenusTest {
         assertEquals(song.size, text(details, R.id.track_size));
         assertEquals(song.path, text(details, R.id.track_path));
         assertEquals("audio/x-wav", text(details, R.id.track_format));
-    }
-
-    @Test
-    public void insideAPlaylistTheSongMenuRemovesTheSongFromIt() {
-        MainActivity activity = TestHost.start().get();
-        Playlist playlist = new Playlist(-1L, "Road");
-        App.addPlaylist(activity, playlist, null);
-        App.addSongsToPlaylist(activity, playlist, new ArrayList<>(App.getSongs().subList(0, 2)), false);
-        nav(activity, R.id.nav_play_lists);
-        list(activity).findViewHolderForAdapterPosition(0).itemView.performClick();
-        PlaylistActivity screen = org.robolectric.Robolectric.buildActivity(PlaylistActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
-        TestHost.idle();
-        RecyclerView songs = MainScreenTest.find(screen.getWindow().getDecorView());
-
-        longPress(songs, 0);
-        choose("Remove from this Playlist");
-        assertEquals(List.of(App.getSongs().get(1)), playlist.songs);
-        assertEquals(1, songs.getAdapter().getItemCount());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
@@ -16,7 +17,6 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.SwitchCompat;
@@ -65,12 +65,12 @@ public class MainScreenTest {
     }
 
     /** The toolbar's options menu. */
-    static Menu menu(MainActivity activity) {
+    static Menu menu(Activity activity) {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
     }
 
     /** Taps a toolbar menu item. */
-    static void tap(MainActivity activity, int id) {
+    static void tap(Activity activity, int id) {
         menu(activity).performIdentifierAction(id, 0);
         TestHost.idle();
     }
@@ -81,18 +81,9 @@ public class MainScreenTest {
 
     /** The shown screen's list, once the screen's background wait for the library has handed it its rows. */
     static RecyclerView list(MainActivity activity) {
-        for (int wait = 0; wait < 300 && find(shown(activity).getView()).getAdapter() == null; wait++)
+        for (int wait = 0; wait < 300 && TestHost.find(shown(activity).getView()).getAdapter() == null; wait++)
             TestHost.idle();
-        return find(shown(activity).getView());
-    }
-
-    static RecyclerView find(View view) {
-        if (view instanceof RecyclerView) return (RecyclerView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            RecyclerView found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
+        return TestHost.find(shown(activity).getView());
     }
 
     static int count(MainActivity activity) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
-import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -16,12 +15,10 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.media3.common.Player;
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -51,7 +48,6 @@ import telvorix.visualplayer.services.PlayerService;
 /** Issue 5: the player service and the mini player, on the sample WAV library. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
-	static final String PREFS = "telvorix.visualplayer.PREFSKEY_PLAYER";
 	@Rule public TemporaryFolder folder = new TemporaryFolder();
 
 	MainActivity main;
@@ -68,7 +64,7 @@ public class PlaybackTest {
 		assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.id),
 				player().getCurrentMediaItem().localConfiguration.uri);
 		assertTrue(player().getPlayWhenReady());
-		assertEquals(song.id, prefs().getLong("telvorix.visualplayer.KEY_PLAYER_SONGID", -1));
+		assertEquals(song.id, App.prefs.getLong("telvorix.visualplayer.KEY_PLAYER_SONGID", -1));
 		TextView playing = row(albumScreen.findViewById(R.id.album_list), 1).findViewById(R.id.song_title);
 		TextView other = row(albumScreen.findViewById(R.id.album_list), 0).findViewById(R.id.song_title);
 		assertEquals(albumScreen.getColor(R.color.title_playing), playing.getCurrentTextColor());
@@ -110,8 +106,8 @@ public class PlaybackTest {
 		Song song = App.getCurrentSong();
 		long position = App.playerService.getPosition();
 
-		assertEquals(position, prefs().getInt("telvorix.visualplayer.KEY_PLAYER_POSITION", -1));
-		assertEquals(App.playerService.getDuration(), prefs().getInt("telvorix.visualplayer.KEY_PLAYER_DURATION", -1));
+		assertEquals(position, App.prefs.getInt("telvorix.visualplayer.KEY_PLAYER_POSITION", -1));
+		assertEquals(App.playerService.getDuration(), App.prefs.getInt("telvorix.visualplayer.KEY_PLAYER_DURATION", -1));
 		screen.findViewById(R.id.playercontrols_play).performClick();
 		assertTrue(App.playerService.isPlaying());
 		assertEquals(song, App.getCurrentSong());
@@ -230,7 +226,7 @@ public class PlaybackTest {
 	/** The service started on the songs of music, all of them queued, in sequential or random order. */
 	static PlayerService queueAll(File music, boolean sequential) {
 		TestHost.install(music);
-		prefs().edit().putInt("telvorix.visualplayer.KEY_PLAYER_RANDOMORDER", sequential ? 1 : 0).commit();
+		App.prefs.edit().putInt("telvorix.visualplayer.KEY_PLAYER_RANDOMORDER", sequential ? 1 : 0).commit();
 		PlayerService service = TestHost.startService();
 		TestHost.waitForLibrary();
 		App.setOriginalQueue(new ArrayList<>(App.getSongs()));
@@ -240,7 +236,7 @@ public class PlaybackTest {
 	/** Opens the first album of the album grid and taps its song at row: the player screen opens to play it. */
 	PlayerActivity playFromAlbum(int row, boolean sequential) {
 		TestHost.install(TestHost.music());
-		prefs().edit().putInt("telvorix.visualplayer.KEY_PLAYER_RANDOMORDER", sequential ? 1 : 0).commit();
+		App.prefs.edit().putInt("telvorix.visualplayer.KEY_PLAYER_RANDOMORDER", sequential ? 1 : 0).commit();
 		main = TestHost.launch().get();
 		row(main.findViewById(R.id.fragContainer), 0).performClick();
 		Intent intent = nextActivity();
@@ -261,16 +257,7 @@ public class PlaybackTest {
 
 	/** The row at index of the first list shown in root. */
 	static View row(View root, int index) {
-		return list(root).getChildAt(index);
-	}
-
-	private static RecyclerView list(View view) {
-		if (view instanceof RecyclerView && view.isShown()) return (RecyclerView) view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			RecyclerView found = list(((ViewGroup) view).getChildAt(i));
-			if (found != null) return found;
-		}
-		return null;
+		return TestHost.find(root).getChildAt(index);
 	}
 
 	static Player player() {
@@ -281,10 +268,6 @@ public class PlaybackTest {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	static android.content.SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 	}
 
 	/** Lets time pass on the main looper while the player's own thread runs. */
@@ -307,11 +290,15 @@ public class PlaybackTest {
 
 	/** A user's drag of the seek bar's thumb to the fraction of its width. */
 	static void drag(View bar, float fraction) {
-		float x = bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
-		float y = bar.getHeight() / 2f;
+		touch(bar, bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()),
+				bar.getHeight() / 2f);
+	}
+
+	/** A finger put down and lifted at x, y of the view. */
+	static void touch(View view, float x, float y) {
 		long now = SystemClock.uptimeMillis();
-		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	/**

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static telvorix.visualplayer.MainScreenTest.menu;
+import static telvorix.visualplayer.MainScreenTest.tap;
+import static telvorix.visualplayer.TestHost.dialog;
+import static telvorix.visualplayer.TestHost.waitFor;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -16,8 +19,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
@@ -27,7 +28,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.MenuItemCompat;
 
 import com.canhub.cropper.CropImageActivity;
@@ -47,7 +47,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import models.Song;
 
@@ -57,7 +56,6 @@ import app.visualizer.effects.VerticalGroundedBarsEffect;
 import settings.BackgroundSettings;
 import stubs.ShadowDisplaySurface;
 import telvorix.visualplayer.activities.AdvertActivity;
-import telvorix.visualplayer.activities.EqualizerActivity;
 import telvorix.visualplayer.activities.FullscreenActivity;
 import telvorix.visualplayer.activities.ImageManagerActivity;
 import telvorix.visualplayer.activities.PlayerActivity;
@@ -106,14 +104,6 @@ public class PlayerScreenTest {
 		return (ShadowDisplaySurface.Display) view.getHolder();
 	}
 
-	static void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 20_000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) fail("timed out");
-			TestHost.idle();
-		}
-	}
-
 	/** A frame with at least one pixel of this colour. */
 	static boolean shows(Bitmap frame, int color) {
 		for (int y = 0; frame != null && y < frame.getHeight(); y++)
@@ -134,19 +124,6 @@ public class PlayerScreenTest {
 		return Math.abs(Color.red(color) - Color.red(expected)) < 16
 				&& Math.abs(Color.green(color) - Color.green(expected)) < 16
 				&& Math.abs(Color.blue(color) - Color.blue(expected)) < 16;
-	}
-
-	static void select(Activity activity, int itemId) {
-		((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(itemId, 0);
-		TestHost.idle();
-	}
-
-	static MenuItem item(Activity activity, int itemId) {
-		return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(itemId);
-	}
-
-	static AlertDialog dialog() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	static Button button(ViewGroup group, String text) {
@@ -244,7 +221,7 @@ public class PlayerScreenTest {
 	@Test
 	public void coloursItemCyclesTheEffectsColours() {
 		PlayerActivity player = openPlayer(1);
-		select(player, R.id.colors);
+		tap(player, R.id.colors);
 		// Circle's colour settings in their order: main yellow, colour 1 magenta, colour 2 cyan, the centre colour
 		assertEquals(0xFFFF00FF, App.prefs.getInt("Circle_KEY_COL_0", 0));
 		assertEquals(Color.CYAN, App.prefs.getInt("Circle_KEY_COL_2", 0));
@@ -255,24 +232,22 @@ public class PlayerScreenTest {
 	@Test
 	public void toolbarTogglesChangeTheirIconAndStoredValue() {
 		PlayerActivity player = openPlayer(0);
-		select(player, R.id.ab_action_repeat);
+		tap(player, R.id.ab_action_repeat);
 		assertEquals(1, App.prefs.getInt("telvorix.visualplayer.KEY_PLAYER_REPEAT", 0));
-		select(player, R.id.ab_action_repeat);
+		tap(player, R.id.ab_action_repeat);
 		assertEquals(2, App.prefs.getInt("telvorix.visualplayer.KEY_PLAYER_REPEAT", 0));
-		assertEquals(Color.DKGRAY, MenuItemCompat.getIconTintList(item(player, R.id.ab_action_repeat)).getDefaultColor());
-		select(player, R.id.ab_action_repeat);
+		assertEquals(Color.DKGRAY, MenuItemCompat.getIconTintList(menu(player).findItem(R.id.ab_action_repeat)).getDefaultColor());
+		tap(player, R.id.ab_action_repeat);
 		assertEquals(0, App.prefs.getInt("telvorix.visualplayer.KEY_PLAYER_REPEAT", 0));
 
-		select(player, R.id.ab_action_random);
+		tap(player, R.id.ab_action_random);
 		assertEquals(1, App.prefs.getInt("telvorix.visualplayer.KEY_PLAYER_RANDOMORDER", 0));
-		assertEquals(Color.DKGRAY, MenuItemCompat.getIconTintList(item(player, R.id.ab_action_random)).getDefaultColor());
+		assertEquals(Color.DKGRAY, MenuItemCompat.getIconTintList(menu(player).findItem(R.id.ab_action_random)).getDefaultColor());
 
-		// both taps while one song plays (the host plays a song to its end whenever the main looper runs)
-		Menu menu = ((Toolbar) player.findViewById(R.id.toolbar)).getMenu();
 		Song song = App.getCurrentSong();
-		menu.performIdentifierAction(R.id.favourite, 0);
+		tap(player, R.id.favourite);
 		assertTrue(App.getFavorites().contains(song));
-		menu.performIdentifierAction(R.id.favourite, 0);
+		tap(player, R.id.favourite);
 		assertFalse(App.getFavorites().contains(song));
 	}
 
@@ -286,7 +261,7 @@ public class PlayerScreenTest {
 		assertEquals(View.VISIBLE, player.findViewById(R.id.player_appbar).getVisibility());
 		assertFalse(player.isFinishing());
 
-		select(player, R.id.fullscreen);
+		tap(player, R.id.fullscreen);
 		assertEquals(View.GONE, player.findViewById(R.id.main_rel_layout).getVisibility());
 		player.onBackPressed();
 		player.onBackPressed();
@@ -311,19 +286,16 @@ public class PlayerScreenTest {
 		player = show(PlayerActivity.class);
 		assertEquals(View.GONE, player.findViewById(R.id.player_help_tv).getVisibility());
 
-		select(player, R.id.help);
+		tap(player, R.id.help);
 		String help = ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
 		for (int text : new int[]{R.string.vizswipe_help, R.string.vizswipe_fullscreen_help, R.string.vizswipe_general_help})
 			assertTrue(help.contains(player.getString(text)));
 	}
 
 	@Test
-	public void equalizerAndPrefsItemsOpenTheirScreens() {
+	public void prefsItemOpensTheAdvertScreen() {
 		PlayerActivity player = openPlayer(0);
-		select(player, R.id.equalizer);
-		assertEquals(EqualizerActivity.class.getName(),
-				shadowOf(player).getNextStartedActivity().getComponent().getClassName());
-		select(player, R.id.prefs);
+		tap(player, R.id.prefs);
 		AdvertActivity advert = show(shadowOf(player).getNextStartedActivity());
 		assertTrue(advert.findViewById(R.id.advert_placeholder).isShown());
 	}

@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -14,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
@@ -32,16 +37,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.MediaScanner;
 import stubs.MediaStoreProvider;
+import stubs.ShadowAudioCapture;
 import telvorix.visualplayer.activities.MainActivity;
 import telvorix.visualplayer.services.PlayerService;
 
@@ -85,6 +93,7 @@ public final class TestHost {
 		// the previous test's player would go on handing songs on in this test's App
 		if (App.playerService != null) App.playerService.onDestroy();
 		resetStatics();
+		ShadowAudioCapture.reset();
 		ShadowPausedAsyncTask.overrideExecutor(LOADS);
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		Application app = RuntimeEnvironment.getApplication();
@@ -170,7 +179,8 @@ public final class TestHost {
 		return rows;
 	}
 
-	private static RecyclerView find(View view) {
+	/** The first shown RecyclerView in view. */
+	static RecyclerView find(View view) {
 		if (view instanceof RecyclerView && view.isShown()) return (RecyclerView) view;
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
 			RecyclerView found = find(((ViewGroup) view).getChildAt(i));
@@ -179,12 +189,48 @@ public final class TestHost {
 		return null;
 	}
 
-	private static void texts(View view, List<String> texts) {
+	/** The texts of the shown TextViews in view, in layout order. */
+	static void texts(View view, List<String> texts) {
 		if (view.getVisibility() != View.VISIBLE) return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 			texts.add(((TextView) view).getText().toString());
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
 			texts(((ViewGroup) view).getChildAt(i), texts);
+	}
+
+	/** Runs the main looper and the background work until done holds; fails after a timeout. */
+	public static void waitFor(BooleanSupplier done) {
+		for (long end = System.currentTimeMillis() + TIMEOUT_MS; !done.getAsBoolean(); idle())
+			if (System.currentTimeMillis() > end) fail("timed out");
+	}
+
+	/** The dialog shown last. */
+	public static AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Adds a playlist to the media store with the songs of these titles in this play order; returns its id. */
+	public static long playlist(String name, String... titles) {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Audio.Playlists.NAME, name);
+		long id = ContentUris.parseId(resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values));
+		for (int i = titles.length - 1; i >= 0; i--) { // added last to first: the play order, not the adding, counts
+			values = new ContentValues();
+			values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, songId(titles[i]));
+			values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, i + 1);
+			resolver.insert(MediaStore.Audio.Playlists.Members.getContentUri("external", id), values);
+		}
+		return id;
+	}
+
+	/** The media store's id of the song with this title. */
+	public static long songId(String title) {
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+				new String[] {MediaStore.Audio.Media._ID}, MediaStore.Audio.Media.TITLE + "=?", new String[] {title}, null)) {
+			c.moveToFirst();
+			return c.getLong(0);
+		}
 	}
 
 	private static void sleep() {

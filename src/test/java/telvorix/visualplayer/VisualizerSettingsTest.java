@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static telvorix.visualplayer.PlayerScreenTest.button;
-import static telvorix.visualplayer.PlayerScreenTest.dialog;
 import static telvorix.visualplayer.PlayerScreenTest.display;
 import static telvorix.visualplayer.PlayerScreenTest.openPlayer;
 import static telvorix.visualplayer.PlayerScreenTest.pickAndCrop;
 import static telvorix.visualplayer.PlayerScreenTest.pickColour;
 import static telvorix.visualplayer.PlayerScreenTest.shows;
-import static telvorix.visualplayer.PlayerScreenTest.waitFor;
+import static telvorix.visualplayer.TestHost.dialog;
+import static telvorix.visualplayer.TestHost.waitFor;
 
 import android.content.DialogInterface;
 import android.graphics.Bitmap;

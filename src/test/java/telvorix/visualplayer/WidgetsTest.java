@@ -10,7 +10,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -32,7 +31,7 @@ public class WidgetsTest {
 	@Test
 	public void theWidgetsShowTheSongAndTheirButtonsDriveTheService() {
 		TestHost.install(TestHost.music());
-		PlaybackTest.prefs().edit().putInt("telvorix.visualplayer.KEY_PLAYER_RANDOMORDER", 1).commit();
+		App.prefs.edit().putInt("telvorix.visualplayer.KEY_PLAYER_RANDOMORDER", 1).commit();
 		AppWidgetManager manager = AppWidgetManager.getInstance(app);
 		View small = shadowOf(manager).getViewFor(shadowOf(manager).createWidget(PlayerControlsWidget.class, R.layout.widget_player_controls));
 		View large = shadowOf(manager).getViewFor(shadowOf(manager).createWidget(PlayerControlsWidgetLarge.class, R.layout.widget_player_large));
@@ -44,18 +43,18 @@ public class WidgetsTest {
 		TestHost.waitForLibrary();
 		assertTrue(PlaybackTest.player().getPlayWhenReady());
 		Song song = App.getCurrentSong();
-		assertEquals(song.title, text(small, R.id.widgetText1));
-		assertEquals(song.title, text(large, R.id.widgetText1));
-		assertEquals(song.artist.name, text(large, R.id.widgetText2));
+		assertEquals(song.title, MainMenusTest.text(small, R.id.widgetText1));
+		assertEquals(song.title, MainMenusTest.text(large, R.id.widgetText1));
+		assertEquals(song.artist.name, MainMenusTest.text(large, R.id.widgetText2));
 
 		App.setOriginalQueue(new ArrayList<>(App.getSongs()));
 		press(small, R.id.widgetNextButton);
 		Song next = App.getSongs().get((App.getSongs().indexOf(song) + 1) % App.getSongs().size());
 		assertEquals(next, App.getCurrentSong());
-		assertEquals(next.title, text(small, R.id.widgetText1));
+		assertEquals(next.title, MainMenusTest.text(small, R.id.widgetText1));
 		press(large, R.id.widgetPrevButton);
 		assertEquals(song, App.getCurrentSong());
-		assertEquals(song.title, text(large, R.id.widgetText1));
+		assertEquals(song.title, MainMenusTest.text(large, R.id.widgetText1));
 		PlaybackTest.waitUntil(App.playerService::isPlaying);
 		press(small, R.id.widgetPlayButton);
 		assertFalse(App.playerService.isPlaying());
@@ -71,9 +70,5 @@ public class WidgetsTest {
 		widget.findViewById(button).performClick();
 		Intent intent = shadowOf(app).getNextStartedService();
 		App.playerService.onStartCommand(intent, 0, 2);
-	}
-
-	static String text(View widget, int id) {
-		return ((TextView) widget.findViewById(id)).getText().toString();
 	}
 }
