@@ -78,6 +78,10 @@ public class DetailScreensTest {
         App.prefs.edit().putInt("telvorix.visualplayer.KEY_PLAYER_RANDOMORDER", 1).commit();
         album.findViewById(R.id.button_all_play).performClick();
         assertEquals("Neon Grid", App.getCurrentSong().title);
+        App.prefs.edit().putInt("telvorix.visualplayer.KEY_PLAYER_RANDOMORDER", 0).commit();
+        album.findViewById(R.id.button_all_play).performClick();
+        assertEquals(1, App.getQueue().size()); // the random pick left the album's queue
+        assertFalse(App.getQueue().contains(App.getCurrentSong()));
         shadowOf(album).clickMenuItem(R.id.menu_album_all_add_to_favorites);
         assertEquals("Added 2 songs to Favourites.", ShadowToast.getTextOfLatestToast());
     }
