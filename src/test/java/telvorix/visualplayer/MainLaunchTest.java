@@ -56,6 +56,7 @@ public class MainLaunchTest {
     @Test
     public void aSongOpenedFromAnotherAppPlays() throws IOException {
         TestHost.install(TestHost.music());
+        TestHost.holdLoads();
         TestHost.startService();
         Application app = RuntimeEnvironment.getApplication();
         MainActivity activity = open(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 3));

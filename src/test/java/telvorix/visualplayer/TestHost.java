@@ -62,7 +62,15 @@ public final class TestHost {
 	private static final long TIMEOUT_MS = 30_000;
 	/** Background loads of the program's loaders that have not finished yet. */
 	private static final AtomicInteger loading = new AtomicInteger();
+	/** Loads that wait for waitForLibrary(), while a test holds them (holdLoads()); null when none is held. */
+	private static List<Runnable> held;
 	private static final Executor LOADS = task -> {
+		synchronized (TestHost.class) {
+			if (held != null) {
+				held.add(task);
+				return;
+			}
+		}
 		loading.incrementAndGet();
 		AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
 			try {
@@ -93,6 +101,7 @@ public final class TestHost {
 		// the previous test's player would go on handing songs on in this test's App
 		if (App.playerService != null) App.playerService.onDestroy();
 		resetStatics();
+		held = null;
 		ShadowAudioCapture.reset();
 		ShadowPausedAsyncTask.overrideExecutor(LOADS);
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
@@ -139,8 +148,19 @@ public final class TestHost {
 		return controller;
 	}
 
-	/** Runs the main looper and the loaders' background work until the whole library is loaded. */
+	/** Until waitForLibrary(), the program's library loads wait: a step of the test comes before the library is in. */
+	public static synchronized void holdLoads() {
+		held = new ArrayList<>();
+	}
+
+	/** Runs the main looper and the loaders' background work (held ones too) until the whole library is loaded. */
 	public static void waitForLibrary() {
+		List<Runnable> waiting;
+		synchronized (TestHost.class) {
+			waiting = held;
+			held = null;
+		}
+		if (waiting != null) waiting.forEach(LOADS::execute);
 		long end = System.currentTimeMillis() + TIMEOUT_MS;
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		do {

@@ -35,6 +35,7 @@ public class WidgetsTest {
 		AppWidgetManager manager = AppWidgetManager.getInstance(app);
 		View small = shadowOf(manager).getViewFor(shadowOf(manager).createWidget(PlayerControlsWidget.class, R.layout.widget_player_controls));
 		View large = shadowOf(manager).getViewFor(shadowOf(manager).createWidget(PlayerControlsWidgetLarge.class, R.layout.widget_player_large));
+		TestHost.holdLoads();
 		TestHost.startService();
 
 		press(large, R.id.widgetPlayButton);
