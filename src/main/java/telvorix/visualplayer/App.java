@@ -358,6 +358,7 @@ public class App extends Application {
         Collections.sort(getPlaylists());
         if (adapter != null) {
             adapter.updateItems(getPlaylists());
+            adapter.notifyItemChanged(adapter.getItems().indexOf(playlist));
         }
         return true;
     }

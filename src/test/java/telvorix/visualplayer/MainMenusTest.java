@@ -211,6 +211,7 @@ public class MainMenusTest {
         type("Alpha", DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of("Alpha", "Night"), storedPlaylists(activity));
         assertEquals(List.of(full, App.getPlaylists().get(1)), ((PlaylistAdapter) grid.getAdapter()).getItems());
+        assertEquals("Alpha", text(grid.findViewHolderForAdapterPosition(0).itemView, R.id.tv_playlist_item_name));
 
         longPress(grid, 1); // Night, empty: gone at once
         choose("Delete");

@@ -53,16 +53,24 @@ public class WidgetsTest {
 		Song next = App.getSongs().get((App.getSongs().indexOf(song) + 1) % App.getSongs().size());
 		assertEquals(next, App.getCurrentSong());
 		assertEquals(next.title, MainMenusTest.text(small, R.id.widgetText1));
+		PlaybackTest.waitUntil(App.playerService::isPlaying);
+		assertEquals(R.drawable.f_pause_32dp, icon(small));
 		press(large, R.id.widgetPrevButton);
 		assertEquals(song, App.getCurrentSong());
 		assertEquals(song.title, MainMenusTest.text(large, R.id.widgetText1));
 		PlaybackTest.waitUntil(App.playerService::isPlaying);
+		assertEquals(R.drawable.f_pause_32dp, icon(large));
 		press(small, R.id.widgetPlayButton);
 		assertFalse(App.playerService.isPlaying());
-		assertEquals(R.drawable.f_play_32dp, shadowOf(((ImageView) small.findViewById(R.id.widgetPlayButton)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.f_play_32dp, icon(small));
 
 		small.findViewById(R.id.widgetText1).performClick();
 		assertEquals(PlayerActivity.class.getName(), PlaybackTest.nextActivity().getComponent().getClassName());
+	}
+
+	/** The drawable that the widget's play/pause button shows. */
+	static int icon(View widget) {
+		return shadowOf(((ImageView) widget.findViewById(R.id.widgetPlayButton)).getDrawable()).getCreatedFromResId();
 	}
 
 	/** A tap on a widget's button: the service gets the intent the button's PendingIntent starts. */

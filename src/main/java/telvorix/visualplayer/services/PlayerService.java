@@ -497,6 +497,11 @@ public class PlayerService extends MediaSessionService {
 				if (state == Player.STATE_ENDED)
 					playNext();
 			}
+
+			@Override
+			public void onIsPlayingChanged(boolean isPlaying) {
+				updateWidgets();
+			}
 		});
 		// The headset button is counted by handleButtonClick; other media buttons keep the
 		// session's own handling.
