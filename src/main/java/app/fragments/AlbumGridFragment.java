@@ -68,6 +68,7 @@ public class AlbumGridFragment extends Fragment implements SearchView.OnQueryTex
      */
     @Override
     public boolean onQueryTextChange(String query) {
+        if (adapter == null) return false; // still loading: no list to filter yet
         ArrayList filterItems = filterItems(App.getAlbums(), query);
         adapter.updateItems(filterItems);
         recyclerView.scrollToPosition(0);
@@ -114,6 +115,7 @@ public class AlbumGridFragment extends Fragment implements SearchView.OnQueryTex
                         recyclerView.setAdapter(adapter);
                         SpacingItemDecoration dividerItemDecoration = new SpacingItemDecoration(
                                 activity.getResources().getDimensionPixelSize(R.dimen.spacing));
+                        recyclerView.addItemDecoration(dividerItemDecoration);
                     }
                 });
             }

@@ -63,6 +63,7 @@ public class ArtistListFragment extends Fragment implements SearchView.OnQueryTe
      */
     @Override
     public boolean onQueryTextChange(String query) {
+        if (adapter == null) return false; // still loading: no list to filter yet
         ArrayList filterItems = filterItems(App.getLoadedSongs(), query);
         adapter.updateItems(filterItems);
         recyclerView.scrollToPosition(0);
@@ -99,6 +100,7 @@ public class ArtistListFragment extends Fragment implements SearchView.OnQueryTe
                         adapter = new ArtistAdapter((ArrayList<Artist>) App.getLoadedSongs().clone(), R.layout.list_item_artist);
                         recyclerView.setAdapter(adapter);
                         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(activity, 1);
+                        recyclerView.addItemDecoration(dividerItemDecoration);
                     }
                 });
             }

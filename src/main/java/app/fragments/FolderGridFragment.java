@@ -65,6 +65,7 @@ public class FolderGridFragment extends Fragment implements SearchView.OnQueryTe
      */
     @Override
     public boolean onQueryTextChange(String query) {
+        if (adapter == null) return false; // still loading: no list to filter yet
         ArrayList filterItems = filterItems(App.getArtists(), query);
         adapter.updateItems(filterItems);
         recyclerView.scrollToPosition(0);

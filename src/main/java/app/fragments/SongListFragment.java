@@ -55,6 +55,7 @@ public class SongListFragment extends Fragment implements SearchView.OnQueryText
      */
     @Override
     public boolean onQueryTextChange(String query) {
+        if (adapter == null) return false; // still loading: no list to filter yet
         ArrayList filterItems = SongFilter.filter(App.getFavorites(), query);
         adapter.updateItems(filterItems);
         recyclerView.scrollToPosition(0);

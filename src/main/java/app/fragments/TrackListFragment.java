@@ -71,6 +71,7 @@ public class TrackListFragment extends Fragment implements SearchView.OnQueryTex
      */
     @Override
     public boolean onQueryTextChange(String query) {
+        if (adapter == null) return false; // still loading: no list to filter yet
         ArrayList filterItems = filterItems(App.getOriginalQueue(), query);
         adapter.updateItems(filterItems);
         recyclerView.scrollToPosition(0);

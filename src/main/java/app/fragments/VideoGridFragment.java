@@ -68,6 +68,7 @@ public class VideoGridFragment extends Fragment implements SearchView.OnQueryTex
      */
     @Override
     public boolean onQueryTextChange(String query) {
+        if (adapter == null) return false; // still loading: no list to filter yet
         ArrayList filterItems = filterItems(App.getPlaylists(), query);
         adapter.updateItems(filterItems);
         recyclerView.scrollToPosition(0);

@@ -171,6 +171,23 @@ public class MainScreenTest {
         }
     }
     @Test
+    public void aSearchTypedWhileTheLibraryLoadsDoesNotCrashTheScreen() {
+        TestHost.install(TestHost.music());
+        TestHost.holdLoads();
+        TestHost.startService();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MenuItem item = menu(activity).findItem(R.id.action_search);
+        item.expandActionView();
+        SearchView view = (SearchView) item.getActionView();
+        view.setQuery("night", false);
+        TestHost.waitForLibrary();
+        assertEquals(2, count(activity));
+        view.setQuery("nigh", false);
+        TestHost.idle();
+        assertEquals(1, count(activity));
+    }
+
+    @Test
     public void aboutShowsVersionAndYearSharesAndOpensTheLicenceAndTheNews() {
         MainActivity activity = TestHost.start().get();
         Dialog news = ShadowDialog.getLatestDialog();

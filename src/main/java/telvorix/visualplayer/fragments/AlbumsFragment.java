@@ -87,6 +87,7 @@ public class AlbumsFragment extends Fragment implements SearchView.OnQueryTextLi
                         SpacingItemDecoration spacingDecoration = new SpacingItemDecoration(
                                 activity.getResources().getDimensionPixelSize(R.dimen.listitem_album_spacing)
                         );
+                        recyclerView.addItemDecoration(spacingDecoration);
                     }
                 });
             }
@@ -102,6 +103,7 @@ public class AlbumsFragment extends Fragment implements SearchView.OnQueryTextLi
 
     @Override
     public boolean onQueryTextChange(String s) {
+        if (adapter == null) return false; // still loading: no list to filter yet
         // Filtering always starts from the full list in App, so deleting letters brings items
         // back.
         ArrayList<Album> filtered = filter(App.getAlbums(), s);

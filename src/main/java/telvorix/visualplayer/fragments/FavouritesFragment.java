@@ -126,6 +126,7 @@ public class FavouritesFragment extends Fragment implements SearchView.OnQueryTe
 
     @Override
     public boolean onQueryTextChange(String s) {
+        if (adapter == null) return false; // still loading: no list to filter yet
         // Filtering always starts from the full favourites in App, so deleting letters brings
         // songs back.
         ArrayList<Song> filteredSongs = filter(App.getFavorites(), s);

@@ -119,8 +119,9 @@ public class GenresFragment extends Fragment implements SearchView.OnQueryTextLi
 
     @Override
     public boolean onQueryTextChange(String newText) {
+        if (adapter == null) return false; // still loading: no list to filter yet
         final ArrayList<Genre> filteredModelList = filter(App.getArtists(), newText);
-        // Precondition: adapter is set, which only happens once genres have loaded.
+        // adapter is set here: the check above returns until genres have loaded.
         adapter.animateTo(filteredModelList);
         recyclerView.scrollToPosition(0);
         return false;

@@ -127,8 +127,9 @@ public class PlayingNowFragment extends Fragment implements SearchView.OnQueryTe
 
     @Override
     public boolean onQueryTextChange(String newText) {
+        if (adapter == null) return false; // still loading: no list to filter yet
         final ArrayList<Song> filteredModelList = filter(App.getOriginalQueue(), newText);
-        // Precondition: adapter is set, which only happens once the current song list has loaded.
+        // adapter is set here: the check above returns until the current song list has loaded.
         adapter.animateTo(filteredModelList);
         recyclerView.scrollToPosition(0);
         return false;

@@ -121,8 +121,9 @@ public class PlaylistsFragment extends Fragment implements SearchView.OnQueryTex
 
     @Override
     public boolean onQueryTextChange(String newText) {
+        if (adapter == null) return false; // still loading: no list to filter yet
         final ArrayList<Playlist> filteredModelList = filter(App.getPlaylists(), newText);
-        // Precondition: adapter is set, which only happens once playlists have loaded.
+        // adapter is set here: the check above returns until playlists have loaded.
         adapter.animateTo(filteredModelList);
         recyclerView.scrollToPosition(0);
         return false;

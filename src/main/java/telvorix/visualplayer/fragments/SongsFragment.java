@@ -121,8 +121,9 @@ public class SongsFragment extends Fragment implements SearchView.OnQueryTextLis
 
     @Override
     public boolean onQueryTextChange(String newText) {
+        if (adapter == null) return false; // still loading: no list to filter yet
         final ArrayList<Song> filteredModelList = filter(App.getSongs(), newText);
-        // Precondition: adapter is set, which only happens once songs have loaded.
+        // adapter is set here: the check above returns until songs have loaded.
         adapter.animateTo(filteredModelList);
         recyclerView.scrollToPosition(0);
         return false;
