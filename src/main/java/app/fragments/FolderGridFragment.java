@@ -122,7 +122,7 @@ public class FolderGridFragment extends Fragment implements SearchView.OnQueryTe
     /**
      * Starts true. onDestroy sets it to false, which stops the background wait in onCreateView.
      */
-    boolean loading = true;
+    volatile boolean loading = true;
     @Override
     public void onDestroy() {
         loading = false;

@@ -123,7 +123,7 @@ public class VideoGridFragment extends Fragment implements SearchView.OnQueryTex
     /**
      * Starts true. onDestroy sets it to false, which ends the wait in onCreateView.
      */
-    boolean loading = true;
+    volatile boolean loading = true;
     @Override
     public void onDestroy() {
         loading = false;

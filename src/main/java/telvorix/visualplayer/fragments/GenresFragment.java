@@ -26,7 +26,7 @@ import models.Genre;
 public class GenresFragment extends Fragment implements SearchView.OnQueryTextListener{
 
     private final String KEY_SCROLL_Y = "telvorix.visualplayer.KEY_SCORLL_Y";
-    boolean isRunning = true;
+    volatile boolean isRunning = true;
 
     RecyclerView recyclerView;
     GenresRecyclerAdapter adapter;

@@ -27,7 +27,7 @@ public class PlaylistsFragment extends Fragment implements SearchView.OnQueryTex
 
 
     private final String KEY_SCROLL_Y = "telvorix.visualplayer.KEY_SCORLL_Y";
-    boolean isRunning = true;
+    volatile boolean isRunning = true;
 
     RecyclerView recyclerView;
     /**
