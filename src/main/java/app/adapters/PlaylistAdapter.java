@@ -69,8 +69,8 @@ public class PlaylistAdapter extends MutableListAdapter<Playlist>
 		
 		holder.songs.setText(songs);
 		
-		// The tag carries the row position, so each position registers under its own tag.
-		App.addListener(new OnPlaylistChangeListener("PlaylistRecyclerAdapter.PLAYLIST_CHANGE_LISTENER_TAG" + position)
+		// The tag carries the row holder, so a rebound holder replaces its own earlier listener.
+		App.addListener(new OnPlaylistChangeListener("PlaylistRecyclerAdapter.PLAYLIST_CHANGE_LISTENER_TAG" + System.identityHashCode(holder))
 		{
 			@Override
 			public void onPlaylistChanged(Playlist list, Song songNullable, int stateUnion)

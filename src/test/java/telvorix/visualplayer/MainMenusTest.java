@@ -226,4 +226,22 @@ public class MainMenusTest {
         assertFalse(App.getPlaylists().contains(full));
         assertEquals(0, count(activity));
     }
+
+    @Test
+    public void aPlaylistRowThatMovedStillShowsItsOwnSongCount() {
+        MainActivity activity = TestHost.start().get();
+        App.addPlaylist(activity, new Playlist(-1L, "Road"), null);
+        Playlist night = new Playlist(-1L, "Night");
+        App.addPlaylist(activity, night, null);
+        nav(activity, R.id.nav_play_lists);
+        RecyclerView grid = list(activity);
+        longPress(grid, 1); // Road, renamed Alpha: Night's row moves down
+        choose("Rename");
+        type("Alpha", DialogInterface.BUTTON_POSITIVE);
+
+        App.addSongToPlaylist(activity, night, App.getSongs().get(0), false);
+        View row = grid.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("Night", text(row, R.id.tv_playlist_item_name));
+        assertEquals("1 song", text(row, R.id.tv_playlist_item_songs));
+    }
 }

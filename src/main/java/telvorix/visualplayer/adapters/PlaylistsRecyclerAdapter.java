@@ -31,8 +31,8 @@ import telvorix.visualplayer.interfaces.OnPlaylistChangeListener;
 public class PlaylistsRecyclerAdapter extends FilterableRecyclerAdapter<Playlist, PlaylistsRecyclerAdapter.ViewHolder> {
 
     /**
-     * Prefix for listener tags, with the row position appended: position 3 gives this string
-     * followed by "3".
+     * Prefix for listener tags, with the row holder's identity hash appended, so a rebound holder
+     * replaces its own earlier listener.
      */
     public static final String PLAYLIST_CHANGE_LISTENER_TAG = "PlaylistRecyclerAdapter.PLAYLIST_CHANGE_LISTENER_TAG";
 
@@ -72,7 +72,7 @@ public class PlaylistsRecyclerAdapter extends FilterableRecyclerAdapter<Playlist
 
         // Recomputes the count for the playlist captured at bind time and writes it into the
         // captured TextView.
-        OnPlaylistChangeListener listener = new OnPlaylistChangeListener(PLAYLIST_CHANGE_LISTENER_TAG + position) {
+        OnPlaylistChangeListener listener = new OnPlaylistChangeListener(PLAYLIST_CHANGE_LISTENER_TAG + System.identityHashCode(holder)) {
             @Override
             public void onPlaylistChanged(Playlist playlist, Song song, int action) {
                 String songsCountText = item.getSongCount() + " song";
