@@ -44,10 +44,11 @@ class SongMenuListener implements DialogInterface.OnClickListener {
 
             case 2:
                 // Mode 1 shows one playlist whose id is in mode[1]. The song leaves the stored
-                // playlist first, then this adapter's list at its bound position.
+                // playlist first, then this adapter's list where it is now (an earlier removal may
+                // have moved it from its bound position).
                 if (longClickListener.adapter.mode[0] == 1) {
                     App.removeFromPlaylist(longClickListener.context, App.findPlaylistById(longClickListener.adapter.mode[1]), longClickListener.song);
-                    longClickListener.adapter.removeItem(longClickListener.position);
+                    longClickListener.adapter.removeItem(longClickListener.adapter.items.indexOf(longClickListener.song));
                     return;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(longClickListener.context);

@@ -108,7 +108,7 @@ public abstract class MediaStorePlaylists {
 				MediaStore.Audio.Playlists.Members.PLAY_ORDER + " = " + oldPlayOrder, null, null);
 
 		// Each check matches at least the row read above. The sum is therefore at least 2 whenever
-		// both cursors exist, and stays 0 when either is null.
+		// both cursors exist, more when a play order is shared, and stays 0 when either is null.
 		final Cursor newCheckCursor = resolver.query(uri, new String[]{
 				MediaStore.Audio.Playlists.Members._ID,
 				MediaStore.Audio.Playlists.Members.PLAY_ORDER},
@@ -121,9 +121,10 @@ public abstract class MediaStorePlaylists {
 			newCheckCursor.close();
 		}
 
-		// The reset runs only when a check query returned null. Otherwise the two rows swap play
-		// orders.
-		if (duplicates < 2) {
+		// The reset runs when a check query returned null or a play order is shared (swapping it
+		// would change nothing): the orders are renumbered from the in-memory playlist, which the
+		// caller has already reordered. Otherwise the two rows swap play orders.
+		if (duplicates != 2) {
 			resetPlayOrder(resolver, playlistId);
 		} else {
 			// One ContentValues is reused, and PLAY_ORDER is overwritten between the two updates.
@@ -146,7 +147,7 @@ public abstract class MediaStorePlaylists {
 		final Playlist playlist = App.findPlaylistById(playlistId);
 
 		for (int i = 0; i < playlist.songs.size(); ++i) {
-			values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, 10);
+			values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, i + 1);
 			// Rows are matched by AUDIO_ID, so every row of a song listed more than once is
 			// updated together.
 			resolver.update(uri, values, MediaStore.Audio.Playlists.Members.AUDIO_ID + "=" +

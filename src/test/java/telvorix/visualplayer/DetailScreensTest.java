@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -146,6 +147,19 @@ public class DetailScreensTest {
     }
 
     @Test
+    public void aSongBelowAnEarlierRemovedOneIsRemovedInItsTurn() {
+        long road = launchWithPlaylist("Road", "Slow Harbour", "Neon Grid", "Morning Tide");
+        PlaylistActivity playlist = openPlaylist("Road");
+        for (String title : new String[] {"Neon Grid", "Morning Tide"}) {
+            row(list(playlist), title).performLongClick();
+            TestHost.dialog().getListView().performItemClick(null, 2, 2);
+            TestHost.idle();
+        }
+        assertEquals(asList("Slow Harbour"), titles(list(playlist)));
+        assertEquals(asList("Slow Harbour"), members(road));
+    }
+
+    @Test
     public void addSongsAddsTheCheckedSongsToThePlaylist() {
         long road = launchWithPlaylist("Road", "Slow Harbour");
         PlaylistActivity playlist = openPlaylist("Road");
@@ -186,6 +200,25 @@ public class DetailScreensTest {
         assertEquals("Help", ((TextView) help.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertNotNull(((ImageView) help.findViewById(android.R.id.icon)).getDrawable());
         assertEquals("Close", help.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+    }
+
+    @Test
+    public void editReordersSongsThatShareAPlayOrder() {
+        TestHost.install(TestHost.music());
+        long road = TestHost.playlist("Road", "Slow Harbour", "Neon Grid", "Morning Tide");
+        ContentValues shared = new ContentValues();
+        shared.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, 2);
+        resolver.update(MediaStore.Audio.Playlists.Members.getContentUri("external", road), shared,
+                MediaStore.Audio.Playlists.Members.PLAY_ORDER + "=3", null);
+        main = TestHost.launch().get();
+        MainScreenTest.nav(main, R.id.nav_play_lists);
+        shadowOf(openPlaylist("Road")).clickMenuItem(R.id.edit);
+        RecyclerView songs = open(PlaylistEditActivity.class).findViewById(R.id.songs);
+        List<String> before = titles(songs);
+
+        drag(songs, 1, 2); // the two songs of play order 2
+        assertEquals(asList(before.get(0), before.get(2), before.get(1)), titles(songs));
+        assertEquals(titles(songs), members(road));
     }
 
     @Test

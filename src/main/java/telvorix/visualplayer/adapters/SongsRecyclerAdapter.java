@@ -237,11 +237,12 @@ public class SongsRecyclerAdapter extends FilterableRecyclerAdapter<Song, SongsR
                                     break;
                                 case 2:
                                     // The song is removed from the stored playlist (params[1] is
-                                    // its id) and then from this adapter's data, so the row
-                                    // disappears without a reload.
+                                    // its id) and then from this adapter's data at the row's
+                                    // current position (an earlier removal may have moved it), so
+                                    // the row disappears without a reload.
                                     if (params[0] == PLAYLIST_MENU) {
                                         App.removeFromPlaylist(finalContext, App.findPlaylistById(params[1]), song);
-                                        removeItem(position);
+                                        removeItem(holder.getAdapterPosition());
                                     } else {
                                         AlertDialog.Builder addToPlaylistAlertBuilder = new AlertDialog.Builder(finalContext);
                                         // Names are built in App.getPlaylists() order, so `which`
