@@ -3,6 +3,7 @@ package app.adapters;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 
 public abstract class MutableListAdapter<ListItem> extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 {
@@ -62,11 +63,13 @@ public abstract class MutableListAdapter<ListItem> extends RecyclerView.Adapter<
 
 	/**
 	 * The order matters. Removing first leaves only wanted items, inserting then brings the set to
-	 * match, and reordering runs last.
+	 * match, and reordering runs last. An item listed twice is shown once, at its first place, so
+	 * the positions of currentItems are those of the list it becomes.
 	 */
 	@SuppressWarnings("unchecked")
 	public void updateItems(ArrayList<ListItem> currentItems)
 	{
+		currentItems = new ArrayList<>(new LinkedHashSet<>(currentItems));
 		removeAbsent(currentItems);
 		addMissing(currentItems);
 		reorderItems(currentItems);

@@ -3,6 +3,7 @@ package telvorix.visualplayer.adapters;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 
 /**
  * Adapter over a mutable ArrayList whose data and layoutResourceId are set by subclass
@@ -47,9 +48,11 @@ public abstract class FilterableRecyclerAdapter<T,VH extends RecyclerView.ViewHo
 
     /**
      * Order matters: removals, then additions, then moves. For example, [A,B,C] to [C,A] removes
-     * B, giving [A,C], then moves A to 1, giving [C,A].
+     * B, giving [A,C], then moves A to 1, giving [C,A]. An item listed twice is shown once, at its
+     * first place.
      */
     public void animateTo(ArrayList<T> newData) {
+        newData = new ArrayList<>(new LinkedHashSet<>(newData));
         applyAndAnimateRemovals(newData);
         applyAndAnimateAdditions(newData);
         applyAndAnimateMovedItems(newData);
