@@ -98,7 +98,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration
 			final View child = parent.getChildAt(i);
 			final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 			final int l = child.getRight() + params.rightMargin;
-			final int r = l + divider.getIntrinsicHeight();
+			final int r = l + divider.getIntrinsicWidth();
 			divider.setBounds(l, left, r, right);
 			divider.draw(c);
 		}

@@ -56,6 +56,7 @@ public class SongDatabase extends SQLiteOpenHelper {
 				// An empty table falls back to the whole song list, or to an empty list when no
 				// songs are loaded.
 				if (!cursor.moveToFirst()) {
+					cursor.close();
 					if (App.getSongs() != null)
 						App.setOriginalQueue(App.getSongs());
 					else
@@ -72,6 +73,7 @@ public class SongDatabase extends SQLiteOpenHelper {
 					if (potential != equiv)
 						songs.add(equiv);
 				} while (cursor.moveToNext());
+				cursor.close();
 				App.setOriginalQueue(songs);
 			}
 		}).run();
@@ -122,6 +124,7 @@ public class SongDatabase extends SQLiteOpenHelper {
 				final Cursor cursor = db.query("favourite_songs", null, "1", null,
 						null, null, "song_name ASC");
 				if (!cursor.moveToFirst()) {
+					cursor.close();
 					App.setFavorites(songs);
 					return;
 				}
@@ -131,6 +134,7 @@ public class SongDatabase extends SQLiteOpenHelper {
 					if (potential != equiv)
 						songs.add(equiv);
 				} while (cursor.moveToNext());
+				cursor.close();
 				App.setFavorites(songs);
 			}
 		}).start();
