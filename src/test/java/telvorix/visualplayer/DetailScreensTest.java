@@ -240,6 +240,23 @@ public class DetailScreensTest {
     // Rules the jobs rest on.
 
     @Test
+    public void anUnknownAlbumOrPlaylistIdLeavesAnEmptyScreen() {
+        main = TestHost.start().get();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlbumActivity.class)
+                .putExtra("telvorix.visualplayer.KEY_ALBUM_ID", 999L);
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
+        shadowOf(album).clickMenuItem(R.id.menu_album_all_add_to_favorites);
+        assertEquals(0, App.getFavorites().size());
+
+        intent = new Intent(RuntimeEnvironment.getApplication(), PlaylistActivity.class)
+                .putExtra("telvorix.visualplayer.KEY_PLAYLIST_ID", 999L);
+        PlaylistActivity playlist = Robolectric.buildActivity(PlaylistActivity.class, intent).setup().pause().resume().get();
+        shadowOf(playlist).clickMenuItem(R.id.edit);
+        shadowOf(playlist).clickMenuItem(R.id.add_songs);
+        assertNull(shadowOf(playlist).getNextStartedActivity());
+    }
+
+    @Test
     public void addSongsAsksBeforeLeavingWithASelectionOnly() {
         launchWithPlaylist("Road");
         PlaylistActivity playlist = openPlaylist("Road");

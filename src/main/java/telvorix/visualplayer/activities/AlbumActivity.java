@@ -199,8 +199,8 @@ public class AlbumActivity extends AppCompatActivity {
             case R.id.menu_album_all_add_to_favorites:
                 //check current number of favorites
                 int maxFavIndex = App.getFavorites().size();
-                //add all songs of the album
-                for(Object song : album.songs) App.addToFavorites((Song) song);
+                //add all songs of the album; an unknown album id left none to add
+                if(album != null) for(Object song : album.songs) App.addToFavorites((Song) song);
                 //check number of favorites afterwards
                 int diff = App.getFavorites().size() - maxFavIndex;
                 int songNumber = diff;

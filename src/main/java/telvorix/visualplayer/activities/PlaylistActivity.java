@@ -75,6 +75,8 @@ public class PlaylistActivity extends AppCompatActivity {
 
 		((CollapsingToolbarLayout)findViewById(R.id.collapse_toolbar))
 				.setTitle(" ");
+		// A missing or unknown playlist id leaves only the toolbar.
+		if(playlist == null) return;
 
 		final TextView countView = (TextView)findViewById(R.id.playlist_count);
 		countView.setText(""+playlist.getSongCount());
@@ -161,11 +163,13 @@ public class PlaylistActivity extends AppCompatActivity {
 				onBackPressed();
 				break;
 			case R.id.edit:
+				if(playlist == null) break;
 				intent = new Intent(this,PlaylistEditActivity.class);
 				intent.putExtra("telvorix.visualplayer.KEY_PLAYLIST_ID",playlist.id);
 				startActivity(intent);
 				break;
 			case R.id.add_songs:
+				if(playlist == null) break;
 				intent = new Intent(this,PlaylistAddSongsActivity.class);
 				intent.putExtra("telvorix.visualplayer.KEY_PLAYLIST_ID",playlist.id);
 				startActivity(intent);
@@ -177,9 +181,11 @@ public class PlaylistActivity extends AppCompatActivity {
 	@Override
 	protected void onResume(){
 		// Reloads from playlist.songs so that changes made in the edit and add screens show up on
-		// return.
-		adapter.replaceItems(playlist.songs);
-		adapter.notifyDataSetChanged();
+		// return; without a playlist there is no list.
+		if(playlist != null){
+			adapter.replaceItems(playlist.songs);
+			adapter.notifyDataSetChanged();
+		}
 
 		super.onResume();
 	}
