@@ -3,6 +3,7 @@ package telvorix.visualplayer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,11 @@ public class MainLaunchTest {
         assertPlays(activity, "Last Train");
         assertEquals(5, App.getSongs().size());
         assertEquals(App.getSongs().get(4), App.getCurrentSong()); // the scanned file, new to the library
+        File text = new File(app.getCacheDir(), "notes.wav");
+        Files.write(text.toPath(), "no song".getBytes());
+        activity = open(Uri.fromFile(text)); // the scanner cannot index it: its callback gets no URI
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("Last Train", App.getCurrentSong().title);
 
         open(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 999));
         assertEquals("This player can't currently play the selected file. Please try later!",

@@ -138,10 +138,11 @@ public class MainActivity extends AppCompatActivity
                     if(match.id != song.id)
                         match.id = song.id;
                 }
-                // The cursor is closed only on this branch, after playback has been started.
+                // The cursor is closed after playback has been started; an empty one below.
                 App.playSong(context, song);
                 cursor.close();
             } else {
+                if(cursor != null) cursor.close();
                 Toast.makeText(context, "This player can't currently play the selected file. " +
                         "Please try later!", Toast.LENGTH_SHORT).show();
             }
@@ -154,8 +155,9 @@ public class MainActivity extends AppCompatActivity
                         @Override
                         public void onScanCompleted(String s, Uri scanUri) {
                             // Re-enters loadUriData with the scanned URI, which is expected to
-                            // take the content branch.
-                            handleUri(context, scanUri);
+                            // take the content branch. A file the scanner could not index comes
+                            // back as null and is not played.
+                            if(scanUri != null) handleUri(context, scanUri);
                         }
                     });
         }
