@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -214,8 +216,18 @@ public class PlayerScreenTest {
 
 		swipe(catcher, 10, width - 10);
 		assertEquals(VerticalGroundedBarsEffect.class, visualizer.renderer.getClass());
-		visualizer = show(PlayerActivity.class).findViewById(R.id.visualizer_surface);
+		player = show(PlayerActivity.class);
+		visualizer = player.findViewById(R.id.visualizer_surface);
 		assertEquals(VerticalGroundedBarsEffect.class, visualizer.renderer.getClass());
+
+		catcher = player.findViewById(R.id.visualizer_scroll_catcher); // a parent takes a swipe over: a cancel, no lift
+		long t = SystemClock.uptimeMillis();
+		catcher.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, width / 2f, 50, 0));
+		catcher.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, width / 2f - 100, 50, 0));
+		catcher.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_CANCEL, width / 2f - 100, 50, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(catcher.isLongClickable());
+		assertEquals(0, visualizer.scrollOffset, 0);
 	}
 
 	@Test

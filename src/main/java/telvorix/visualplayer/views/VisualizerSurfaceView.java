@@ -171,10 +171,12 @@ public class VisualizerSurfaceView extends SurfaceView implements Runnable {
                             }
                             break;
                         }
+                        case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP:
                             touchStart = null;
                             chooseVisualizerAfterSwipe();
-                            // Long presses and haptics come back only once the finger is lifted.
+                            // Long presses and haptics come back only once the finger is lifted,
+                            // or a parent takes the gesture over.
                             touchView.setLongClickable(true);
                             touchView.setHapticFeedbackEnabled(true);
                             // Let the player handle the click
