@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import models.Album;
 import models.Song;
@@ -155,6 +156,17 @@ public class PlaybackTest {
 		assertEquals(song, App.getCurrentSong());
 		main.findViewById(R.id.playercontrols_songtitle).performClick();
 		assertEquals(PlayerActivity.class.getName(), nextActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aClosedScreensMiniPlayerStopsFollowingTheService() {
+		ActivityController<MainActivity> screen = TestHost.start();
+		TextView title = screen.get().findViewById(R.id.playercontrols_songtitle);
+		String shown = title.getText().toString();
+		screen.pause().stop().destroy();
+		App.setCurrentIndex(App.getCurrentIndex() == 0 ? 1 : 0);
+		idleFor(500);
+		assertEquals(shown, title.getText().toString());
 	}
 
 	// Job 8: one press toggles, two play the next song, three the previous (songs in sequential order)

@@ -97,7 +97,7 @@ public class MusicController {
         }
 
         // The handler is bound to the constructing thread's looper. The runnable reposts itself
-        // every 250 ms, about four refreshes per second.
+        // every 250 ms, about four refreshes per second, until the activity is destroyed.
         final Handler handler = new Handler();
         activity.runOnUiThread(new Runnable() {
             // -1 makes the title update the first time App reports a different index. After that
@@ -105,6 +105,7 @@ public class MusicController {
             int lastSongIndex = -1;
             @Override
             public void run() {
+                if (activity.isDestroyed()) return;
                 if (playerService.sourceReady) {
                     if (startTime != null) {
                         Duration startTimeText = new Duration(playerService.getPosition());
