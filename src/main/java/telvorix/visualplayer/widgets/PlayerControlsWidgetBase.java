@@ -59,7 +59,7 @@ public abstract class PlayerControlsWidgetBase extends AppWidgetProvider {
             }
         }
 
-        widgetView.setTextViewText(R.id.widget_controls_name, currentSong.name);
+        if (currentSong != null) widgetView.setTextViewText(R.id.widget_controls_name, currentSong.name);
 
         Intent widgetPlayerIntent = new Intent(context, PlayerActivity.class);
         TaskStackBuilder tsb = TaskStackBuilder.create(context);
@@ -72,13 +72,13 @@ public abstract class PlayerControlsWidgetBase extends AppWidgetProvider {
         widgetView.setOnClickPendingIntent(R.id.widget_controls_name, widgetPlayerPendingIntent);
 
         if (widgetView.getLayoutId() == R.layout.player_controls_widget_large) {
-            widgetView.setTextViewText(R.id.widget_controls_artist, currentSong.artist.name);
+            if (currentSong != null && currentSong.artist != null) widgetView.setTextViewText(R.id.widget_controls_artist, currentSong.artist.name);
             widgetView.setOnClickPendingIntent(R.id.widget_controls_artist, widgetPlayerPendingIntent);
             widgetView.setOnClickPendingIntent(R.id.widget_controls_albumart, widgetPlayerPendingIntent);
             // Art is pushed again only when the Uri object differs from the last one sent,
             // compared by reference. The field is static, so all widget instances and subclasses
             // share it.
-            if (lastAlbumArtUri != currentSong.album.artUri) {
+            if (currentSong != null && currentSong.album != null && lastAlbumArtUri != currentSong.album.artUri) {
                 currentSong.album.loadArtIntoWidget(context, widgetView, R.id.widget_controls_albumart, new int[]{appWidgetId});
                 lastAlbumArtUri = currentSong.album.artUri;
             }
