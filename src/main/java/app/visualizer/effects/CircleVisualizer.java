@@ -193,10 +193,11 @@ public class CircleVisualizer extends VisualizerBase {
             PolarPoint p = new PolarPoint(2 * Math.PI - (2 * Math.PI) / sampleCount * i);
             p.setRadius(radii[i]);
 
-            // Sample 0 gets no lineTo; the path starts at the moveTo point and close() joins back
+            // Sample 0 moves the path's start to its radius of this frame; close() joins back
             // to it.
             if (i > 0)
                 path.lineTo((float) p.x, (float) p.y);
+            else path.moveTo((float) p.x, (float) p.y);
         }
 
         path.close();

@@ -173,6 +173,7 @@ public class CircleVisualizer extends BaseVisualizer {
             vec.mul(magnitudes[p]);
             if (p > 0)
                 path.lineTo((float) vec.x, (float) vec.y); //draw path from start to end
+            else path.moveTo((float) vec.x, (float) vec.y); //start at this frame's magnitude
         }
         //close path (to make it round)
         path.close();
@@ -191,7 +192,7 @@ public class CircleVisualizer extends BaseVisualizer {
 
         //draw everything (color regions and stroke)
         canvas.save();
-        canvas.translate(center[0], center[1]); //find center
+        canvas.translate(center[0] + shakeOffset[0], center[1] + shakeOffset[1]); //find center, shaken
         // The rotations sum to zero: -3a, then +6a, then -3a, where a is ampMultiplier. The dark
         // copy is tilted -3a degrees and the light copy +3a; at a = 1.2 that is ±3.6°. The main
         // color is drawn last at 0°, on top of both.

@@ -372,6 +372,7 @@ public class RadialBarsVisualizer extends BaseVisualizer {
                 dpBarWidth = (barWidthSeekBar.getProgress() / 100f) * dpBarWidthRange + minDpBarWidth;
                 dpBorderWidth = (borderWidthSeekBar.getProgress() / 100f) * dpBorderWidthRange + minDpBorderWidth;
                 useCustomLogo = useCustomLogoChk.isChecked();
+                if(useCustomLogo && customLogoBitmap == null) loadLogo();
                 logoSizeMultiplier = logoSizeSeekBar.getProgress() / 20f;
                 // Copies back in place, so colors keeps the same array that loadFromPrefs and
                 // render read.
@@ -392,7 +393,7 @@ public class RadialBarsVisualizer extends BaseVisualizer {
             public void onClick(View view) {
                 // Defaults are saved and the dialog closes without Done, so pending slider and
                 // checkbox edits are dropped. customLogoBitmap stays null until loadLogo runs
-                // again.
+                // again, as Done does when the custom logo is ticked.
                 loadDefaults();
                 saveToPrefs();
                 dialog.dismiss();
