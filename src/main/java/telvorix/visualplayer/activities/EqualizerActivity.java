@@ -41,6 +41,8 @@ public class EqualizerActivity extends AppCompatActivity {
     short bandLevelRange;
     private boolean enabled;
     private boolean supported;
+    // Set while syncBandSliders moves the sliders from code, so the levels are not written back.
+    private boolean syncing;
 
     private WindowInsetsCompat applyInsets(View view, WindowInsetsCompat windowInsets) {
         int insetTypes = WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout();
@@ -153,9 +155,9 @@ public class EqualizerActivity extends AppCompatActivity {
                 bandBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-                        // Slider moves change the equalizer only while enabled. Progress 50 with
-                        // min -1500 and range 3000 sets 0 mB.
-                        if(isEnabled(EqualizerActivity.this)) {
+                        // Slider moves change the equalizer only while enabled and not synced from
+                        // code. Progress 50 with min -1500 and range 3000 sets 0 mB.
+                        if(!syncing && isEnabled(EqualizerActivity.this)) {
                             getEqualizer(EqualizerActivity.this).setBandLevel((short)bandIndex, (short)((arg1 / 100f * bandLevelRange) + minBandLevel));
 
                             if(App.playerService != null) App.playerService.saveEqualizerBands();
@@ -176,11 +178,13 @@ public class EqualizerActivity extends AppCompatActivity {
     public void syncBandSliders() {
         // Null when the equalizer is unsupported, in which case there is nothing to sync.
         if(((bandSliders != null))) {
+            syncing = true;
             for(short i = 0; i < bandSliders.length; i++) {
                 // This is the inverse of the slider mapping: 0 mB with min -1500 and range 3000
                 // gives 50. The int cast truncates the fraction.
                 bandSliders[i].setProgress((int)((((equalizer.getBandLevel((short)(i)) - minBandLevel) / (float)bandLevelRange) * 100)));
             }
+            syncing = false;
         }
     }
 
