@@ -91,7 +91,7 @@ public class AlbumAdapter extends MutableListAdapter<Album>
 				if (album.allSongsAlbum)
 				{
 					// The all-songs album is found through its artist's index in the artist list.
-					i.putExtra("telvorix.visualplayer.KEY_ALLSONGS_ALBUM_ARTIST_INDEX", App.getLoadedSongs().indexOf(album.getArtist()));
+					i.putExtra("telvorix.visualplayer.KEY_ALLSONGS_ALBUM_ARTIST_INDEX", App.getArtists().indexOf(album.getArtist()));
 				}
 				
 				context.startActivity(i);

@@ -76,7 +76,7 @@ public class GenreAdapter extends MutableListAdapter<Genre>
 			public void onClick(View v)
 			{
 				Intent i = new Intent(context, GenreActivity.class);
-				i.putExtra("telvorix.visualplayer.KEY_GENRE_INDEX", App.getArtists().indexOf(genre));
+				i.putExtra("telvorix.visualplayer.KEY_GENRE_INDEX", App.getGenres().indexOf(genre));
 				context.startActivity(i);
 			}
 		});

@@ -58,13 +58,13 @@ public class ArtistListFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     /**
-     * Always filters the complete App.getLoadedSongs() list, so narrowing and widening a query
+     * Always filters the complete App.getArtists() list, so narrowing and widening a query
      * both work. Returns false.
      */
     @Override
     public boolean onQueryTextChange(String query) {
         if (adapter == null) return false; // still loading: no list to filter yet
-        ArrayList filterItems = filterItems(App.getLoadedSongs(), query);
+        ArrayList filterItems = filterItems(App.getArtists(), query);
         adapter.updateItems(filterItems);
         recyclerView.scrollToPosition(0);
         return false;
@@ -86,18 +86,18 @@ public class ArtistListFragment extends Fragment implements SearchView.OnQueryTe
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerViewArtists);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         final Activity activity = getActivity();
-        // A background thread waits until App.getLoadedSongs() is non-null, then creates the
+        // A background thread waits until App.getArtists() is non-null, then creates the
         // adapter on the UI thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while(App.getLoadedSongs() == null){}
+                while(App.getArtists() == null){}
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The adapter gets a shallow clone, so the App-held list is never changed
                         // through it.
-                        adapter = new ArtistAdapter((ArrayList<Artist>) App.getLoadedSongs().clone(), R.layout.list_item_artist);
+                        adapter = new ArtistAdapter((ArrayList<Artist>) App.getArtists().clone(), R.layout.list_item_artist);
                         recyclerView.setAdapter(adapter);
                         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(activity, 1);
                         recyclerView.addItemDecoration(dividerItemDecoration);

@@ -60,13 +60,13 @@ public class FolderGridFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     /**
-     * Filters the complete App.getArtists() list each time, so results never narrow cumulatively.
+     * Filters the complete App.getGenres() list each time, so results never narrow cumulatively.
      * Returns false.
      */
     @Override
     public boolean onQueryTextChange(String query) {
         if (adapter == null) return false; // still loading: no list to filter yet
-        ArrayList filterItems = filterItems(App.getArtists(), query);
+        ArrayList filterItems = filterItems(App.getGenres(), query);
         adapter.updateItems(filterItems);
         recyclerView.scrollToPosition(0);
         return false;
@@ -100,15 +100,15 @@ public class FolderGridFragment extends Fragment implements SearchView.OnQueryTe
             public void run() {
                 // The wait ends either when the data arrives or when onDestroy clears loading. The
                 // check after it tells the two cases apart.
-                while(App.getArtists() == null && loading){}
+                while(App.getGenres() == null && loading){}
                 // The adapter is created only if data actually arrived. After onDestroy with no
                 // data, only a message is printed.
-                if(App.getArtists() != null){
+                if(App.getGenres() != null){
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // The adapter is built from a shallow clone, on the UI thread.
-                            adapter = new GenreAdapter((ArrayList<Genre>) App.getArtists().clone(), R.layout.list_item_folder);
+                            adapter = new GenreAdapter((ArrayList<Genre>) App.getGenres().clone(), R.layout.list_item_folder);
                             recyclerView.setAdapter(adapter);
                         }
                     });

@@ -38,7 +38,7 @@ public class AlbumLoader extends LoaderBase {
 			artistName = data.getString(3);
 			// Artists are looked up in App's shared list so the album and the artist refer to one
 			// object.
-			artist = (Artist) intern(new Artist(artistName), App.getLoadedSongs());
+			artist = (Artist) intern(new Artist(artistName), App.getArtists());
 			artistList = new ArrayList<>();
 			artistList.add(artist);
 			// Getting album artwork

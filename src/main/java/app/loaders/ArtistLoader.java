@@ -35,9 +35,9 @@ public class ArtistLoader extends LoaderBase {
 			this.addToList(artist, artistList);
 		}
 
-		// Albums and songs are later interned into the list returned by App.getLoadedSongs, so this
+		// Albums and songs are later interned into the list returned by App.getArtists, so this
 		// load determines which artists they find.
-		App.setLoadedSongs(artistList);
+		App.setArtists(artistList);
 		
 		// Call back
 		super.deliverResult(loader, data);

@@ -40,7 +40,7 @@ public class GenreLoader extends LoaderBase {
 
 		// Handed to App after the loop, so a null cursor gives an empty list. Songs are attached
 		// later by GenreSongLoader.
-		App.setArtists(genreList);
+		App.setGenres(genreList);
 		
 		// Call back
 		super.deliverResult(loader, data);

@@ -29,7 +29,7 @@ public class GenreSongLoader extends LoaderBase {
 
 		// Created with an empty name, so unless intern returns an already named genre, the check
 		// below removes it.
-		genre = (Genre) intern(new Genre(genreId, ""), App.getArtists());
+		genre = (Genre) intern(new Genre(genreId, ""), App.getGenres());
 
 		// Looping through songs in genre
 		if (data != null) {
@@ -45,7 +45,7 @@ public class GenreSongLoader extends LoaderBase {
 
 		// Removing genres without songs or without a name
 		if (genre.songs.isEmpty() || genre.name.trim().isEmpty()) {
-			App.getArtists().remove(genre);
+			App.getGenres().remove(genre);
 		}
 
 		// Genre with songs are now ready

@@ -34,7 +34,7 @@ public class SongLoader extends LoaderBase {
 
 		while (data != null && data.moveToNext()) {
 			// Find existing artist or create new one
-			artist = (Artist) intern(new Artist(data.getString(1)), App.getLoadedSongs());
+			artist = (Artist) intern(new Artist(data.getString(1)), App.getArtists());
 
 			// Find existing album or create new one
 			album = (Album) intern(new Album(

@@ -72,9 +72,9 @@ public class App extends Application {
     private static volatile ArrayList<Song> songs;
     private static ArrayList<Song> favorites = new ArrayList<>();
     public static Bitmap defaultArtwork;
-    private static volatile ArrayList<Artist> loadedSongs = null;
+    private static volatile ArrayList<Artist> artists = null;
     private static volatile ArrayList<Album> albums = null;
-    private static volatile ArrayList<Genre> artists = null;
+    private static volatile ArrayList<Genre> genres = null;
     private static volatile ArrayList<Playlist> playlists = null;
     private static volatile ArrayList<Song> originalQueue = new ArrayList<>();
     private static ArrayList<Song> playHistory = new ArrayList<>();
@@ -180,7 +180,7 @@ public class App extends Application {
     }
 
     public static void loadLibrary(final Context context, boolean force) {
-        if ((loadedSongs == null && !loadStarted) || force) {
+        if ((artists == null && !loadStarted) || force) {
             loadStarted = true;
             isReady = false;
             final LoaderBase artistLoader = new ArtistLoader(context);
@@ -219,24 +219,24 @@ public class App extends Application {
                                                 @Override
                                                 public void onLoaded() {
 
-                                                    if (!App.getArtistsForLoad().isEmpty()) {
+                                                    if (!App.getGenresForLoad().isEmpty()) {
 
                                                         int i = 0;
 
                                                         final GenreSongLoader firstLoader =
                                                                 new GenreSongLoader(context,
-                                                                        ((Genre) App.getArtistsForLoad().get(0)).id);
+                                                                        ((Genre) App.getGenresForLoad().get(0)).id);
 
                                                         GenreSongLoader current = firstLoader;
 
                                                         // Each loader starts the next one when it finishes
-                                                        while (i + 1 < App.getArtistsForLoad().size()) {
+                                                        while (i + 1 < App.getGenresForLoad().size()) {
 
                                                             final GenreSongLoader next =
                                                                     new GenreSongLoader(context,
-                                                                            ((Genre) App.getArtistsForLoad().get(i + 1)).id);
+                                                                            ((Genre) App.getGenresForLoad().get(i + 1)).id);
 
-                                                            if (i + 2 < App.getArtistsForLoad().size()) {
+                                                            if (i + 2 < App.getGenresForLoad().size()) {
                                                                 current.setCallback(new OnLoaderFinishListener() {
                                                                     @Override
                                                                     public void onLoaded() {
@@ -372,8 +372,8 @@ public class App extends Application {
         albums = newAlbums;
     }
 
-    public static void setLoadedSongs(ArrayList loadedSongs) {
-        App.loadedSongs = loadedSongs;
+    public static void setArtists(ArrayList artists) {
+        App.artists = artists;
     }
 
     public static void setOriginalQueue(ArrayList songs) {
@@ -390,8 +390,8 @@ public class App extends Application {
         }
     }
 
-    public static void setArtists(ArrayList artists) {
-        App.artists = artists;
+    public static void setGenres(ArrayList genres) {
+        App.genres = genres;
     }
 
     public static void setChangeListener(OnChangeListener listener) {
@@ -430,8 +430,8 @@ public class App extends Application {
         return albums;
     }
 
-    static ArrayList getArtistsForLoad() {
-        return artists;
+    static ArrayList getGenresForLoad() {
+        return genres;
     }
 
     public static void setCurrentIndex(int newIndex) {
@@ -613,8 +613,8 @@ public class App extends Application {
         return appContext;
     }
 
-    public static ArrayList<Artist> getLoadedSongs() {
-        return loadedSongs;
+    public static ArrayList<Artist> getArtists() {
+        return artists;
     }
 
     public static Song getCurrentSong() {
@@ -632,8 +632,8 @@ public class App extends Application {
         return favorites;
     }
 
-    public static ArrayList<Genre> getArtists() {
-        return artists;
+    public static ArrayList<Genre> getGenres() {
+        return genres;
     }
 
     public static ArrayList<Song> getPlayHistory() {

@@ -46,10 +46,10 @@ public class LibraryScanTest {
         assertEquals(grid.toString(), 2, grid.size());
         assertTrue(grid.toString(), grid.get(0).contains("Hills") && grid.get(1).contains("Rooftops"));
         assertEquals(Arrays.asList("Dawn", "Dusk", "Rain"), names(App.getSongs(), (Song s) -> s.title));
-        assertTrue(names(App.getLoadedSongs(), (Artist a) -> a.name).containsAll(Arrays.asList("Ana", "Ben")));
-        assertEquals(Arrays.asList("Folk", "Jazz"), names(App.getArtists(), (Genre g) -> g.name));
+        assertTrue(names(App.getArtists(), (Artist a) -> a.name).containsAll(Arrays.asList("Ana", "Ben")));
+        assertEquals(Arrays.asList("Folk", "Jazz"), names(App.getGenres(), (Genre g) -> g.name));
         assertEquals(Arrays.asList("Dawn", "Dusk"),
-                names(((Genre) App.getArtists().get(0)).songs, (Song s) -> s.title));
+                names(App.getGenres().get(0).songs, (Song s) -> s.title));
         assertEquals(Arrays.asList("Road"), names(App.getPlaylists(), (Playlist p) -> p.name));
         assertEquals(Arrays.asList("Rain", "Dawn"), names(((Playlist) App.getPlaylists().get(0)).songs, (Song s) -> s.title));
     }

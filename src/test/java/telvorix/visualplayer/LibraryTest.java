@@ -48,7 +48,7 @@ public class LibraryTest {
         Album nightLines = App.getAlbums().get(1);
         assertEquals("Night Lines", nightLines.name);
         assertEquals(Arrays.asList("Neon Grid", "Last Train"), titles(nightLines.songs));
-        Artist theo = App.getLoadedSongs().get(1);
+        Artist theo = App.getArtists().get(1);
         assertEquals("Theo Park", theo.name);
         assertSame(theo, nightLines.getArtist());
         assertEquals(2, theo.albums.size());
@@ -56,7 +56,7 @@ public class LibraryTest {
         assertEquals(Arrays.asList("Last Train", "Neon Grid"), titles(theo.albums.get(0).songs));
         assertSame(nightLines, theo.albums.get(1));
         List<String> genres = new ArrayList<>();
-        for (Genre genre : App.getArtists()) genres.add(genre.name + " " + titles(genre.songs));
+        for (Genre genre : App.getGenres()) genres.add(genre.name + " " + titles(genre.songs));
         assertEquals(Arrays.asList("Ambient [Morning Tide]", "Electronic [Neon Grid, Last Train]"), genres);
         Playlist playlist = App.getPlaylists().get(0);
         assertEquals("Evening", playlist.name);

@@ -62,8 +62,8 @@ public class AlbumActivity extends AppCompatActivity {
             album = App.findAlbumById(id);
         }
         else {  // if album from allsongs was clicked, album is first of list of selected artist
-            Artist artist = (Artist) App.getLoadedSongs().get(artistIndex);
-            // The index points into App.getLoadedSongs(), and the first album of that artist is
+            Artist artist = App.getArtists().get(artistIndex);
+            // The index points into App.getArtists(), and the first album of that artist is
             // shown.
             album = (Album) artist.albums.get(0);
         }

@@ -46,7 +46,7 @@ public class ArtistActivity extends AppCompatActivity {
         String artistName = getIntent().getStringExtra("telvorix.visualplayer.KEY_ARTIST_NAME");
         // The artist is found by matching against an Artist built from the name. The result is
         // used without a check, so the name extra must match a loaded artist.
-        artist = (Artist) MathUtils.findMatch(new Artist(artistName), App.getLoadedSongs());
+        artist = MathUtils.findMatch(new Artist(artistName), App.getArtists());
 
         Toolbar toolbar = findViewById(R.id.toolbar_default);
         toolbar.setTitle(artist.name);

@@ -52,8 +52,8 @@ public class GenreActivity extends AppCompatActivity {
         // Any negative index, including the default -1, leaves genre null. Then only the toolbar
         // is set up.
         int genreIndex = getIntent().getIntExtra("telvorix.visualplayer.KEY_GENRE_INDEX", -1);
-        // The index refers to the list returned by App.getArtists().
-        if(genreIndex >= 0) genre = (Genre) App.getArtists().get(genreIndex);
+        // The index refers to the list returned by App.getGenres().
+        if(genreIndex >= 0) genre = App.getGenres().get(genreIndex);
         else genre = null;
 
         Toolbar toolbar = findViewById(R.id.toolbar_genre);

@@ -118,11 +118,11 @@ public class MainActivity extends AppCompatActivity
                 if(keys.length > 3)
                     artistName = cursor.getString(3);
                 // Without the artist column the Artist gets a null name and is not matched against
-                // loaded songs.
+                // loaded artists.
                 Artist artist = new Artist(artistName);
                 if(keys.length > 3)
                     artist = MathUtils.findMatch(
-                            artist, App.getLoadedSongs());
+                            artist, App.getArtists());
                 Song song = new Song(cursor.getLong(0), cursor.getString(1), artist, new Duration(0),
                         uri.toString());
                 Album album = new Album(cursor.getLong(2));

@@ -67,10 +67,10 @@ public class AlbumsRecyclerAdapter extends FilterableRecyclerAdapter<Album, Albu
                 Intent intent = new Intent(finalContext, AlbumActivity.class);
                 intent.putExtra("telvorix.visualplayer.KEY_ALBUM_ID", item.id);
                 // The all-songs album also carries the index of its first artist in
-                // App.getLoadedSongs(). This needs a non-empty artists list, and an artist missing
-                // from App.getLoadedSongs() gives -1.
+                // App.getArtists(). This needs a non-empty artists list, and an artist missing
+                // from App.getArtists() gives -1.
                 if (item.allSongsAlbum) {
-                    intent.putExtra("telvorix.visualplayer.KEY_ALLSONGS_ALBUM_ARTIST_INDEX", App.getLoadedSongs().indexOf(item.artists.get(0)));
+                    intent.putExtra("telvorix.visualplayer.KEY_ALLSONGS_ALBUM_ARTIST_INDEX", App.getArtists().indexOf(item.artists.get(0)));
                 }
                 finalContext.startActivity(intent);
             }

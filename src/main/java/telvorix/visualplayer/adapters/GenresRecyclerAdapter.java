@@ -59,10 +59,10 @@ public class GenresRecyclerAdapter extends FilterableRecyclerAdapter<Genre, Genr
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(finalContext, GenreActivity.class);
-                // The genre travels as its position in App.getArtists(), not as an id, so that
+                // The genre travels as its position in App.getGenres(), not as an id, so that
                 // list's order must stay fixed until GenreActivity reads it. A genre missing from
                 // the list gives -1.
-                intent.putExtra("telvorix.visualplayer.KEY_GENRE_INDEX", App.getArtists().indexOf(item));
+                intent.putExtra("telvorix.visualplayer.KEY_GENRE_INDEX", App.getGenres().indexOf(item));
                 finalContext.startActivity(intent);
             }
         });

@@ -81,18 +81,18 @@ public class GenresFragment extends Fragment implements SearchView.OnQueryTextLi
             public void run() {
                 // Spins on this background thread until App has genres or onDestroy clears
                 // isRunning.
-                while(App.getArtists() == null && isRunning){
+                while(App.getGenres() == null && isRunning){
                 }
                 // Still null here only when the loop ended because the fragment was destroyed, so
                 // no adapter is built.
-                if(App.getArtists() != null) {
+                if(App.getGenres() != null) {
                     activity.runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
                             // The adapter works on a copy, so its changes never touch App's list,
                             // and filtering always starts from the full list.
-                            adapter = new GenresRecyclerAdapter((ArrayList<Genre>)App.getArtists().clone(), R.layout.listitem_genre);
+                            adapter = new GenresRecyclerAdapter((ArrayList<Genre>)App.getGenres().clone(), R.layout.listitem_genre);
                             recyclerView.setAdapter(adapter);
 
                         }
@@ -120,7 +120,7 @@ public class GenresFragment extends Fragment implements SearchView.OnQueryTextLi
     @Override
     public boolean onQueryTextChange(String newText) {
         if (adapter == null) return false; // still loading: no list to filter yet
-        final ArrayList<Genre> filteredModelList = filter(App.getArtists(), newText);
+        final ArrayList<Genre> filteredModelList = filter(App.getGenres(), newText);
         // adapter is set here: the check above returns until genres have loaded.
         adapter.animateTo(filteredModelList);
         recyclerView.scrollToPosition(0);
