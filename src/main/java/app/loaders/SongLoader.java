@@ -101,7 +101,7 @@ public class SongLoader extends LoaderBase {
 			
 			// Adding song to album and first album of the artist
 			album.addSong(song);
-			((Album) artist.albums.get(0)).addSong(song);
+			artist.albums.get(0).addSong(song);
 				
 			// Adding song to list
 			this.addToList(song, songList);

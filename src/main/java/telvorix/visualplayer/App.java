@@ -175,7 +175,7 @@ public class App extends Application {
             NotificationChannel channel = new NotificationChannel("telvorix.visualplayer.PLAYER_SERVICE_NOTIFICATION_CHANNEL",
                     "Playback", NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription("Provides way to control the music playback.");
-            ((NotificationManager) getSystemService(NotificationManager.class)).createNotificationChannel(channel);
+            getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
     }
 
@@ -448,7 +448,7 @@ public class App extends Application {
         }
         currentIndex = newIndex;
         if (updatePlayHistory && newIndex >= 0) {
-            addToHistory((Song) songs.get(newIndex));
+            addToHistory(songs.get(newIndex));
         }
         if (indexListener != null) {
             indexListener.onChange(newIndex);
@@ -600,7 +600,7 @@ public class App extends Application {
         }
         int index = albums.indexOf(new Album(id));
         if (index >= 0) {
-            return (Album) albums.get(index);
+            return albums.get(index);
         }
         return null;
     }
@@ -621,7 +621,7 @@ public class App extends Application {
         if (getCurrentIndex() < 0) {
             return null;
         }
-        return (Song) songs.get(getCurrentIndex());
+        return songs.get(getCurrentIndex());
     }
 
     public static ArrayList<Song> getOriginalQueue() {
@@ -646,7 +646,7 @@ public class App extends Application {
         }
         int index = playlists.indexOf(new Playlist(id, null));
         if (index >= 0) {
-            return (Playlist) playlists.get(index);
+            return playlists.get(index);
         }
         return null;
     }

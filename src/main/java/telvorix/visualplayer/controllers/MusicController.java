@@ -40,13 +40,13 @@ public class MusicController {
         final Activity activity = (Activity) context;
 
         containerView = activity.findViewById(R.id.playercontrols_container);
-        playBtn = (ImageButton) activity.findViewById(R.id.playercontrols_play);
-        prevBtn = (ImageButton) activity.findViewById(R.id.playercontrols_prev);
-        nextBtn = (ImageButton) activity.findViewById(R.id.playercontrols_next);
-        startTime = (TextView) activity.findViewById(R.id.playercontrols_starttime);
-        endTime = (TextView) activity.findViewById(R.id.playercontrols_endtime);
-        title = (TextView) activity.findViewById(R.id.playercontrols_songtitle);
-        seekBar = (SeekBar) activity.findViewById(R.id.playercontrols_seekbar);
+        playBtn = activity.findViewById(R.id.playercontrols_play);
+        prevBtn = activity.findViewById(R.id.playercontrols_prev);
+        nextBtn = activity.findViewById(R.id.playercontrols_next);
+        startTime = activity.findViewById(R.id.playercontrols_starttime);
+        endTime = activity.findViewById(R.id.playercontrols_endtime);
+        title = activity.findViewById(R.id.playercontrols_songtitle);
+        seekBar = activity.findViewById(R.id.playercontrols_seekbar);
 
         // The listener is set only if the layout marks the title clickable. A click passes the
         // current song index to App.startPlayerActivity.
