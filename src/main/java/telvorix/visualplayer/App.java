@@ -133,7 +133,7 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        prefs = getSharedPreferences("telvorix.visualplayer.PREFSKEY_PLAYER", 0);
+        prefs = getSharedPreferences("telvorix.visualplayer.PREFSKEY_PLAYER", Context.MODE_PRIVATE);
         int run = prefs.getInt("telvorix.visualplayer.KEY_FIRSTRUN", -1);
         if (run == -1) {
             prefs.edit().putInt("telvorix.visualplayer.KEY_FIRSTRUN", 1).apply();
@@ -338,7 +338,7 @@ public class App extends Application {
         ArrayList list = listeners;
         int size = list.size();
         for (int i = 0; i < size; i++) {
-            ((OnPlaylistChangeListener) list.get(i)).onPlaylistChanged(playlist, song, 1);
+            ((OnPlaylistChangeListener) list.get(i)).onPlaylistChanged(playlist, song, OnPlaylistChangeListener.SONG_REMOVED);
         }
     }
 
@@ -563,7 +563,7 @@ public class App extends Application {
         ArrayList list = listeners;
         int size = list.size();
         for (int i = 0; i < size; i++) {
-            ((OnPlaylistChangeListener) list.get(i)).onPlaylistChanged(playlist, null, 0);
+            ((OnPlaylistChangeListener) list.get(i)).onPlaylistChanged(playlist, null, OnPlaylistChangeListener.SONG_ADDED);
         }
         if (showToast && songs.size() > 0) {
             if (songs.size() == 1) {
