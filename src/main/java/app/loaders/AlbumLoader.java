@@ -25,7 +25,6 @@ public class AlbumLoader extends LoaderBase {
 		String artistName;
 
 		ArrayList<Album> albumList = new ArrayList<>(); 
-		ArrayList<Album> artistAlbums;
 		ArrayList<Artist> artistList;
 		Album album;
 		Artist artist;
@@ -61,8 +60,7 @@ public class AlbumLoader extends LoaderBase {
 			this.addToList(album, albumList);
 
 			// Album to Artist
-			artistAlbums = artist.albums;
-			this.addToList(album, artistAlbums);
+			this.addToList(album, artist.albums);
 		}
 
 		// Handed to App only after the loop, so a null cursor yields an empty album list.

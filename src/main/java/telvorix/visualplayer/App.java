@@ -476,8 +476,7 @@ public class App extends Application {
                 0,
                 new Loader.OnLoadCompleteListener<Cursor>() {
                     public void deliverResult(Loader<Cursor> loaderFromAndroid, Cursor data) {
-                        LoaderBase loaderBase = loader;
-                        loaderBase.deliverResult(loaderFromAndroid, data);
+                        loader.deliverResult(loaderFromAndroid, data);
                     }
 
                     @Override

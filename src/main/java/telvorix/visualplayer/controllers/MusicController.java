@@ -108,8 +108,7 @@ public class MusicController {
                 if (activity.isDestroyed()) return;
                 if (playerService.sourceReady) {
                     if (startTime != null) {
-                        Duration startTimeText = new Duration(playerService.getPosition());
-                        startTime.setText(startTimeText.text);
+                        startTime.setText(new Duration(playerService.getPosition()).text);
                     }
 
                     if (seekBar != null) {
@@ -128,8 +127,7 @@ public class MusicController {
                     // Before the service is prepared, the saved position and duration are shown.
                     // Both default to 0 when nothing has been stored, giving an empty bar at zero.
                     if (startTime != null) {
-                        Duration startTimeText = new Duration(App.prefs.getInt("telvorix.visualplayer.KEY_PLAYER_POSITION", 0));
-                        startTime.setText(startTimeText.text);
+                        startTime.setText(new Duration(App.prefs.getInt("telvorix.visualplayer.KEY_PLAYER_POSITION", 0)).text);
                     }
 
                     if (seekBar != null) {
