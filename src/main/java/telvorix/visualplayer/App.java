@@ -147,7 +147,7 @@ public class App extends Application {
             prefs.edit().putInt("telvorix.visualplayer.KEY_PLAYER_REPEAT", 0).apply();
         }
         database = new SongDatabase(this);
-        createNotificationChannel2();
+        createNotificationChannel();
         startService(new Intent(this, PlayerService.class));
         try {
             PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -170,7 +170,7 @@ public class App extends Application {
         }
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = new NotificationChannel("telvorix.visualplayer.PLAYER_SERVICE_NOTIFICATION_CHANNEL",
                     "Playback", NotificationManager.IMPORTANCE_HIGH);
@@ -270,10 +270,10 @@ public class App extends Application {
                                     });
 
                                     App.queueLoader(playlistLoader);
-                                    long n2 = App.getSongsForLoad().isEmpty() ?
+                                    long defaultSongId = App.getSongsForLoad().isEmpty() ?
                                             -1 :
                                             ((Song) App.getSongsForLoad().get(0)).id;
-                                    App.setCurrentSong(new Song(prefs.getLong("telvorix.visualplayer.KEY_PLAYER_SONGID", n2)));
+                                    App.setCurrentSong(new Song(prefs.getLong("telvorix.visualplayer.KEY_PLAYER_SONGID", defaultSongId)));
                                     currentPrepared = true;
                                     database.loadCurrentSongs();
                                     database.loadFavourites();
