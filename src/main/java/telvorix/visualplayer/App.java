@@ -152,7 +152,7 @@ public class App extends Application {
         try {
             PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
             versionName = pi.versionName;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 versionCode = Math.toIntExact(pi.getLongVersionCode());
             } else {
                 versionCode = pi.versionCode;
@@ -171,7 +171,7 @@ public class App extends Application {
     }
 
     private void createNotificationChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("telvorix.visualplayer.PLAYER_SERVICE_NOTIFICATION_CHANNEL",
                     "Playback", NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription("Provides way to control the music playback.");
