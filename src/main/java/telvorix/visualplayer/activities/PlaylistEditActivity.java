@@ -44,14 +44,14 @@ public class PlaylistEditActivity extends AppCompatActivity {
 		if(!App.deferUntilReady(this, getIntent()))
 			return;
 
-		setContentView(2131427366);
+		setContentView(R.layout.activity_playlist_edit);
 
 		// The code below reads fields of playlist, so the extra must name an existing playlist.
 		playlist = App.findPlaylistById(getIntent().getLongExtra("telvorix.visualplayer.KEY_PLAYLIST_ID", -1));
 
 		final Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("Edit");
-		toolbar.setBackgroundColor(getResources().getColor(2131034216));
+		toolbar.setBackgroundColor(getResources().getColor(R.color.material_color_blue_grey_300));
 		setSupportActionBar(toolbar);
 
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -64,7 +64,7 @@ public class PlaylistEditActivity extends AppCompatActivity {
 		// below update them by hand to keep the same order.
 		ArrayList<Song> songsClone = (ArrayList<Song>) playlist.songs.clone();
 		long[] instanceId = new long[] {2, playlist.id};
-		adapter = new SongAdapter(songsClone, 2131427418, instanceId);
+		adapter = new SongAdapter(songsClone, R.layout.song_button_dark, instanceId);
 		recyclerView.setAdapter(adapter);
 
 		DividerItemDecoration itemDecoration = new DividerItemDecoration(this, 1);
@@ -126,7 +126,7 @@ public class PlaylistEditActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(2131558414, menu);
+		getMenuInflater().inflate(R.menu.menu_playlist_edit, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -142,7 +142,7 @@ public class PlaylistEditActivity extends AppCompatActivity {
 
 			case R.id.action_playlist_edit_help: {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.setIcon(2131165350);
+				builder.setIcon(R.drawable.ic_help);
 				builder.setTitle("Help");
 				builder.setMessage("To remove items swipe them to side. For reordering use dragging and dropping. All changes are automatically saved.");
 				builder.setPositiveButton("Close", null);
