@@ -22,6 +22,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -113,7 +114,7 @@ public class AlbumActivity extends AppCompatActivity {
                                 }
                             });
                             songList.setAdapter(songAdapter);
-                            DividerItemDecoration decoration = new DividerItemDecoration(AlbumActivity.this, 1);
+                            DividerItemDecoration decoration = new DividerItemDecoration(AlbumActivity.this, LinearLayout.VERTICAL);
                             songList.addItemDecoration(decoration);
                         }
                     });

@@ -20,6 +20,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -86,7 +87,7 @@ public class GenreActivity extends AppCompatActivity {
                 }
             });
             songList.setAdapter(songAdapter);
-            DividerItemDecoration decoration = new DividerItemDecoration(this, 1);
+            DividerItemDecoration decoration = new DividerItemDecoration(this, LinearLayout.VERTICAL);
             songList.addItemDecoration(decoration);
             // Refreshes the list when the current index changes.
             App.setIndexListener(new OnIntChangeListener() {

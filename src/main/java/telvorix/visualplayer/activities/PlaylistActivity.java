@@ -25,6 +25,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -219,7 +220,7 @@ public class PlaylistActivity extends AppCompatActivity {
 		});
 
 		recyclerView.setAdapter(adapter);
-		recyclerView.addItemDecoration(new DividerItemDecoration(this,1));
+		recyclerView.addItemDecoration(new DividerItemDecoration(this,LinearLayout.VERTICAL));
 
 		App.setIndexListener(
 				new OnIntChangeListener() {

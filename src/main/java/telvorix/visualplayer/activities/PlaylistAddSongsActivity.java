@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -69,7 +70,7 @@ public class PlaylistAddSongsActivity extends AppCompatActivity {
 
 		recyclerView.setAdapter(adapter);
 
-		recyclerView.addItemDecoration(new DividerItemDecoration(this,1));
+		recyclerView.addItemDecoration(new DividerItemDecoration(this,LinearLayout.VERTICAL));
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -67,7 +68,7 @@ public class PlaylistEditActivity extends AppCompatActivity {
 		adapter = new SongAdapter(songsClone, R.layout.song_button_dark, instanceId);
 		recyclerView.setAdapter(adapter);
 
-		DividerItemDecoration itemDecoration = new DividerItemDecoration(this, 1);
+		DividerItemDecoration itemDecoration = new DividerItemDecoration(this, LinearLayout.VERTICAL);
 		recyclerView.addItemDecoration(itemDecoration);
 
 		final Context activity = this;

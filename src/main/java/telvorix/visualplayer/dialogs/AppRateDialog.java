@@ -21,7 +21,7 @@ public class AppRateDialog {
     private static final float GAPDAYS_UNTIL_PROMPT = 1;
 
     public static void appLaunch(final Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_APPRATE, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_APPRATE, Context.MODE_PRIVATE);
 
         int launches = prefs.getInt(KEY_LAUNCHES, 0);
 
@@ -49,7 +49,7 @@ public class AppRateDialog {
     }
 
     private static void showRatePrompt(final Context context) {
-        final SharedPreferences prefs = context.getSharedPreferences(PREFS_APPRATE, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(PREFS_APPRATE, Context.MODE_PRIVATE);
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
         alert.setTitle("Rate This App")
                 .setMessage("If you enjoy this app, please take a moment to rate it. " +

@@ -46,7 +46,7 @@ public class NewsDialogs {
 
     public boolean showDialogForCode(int code, boolean force) {
         boolean shown = false;
-        SharedPreferences prefs = context.getSharedPreferences("telvorix.visualplayer.PREFSKEY_PLAYER", 0);
+        SharedPreferences prefs = context.getSharedPreferences("telvorix.visualplayer.PREFSKEY_PLAYER", Context.MODE_PRIVATE);
         // Each code's dialog shows once unless force is set. The flag is written even on a forced
         // show.
         if (hasNewsForCode(code) && (force || !prefs.getBoolean(NEWS_SHOWN + code, false))) {
