@@ -66,7 +66,7 @@ public class AlbumActivity extends AppCompatActivity {
             Artist artist = App.getArtists().get(artistIndex);
             // The index points into App.getArtists(), and the first album of that artist is
             // shown.
-            album = (Album) artist.albums.get(0);
+            album = artist.albums.get(0);
         }
 
         Toolbar toolbar = findViewById(R.id.toolbar_album);
@@ -134,7 +134,7 @@ public class AlbumActivity extends AppCompatActivity {
                 // For an empty album the button does nothing.
                 if(album.songs.size() > 0) {
                     App.setOriginalQueue((ArrayList<Song>) album.songs.clone());
-                    App.playSong(activity, (Song) album.songs.get(0));
+                    App.playSong(activity, album.songs.get(0));
 
                     // A stored value of 0 turns on random order, and 1 is the default when nothing
                     // is stored. Playback starts with the first song, then switches to random.
@@ -201,7 +201,7 @@ public class AlbumActivity extends AppCompatActivity {
                 //check current number of favorites
                 int maxFavIndex = App.getFavorites().size();
                 //add all songs of the album; an unknown album id left none to add
-                if(album != null) for(Object song : album.songs) App.addToFavorites((Song) song);
+                if(album != null) for(Song song : album.songs) App.addToFavorites(song);
                 //check number of favorites afterwards
                 int diff = App.getFavorites().size() - maxFavIndex;
                 int songNumber = diff;

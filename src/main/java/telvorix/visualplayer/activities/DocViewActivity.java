@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -23,7 +22,7 @@ public class DocViewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_doc_view);
-        setSupportActionBar((Toolbar) findViewById(R.id.doc_view_toolbar));
+        setSupportActionBar(findViewById(R.id.doc_view_toolbar));
         String title = getIntent().getStringExtra("telvorix.visualplayer.KEY_TITLE");
         if (title != null)
             getSupportActionBar().setTitle(title);

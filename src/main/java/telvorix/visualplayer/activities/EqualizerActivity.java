@@ -140,7 +140,7 @@ public class EqualizerActivity extends AppCompatActivity {
 
                 // The center frequency is in milliHertz, so dividing by 1000 gives Hz. For
                 // example, 60000 gives "60" and 14000000 gives "14000".
-                String freq = "" + equalizer.getCenterFreq((short)(i)) / 1000;
+                String freq = "" + equalizer.getCenterFreq(i) / 1000;
 
                 // Only whole kilohertz values are shortened: "14000" becomes "14k", "1000" becomes
                 // "1k", and "910" stays as it is.
@@ -158,7 +158,7 @@ public class EqualizerActivity extends AppCompatActivity {
                         // Slider moves change the equalizer only while enabled and not synced from
                         // code. Progress 50 with min -1500 and range 3000 sets 0 mB.
                         if(!syncing && isEnabled(EqualizerActivity.this)) {
-                            getEqualizer(EqualizerActivity.this).setBandLevel((short)bandIndex, (short)((arg1 / 100f * bandLevelRange) + minBandLevel));
+                            getEqualizer(EqualizerActivity.this).setBandLevel(bandIndex, (short)((arg1 / 100f * bandLevelRange) + minBandLevel));
 
                             if(App.playerService != null) App.playerService.saveEqualizerBands();
                         }
@@ -182,7 +182,7 @@ public class EqualizerActivity extends AppCompatActivity {
             for(short i = 0; i < bandSliders.length; i++) {
                 // This is the inverse of the slider mapping: 0 mB with min -1500 and range 3000
                 // gives 50. The int cast truncates the fraction.
-                bandSliders[i].setProgress((int)((((equalizer.getBandLevel((short)(i)) - minBandLevel) / (float)bandLevelRange) * 100)));
+                bandSliders[i].setProgress((int)((((equalizer.getBandLevel(i) - minBandLevel) / (float)bandLevelRange) * 100)));
             }
             syncing = false;
         }

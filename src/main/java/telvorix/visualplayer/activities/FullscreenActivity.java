@@ -31,7 +31,7 @@ public class FullscreenActivity extends AppCompatActivity {
         // The background is set after the layout exists.
         PlayerActivity.refreshBackground(this);
 
-        visualizer = (VisualizerSurfaceView) findViewById(R.id.visualizer_fullscreen);
+        visualizer = findViewById(R.id.visualizer_fullscreen);
         visualizer.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {}
         });

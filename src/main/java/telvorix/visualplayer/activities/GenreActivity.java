@@ -100,7 +100,7 @@ public class GenreActivity extends AppCompatActivity {
                 if(genre.songs.size() > 0) {
                     // Playback starts before the queue is replaced with a copy of the genre's
                     // songs.
-                    App.playSong(activity, (Song) genre.songs.get(0));
+                    App.playSong(activity, genre.songs.get(0));
                     App.setOriginalQueue((ArrayList<Song>) genre.songs.clone());
 
                     // Random order is read from the PREFSKEY_PLAYER preferences file. 0 means

@@ -55,14 +55,14 @@ public class ImageManagerActivity extends AppCompatActivity {
             registerForActivityResult(
                 new ActivityResultContracts.GetContent(),
                 uri -> {
-                    onImagePicked((Uri) uri);
+                    onImagePicked(uri);
                 });
     
     private final ActivityResultLauncher<CropImageContractOptions> cropLauncher =
             registerForActivityResult(
                 new CropImageContract(),
                 result -> {
-                    onCropResult((CropImageView.CropResult) result);
+                    onCropResult(result);
                 });
 
     public static void startCrop(Context context, String outputName, int ratioX, int ratioY, ResultCallback callback) {

@@ -94,7 +94,7 @@ public class PlayerActivity extends AppCompatActivity {
 		}
 
 		setContentView(R.layout.activity_player);
-		androidx.appcompat.widget.Toolbar toolbar = (androidx.appcompat.widget.Toolbar)findViewById(R.id.toolbar);
+		androidx.appcompat.widget.Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -103,7 +103,7 @@ public class PlayerActivity extends AppCompatActivity {
 		// Outside fullscreen the toolbar takes the top and side insets.
 		applyInsetPadding(true);
 
-		visualizer = (VisualizerSurfaceView)findViewById(R.id.visualizer_surface);
+		visualizer = findViewById(R.id.visualizer_surface);
 		View visualizerInputView = findViewById(R.id.visualizer_scroll_catcher);
 		visualizer.bindTouchView(visualizerInputView,true);
 
@@ -491,7 +491,7 @@ public class PlayerActivity extends AppCompatActivity {
 			return;
 		}
 
-		TextView helpText = (TextView)findViewById(R.id.player_help_tv);
+		TextView helpText = findViewById(R.id.player_help_tv);
 		helpText.setVisibility(View.GONE);
 
 		App.prefs.edit().putBoolean(key, true).apply();
@@ -501,7 +501,7 @@ public class PlayerActivity extends AppCompatActivity {
 	 * Any other key leaves the help text unchanged.
 	 */
 	public void showTutorial(String key){
-		TextView helpText = (TextView)findViewById(R.id.player_help_tv);
+		TextView helpText = findViewById(R.id.player_help_tv);
 
 		if(key.equals("telvorix.visualplayer.KEY_TUTORIAL_VIZSWIPE_SHOWN")){
 			helpText.setText(getResources().getString(R.string.vizswipe_help));

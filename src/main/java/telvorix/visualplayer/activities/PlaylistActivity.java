@@ -65,7 +65,7 @@ public class PlaylistActivity extends AppCompatActivity {
 		playlist = App.findPlaylistById(playlistId);
 
 		final androidx.appcompat.widget.Toolbar toolbar =
-				(androidx.appcompat.widget.Toolbar)findViewById(R.id.playlist_detail_toolbar);
+				findViewById(R.id.playlist_detail_toolbar);
 		if(playlist != null){
 			((TextView)toolbar.findViewById(R.id.toolbar_title)).setText(playlist.name);
 		}
@@ -79,7 +79,7 @@ public class PlaylistActivity extends AppCompatActivity {
 		// A missing or unknown playlist id leaves only the toolbar.
 		if(playlist == null) return;
 
-		final TextView countView = (TextView)findViewById(R.id.playlist_count);
+		final TextView countView = findViewById(R.id.playlist_count);
 		countView.setText(""+playlist.getSongCount());
 
 		// The tag lets onDestroy remove this same listener.
@@ -199,7 +199,7 @@ public class PlaylistActivity extends AppCompatActivity {
 	}
 
 	private void setupList(){
-		recyclerView = (RecyclerView)findViewById(R.id.recyclerview);
+		recyclerView = findViewById(R.id.recyclerview);
 
 		recyclerView.removeAllViews();
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));

@@ -44,7 +44,7 @@ public class PlaylistAddSongsActivity extends AppCompatActivity {
 		playlist = App.findPlaylistById(playlistId);
 
 		final androidx.appcompat.widget.Toolbar toolbar =
-				(androidx.appcompat.widget.Toolbar)findViewById(R.id.general_toolbar);
+				findViewById(R.id.general_toolbar);
 		toolbar.setTitle("Add Songs");
 		toolbar.setBackgroundColor(getResources().getColor(R.color.material_color_blue_grey_300));
 
@@ -52,7 +52,7 @@ public class PlaylistAddSongsActivity extends AppCompatActivity {
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		recyclerView = (RecyclerView)findViewById(R.id.playlist_add_songs_recyclerview);
+		recyclerView = findViewById(R.id.playlist_add_songs_recyclerview);
 
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 

@@ -45,7 +45,7 @@ public class HSVColorPicker {
         final View colorPreview = view.findViewById(R.id.dialog_hsvpicker_preview);
         colorPreview.setBackgroundColor(currentColor.getColor());
 
-        final SeekBar hueSeekBar = (SeekBar) view.findViewById(R.id.dialog_hsvpicker_hue);
+        final SeekBar hueSeekBar = view.findViewById(R.id.dialog_hsvpicker_hue);
         hueSeekBar.setProgress((int) currentColor.hue);
         hueSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -64,7 +64,7 @@ public class HSVColorPicker {
 
             }
         });
-        final SeekBar satSeekBar = (SeekBar) view.findViewById(R.id.dialog_hsvpicker_saturation);
+        final SeekBar satSeekBar = view.findViewById(R.id.dialog_hsvpicker_saturation);
         // Hue maps to progress one to one, but saturation and value are fractions scaled by 100,
         // e.g. saturation 0.75 shows as progress 75.
         satSeekBar.setProgress((int) (currentColor.saturation * 100));
@@ -83,7 +83,7 @@ public class HSVColorPicker {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        final SeekBar valSeekBar = (SeekBar) view.findViewById(R.id.dialog_hsvpicker_value);
+        final SeekBar valSeekBar = view.findViewById(R.id.dialog_hsvpicker_value);
         valSeekBar.setProgress((int) (currentColor.value * 100));
         valSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
