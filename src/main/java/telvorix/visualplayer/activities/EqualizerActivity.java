@@ -154,21 +154,21 @@ public class EqualizerActivity extends AppCompatActivity {
                 final short bandIndex = i;
                 bandBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Slider moves change the equalizer only while enabled and not synced from
                         // code. Progress 50 with min -1500 and range 3000 sets 0 mB.
                         if(!syncing && isEnabled(EqualizerActivity.this)) {
-                            getEqualizer(EqualizerActivity.this).setBandLevel(bandIndex, (short)((arg1 / 100f * bandLevelRange) + minBandLevel));
+                            getEqualizer(EqualizerActivity.this).setBandLevel(bandIndex, (short)((progress / 100f * bandLevelRange) + minBandLevel));
 
                             if(App.playerService != null) App.playerService.saveEqualizerBands();
                         }
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {  }
+                    public void onStartTrackingTouch(SeekBar seekBar) {  }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {  }
+                    public void onStopTrackingTouch(SeekBar seekBar) {  }
                 });
             }
         }

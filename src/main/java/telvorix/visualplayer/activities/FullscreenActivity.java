@@ -49,7 +49,7 @@ public class FullscreenActivity extends AppCompatActivity {
             builder.setMessage("Press long on the visualizer to open the customization dialog.");
             builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     // Only "Ok" clears the flag. "Show Later" leaves it set, so the tutorial shows
                     // again on the next start.
                     App.prefs.edit().putBoolean("telvorix.visualplayer.KEY_SHOW_CUSTOMIZE_SHORTCUT_TUTORIAL", false).apply();

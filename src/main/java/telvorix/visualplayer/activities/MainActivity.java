@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity
             MediaScannerConnection.scanFile(App.getAppContext(), files, null,
                     new MediaScannerConnection.OnScanCompletedListener() {
                         @Override
-                        public void onScanCompleted(String s, Uri scanUri) {
+                        public void onScanCompleted(String path, Uri scanUri) {
                             // Re-enters loadUriData with the scanned URI, which is expected to
                             // take the content branch. A file the scanner could not index comes
                             // back as null and is not played.

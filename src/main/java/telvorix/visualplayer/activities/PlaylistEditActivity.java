@@ -90,7 +90,7 @@ public class PlaylistEditActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+			public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 				// The song is looked up in playlist.songs, not the adapter copy. This only finds
 				// the right song while every move and removal updates both lists alike.
 				App.removeFromPlaylist(activity, playlist, playlist.songs.get(viewHolder.getAdapterPosition()));

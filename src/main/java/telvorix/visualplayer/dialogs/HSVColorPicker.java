@@ -49,7 +49,7 @@ public class HSVColorPicker {
         hueSeekBar.setProgress((int) currentColor.hue);
         hueSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 currentColor.hue = progress;
                 colorPreview.setBackgroundColor(currentColor.getColor());
             }
@@ -70,7 +70,7 @@ public class HSVColorPicker {
         satSeekBar.setProgress((int) (currentColor.saturation * 100));
         satSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Back to a fraction, e.g. progress 75 gives 0.75. The int cast on the way in
                 // truncates, so 0.756 becomes 75 and then 0.75.
                 currentColor.saturation = progress / 100.f;
@@ -87,7 +87,7 @@ public class HSVColorPicker {
         valSeekBar.setProgress((int) (currentColor.value * 100));
         valSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 currentColor.value = progress / 100.f;
                 colorPreview.setBackgroundColor(currentColor.getColor());
             }
