@@ -153,7 +153,7 @@ public class AlbumActivity extends AppCompatActivity {
                     ); //wait until the player service and the song list are ready
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            MusicController serviceConnector = new MusicController(activity, App.playerService);
+                            new MusicController(activity, App.playerService);
                         }
                     });
                 };
@@ -204,10 +204,9 @@ public class AlbumActivity extends AppCompatActivity {
                 if(album != null) for(Song song : album.songs) App.addToFavorites(song);
                 //check number of favorites afterwards
                 int diff = App.getFavorites().size() - maxFavIndex;
-                int songNumber = diff;
                 String number = "song";
                 // Exactly one song is singular; every other count gets "songs".
-                if(songNumber != 1) number += "s";
+                if(diff != 1) number += "s";
                 if(diff > 0) Toast.makeText(this, "Added " + diff + " " + number + " to Favourites.", Toast.LENGTH_SHORT).show();
                 break;
         }

@@ -75,7 +75,7 @@ public class ArtistActivity extends AppCompatActivity {
                 ); //wait until the player service and the song list are ready
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        MusicController serviceConnector = new MusicController(activity, App.playerService);
+                        new MusicController(activity, App.playerService);
                     }
                 });
             };

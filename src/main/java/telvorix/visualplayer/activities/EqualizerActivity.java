@@ -85,10 +85,9 @@ public class EqualizerActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        EqualizerActivity activity = this;
         ViewCompat.setOnApplyWindowInsetsListener(
                 findViewById(R.id.suitcase),
-                (view, windowInsets) -> activity.applyInsets(view, windowInsets)
+                (view, windowInsets) -> applyInsets(view, windowInsets)
         );
 
     }

@@ -121,7 +121,7 @@ public class GenreActivity extends AppCompatActivity {
                     ); //wait until the player service and the song list are ready
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            MusicController serviceConnector = new MusicController(activity, App.playerService);
+                            new MusicController(activity, App.playerService);
                         }
                     });
                 };

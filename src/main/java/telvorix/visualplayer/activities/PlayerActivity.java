@@ -423,8 +423,7 @@ public class PlayerActivity extends AppCompatActivity {
 	 * main_rel_view_2 as an ImageView.
 	 */
 	public static void refreshBackground(Activity activity, boolean forceUpdate){
-		final Activity act = activity;
-		View backgroundView = act.findViewById(R.id.main_rel_view_2);
+		View backgroundView = activity.findViewById(R.id.main_rel_view_2);
 		int mode = BackgroundSettings.getMode();
 		switch(mode){
 			case 0:{
@@ -435,8 +434,8 @@ public class PlayerActivity extends AppCompatActivity {
 				break;
 			}
 			case 1:{
-				int orientation = act.getResources().getConfiguration().orientation;
-				BackgroundSettings.applyImage(act, orientation, (ImageView)backgroundView, forceUpdate);
+				int orientation = activity.getResources().getConfiguration().orientation;
+				BackgroundSettings.applyImage(activity, orientation, (ImageView)backgroundView, forceUpdate);
 				break;
 			}
 		}

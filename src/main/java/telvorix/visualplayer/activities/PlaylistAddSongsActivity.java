@@ -61,9 +61,8 @@ public class PlaylistAddSongsActivity extends AppCompatActivity {
 		ArrayList<Song> items = (ArrayList<Song>)App.getSongs().clone();
 
 		// only offer songs that are not in the playlist yet
-		ArrayList<Song> playlistSongs = playlist.songs;
-		for(Song _song: playlistSongs){
-			items.remove(_song);
+		for(Song song: playlist.songs){
+			items.remove(song);
 		}
 		adapter = new SongAdapter(items, R.layout.song_button_dark,
 				new long[]{3L});
