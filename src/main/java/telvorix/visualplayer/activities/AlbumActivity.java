@@ -199,11 +199,11 @@ public class AlbumActivity extends AppCompatActivity {
             // shows "Added 2 songs", and no growth shows no toast.
             case R.id.menu_album_all_add_to_favorites:
                 //check current number of favorites
-                int maxFavIndex = App.getFavorites().size();
+                int favoritesBefore = App.getFavorites().size();
                 //add all songs of the album; an unknown album id left none to add
                 if(album != null) for(Song song : album.songs) App.addToFavorites(song);
                 //check number of favorites afterwards
-                int diff = App.getFavorites().size() - maxFavIndex;
+                int diff = App.getFavorites().size() - favoritesBefore;
                 String number = "song";
                 // Exactly one song is singular; every other count gets "songs".
                 if(diff != 1) number += "s";

@@ -117,7 +117,7 @@ public class PlaylistActivity extends AppCompatActivity {
 			}
 		});
 
-		// The ServiceConnector is created on the UI thread only once the service exists and the
+		// The MusicController is created on the UI thread only once the service exists and the
 		// song list reaches the current index.
 		new Thread(new Runnable(){
 			@Override

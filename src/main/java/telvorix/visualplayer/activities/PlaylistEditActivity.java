@@ -64,8 +64,8 @@ public class PlaylistEditActivity extends AppCompatActivity {
 		// The adapter works on its own shallow copy. That gives two lists, and both callbacks
 		// below update them by hand to keep the same order.
 		ArrayList<Song> songsClone = (ArrayList<Song>) playlist.songs.clone();
-		long[] instanceId = new long[] {2, playlist.id};
-		adapter = new SongAdapter(songsClone, R.layout.song_button_dark, instanceId);
+		long[] mode = new long[] {2, playlist.id};
+		adapter = new SongAdapter(songsClone, R.layout.song_button_dark, mode);
 		recyclerView.setAdapter(adapter);
 
 		DividerItemDecoration itemDecoration = new DividerItemDecoration(this, LinearLayout.VERTICAL);
@@ -112,15 +112,15 @@ public class PlaylistEditActivity extends AppCompatActivity {
 			}
 		};
 
-		final ItemTouchHelper dragListener = new ItemTouchHelper(callback);
-		dragListener.attachToRecyclerView(recyclerView);
+		final ItemTouchHelper touchHelper = new ItemTouchHelper(callback);
+		touchHelper.attachToRecyclerView(recyclerView);
 
 		adapter.setDragListener(new OnDragStartListener() {
 			@Override
 			public void onDragStart(RecyclerView.ViewHolder viewHolder) {
 				// Hands the holder to the touch helper whenever the adapter reports that a drag
 				// started.
-				dragListener.startDrag(viewHolder);
+				touchHelper.startDrag(viewHolder);
 			}
 		});
 	}
