@@ -2,7 +2,6 @@ package app.adapters;
 
 import android.content.DialogInterface;
 
-import models.Playlist;
 import telvorix.visualplayer.App;
 
 class QueuePickListener implements DialogInterface.OnClickListener {
@@ -16,6 +15,6 @@ class QueuePickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int index) {
         // The index is looked up in App.getPlaylists() as it is now, so the list must not change
         // while the dialog is open.
-        App.addSongToPlaylist(menuListener.longClickListener.context, (Playlist) App.getPlaylists().get(index), menuListener.longClickListener.song, true);
+        App.addSongToPlaylist(menuListener.longClickListener.context, App.getPlaylists().get(index), menuListener.longClickListener.song, true);
     }
 }

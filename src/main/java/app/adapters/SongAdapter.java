@@ -144,7 +144,7 @@ public class SongAdapter extends MutableListAdapter {
             // Mode 2 keeps the inflated background. Other modes highlight the row whose song id
             // matches the current track. A negative current index means nothing is playing, and
             // the short-circuit keeps get() from being called with it.
-            if (App.getCurrentIndex() < 0 || song.id != ((Song) App.getSongs().get(App.getCurrentIndex())).id) {
+            if (App.getCurrentIndex() < 0 || song.id != App.getSongs().get(App.getCurrentIndex()).id) {
                 holder.rootView.setBackgroundDrawable(defaultBorder);
                 holder.titleView.setTextColor(-1);
             } else {

@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import models.Playlist;
 import telvorix.visualplayer.App;
 import telvorix.visualplayer.R;
 
@@ -56,7 +55,7 @@ class SongMenuListener implements DialogInterface.OnClickListener {
                 // the same playlist in QueuePickListener. With no playlists the list is empty.
                 String[] playlistNames = new String[App.getPlaylists().size()];
                 for (int playlistIndex = 0; playlistIndex < App.getPlaylists().size(); playlistIndex++) {
-                    playlistNames[playlistIndex] = ((Playlist) App.getPlaylists().get(playlistIndex)).name;
+                    playlistNames[playlistIndex] = App.getPlaylists().get(playlistIndex).name;
                 }
                 builder.setItems(playlistNames, new QueuePickListener(this));
                 builder.show();

@@ -45,7 +45,7 @@ public class ArtistListFragment extends Fragment implements SearchView.OnQueryTe
         ArrayList newItems = new ArrayList();
         for (Object data : orItems) {
             if (((Artist) data).name.toLowerCase().contains(filter) || filter.isEmpty())
-                newItems.add((Artist) data);
+                newItems.add(data);
         }
         return newItems;
     }

@@ -47,7 +47,7 @@ public class FolderGridFragment extends Fragment implements SearchView.OnQueryTe
         ArrayList newItems = new ArrayList();
         for (Object data : orItems) {
             if (((Genre) data).name.toLowerCase().contains(filter) || filter.isEmpty())
-                newItems.add((Genre) data);
+                newItems.add(data);
         }
         return newItems;
     }
@@ -87,7 +87,7 @@ public class FolderGridFragment extends Fragment implements SearchView.OnQueryTe
         final Activity activity = getActivity();
         View view = inflater.inflate(R.layout.fragment_folder_grid, container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerViewFolders);
-        WindowManager wm = (WindowManager) activity.getWindowManager();
+        WindowManager wm = activity.getWindowManager();
         Display display = wm.getDefaultDisplay();
         int width = display.getWidth();
         int widthDevice = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 240, activity.getResources().getDisplayMetrics());

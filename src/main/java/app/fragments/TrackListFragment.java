@@ -53,7 +53,7 @@ public class TrackListFragment extends Fragment implements SearchView.OnQueryTex
         ArrayList newItems = new ArrayList();
         for (Object data : orItems) {
             if (((Song) data).title.toLowerCase().contains(filter) || filter.isEmpty())
-                newItems.add((Song) data);
+                newItems.add(data);
         }
         return newItems;
     }

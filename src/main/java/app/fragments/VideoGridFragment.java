@@ -51,7 +51,7 @@ public class VideoGridFragment extends Fragment implements SearchView.OnQueryTex
         ArrayList newItems = new ArrayList();
         for (Object data : orItems) {
             if (((Playlist) data).name.toLowerCase().contains(filter) || filter.isEmpty())
-                newItems.add((Playlist) data);
+                newItems.add(data);
         }
         return newItems;
     }
@@ -90,7 +90,7 @@ public class VideoGridFragment extends Fragment implements SearchView.OnQueryTex
         final Activity activity = getActivity();
         View view = inflater.inflate(R.layout.fragment_playlist_grid, container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerViewPlaylists);
-        WindowManager wm = (WindowManager) activity.getWindowManager();
+        WindowManager wm = activity.getWindowManager();
         Display display = wm.getDefaultDisplay();
         int width = display.getWidth();
         int widthDevice = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 240, activity.getResources().getDisplayMetrics());
