@@ -1,6 +1,7 @@
 package app.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -146,7 +147,7 @@ public class SongAdapter extends MutableListAdapter {
             // the short-circuit keeps get() from being called with it.
             if (App.getCurrentIndex() < 0 || song.id != App.getSongs().get(App.getCurrentIndex()).id) {
                 holder.rootView.setBackgroundDrawable(defaultBorder);
-                holder.titleView.setTextColor(-1);
+                holder.titleView.setTextColor(Color.WHITE);
             } else {
                 holder.rootView.setBackgroundDrawable(playingBorder);
                 holder.titleView.setTextColor(playingColor);

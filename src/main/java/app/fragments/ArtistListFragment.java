@@ -99,7 +99,7 @@ public class ArtistListFragment extends Fragment implements SearchView.OnQueryTe
                         // through it.
                         adapter = new ArtistAdapter((ArrayList<Artist>) App.getArtists().clone(), R.layout.list_item_artist);
                         recyclerView.setAdapter(adapter);
-                        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(activity, 1);
+                        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL);
                         recyclerView.addItemDecoration(dividerItemDecoration);
                     }
                 });

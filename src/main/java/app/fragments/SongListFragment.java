@@ -112,7 +112,7 @@ public class SongListFragment extends Fragment implements SearchView.OnQueryText
                             }
                         });
                         recyclerView.setAdapter(adapter);
-                        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(activity, 1);
+                        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL);
                         recyclerView.addItemDecoration(dividerItemDecoration);
                         Bundle state = savedInstanceState;
                     }

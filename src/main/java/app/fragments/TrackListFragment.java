@@ -118,7 +118,7 @@ public class TrackListFragment extends Fragment implements SearchView.OnQueryTex
                             }
                         });
                         recyclerView.setAdapter(adapter);
-                        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(activity, 1);
+                        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL);
                         recyclerView.addItemDecoration(dividerItemDecoration);
                         Bundle state = savedInstanceState;
                     }

@@ -97,8 +97,7 @@ public class FavouritesFragment extends Fragment implements SearchView.OnQueryTe
 							}
 						});
 						recyclerView.setAdapter(adapter);
-						// 1: vertical list
-						RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(activity, 1);
+						RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL);
 						recyclerView.addItemDecoration(itemDecoration);
 						if (null != savedInstanceState) {
 						}
