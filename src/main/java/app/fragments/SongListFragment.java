@@ -114,7 +114,6 @@ public class SongListFragment extends Fragment implements SearchView.OnQueryText
                         recyclerView.setAdapter(adapter);
                         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL);
                         recyclerView.addItemDecoration(dividerItemDecoration);
-                        Bundle state = savedInstanceState;
                     }
                 });
             }

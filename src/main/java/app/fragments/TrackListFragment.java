@@ -120,7 +120,6 @@ public class TrackListFragment extends Fragment implements SearchView.OnQueryTex
                         recyclerView.setAdapter(adapter);
                         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL);
                         recyclerView.addItemDecoration(dividerItemDecoration);
-                        Bundle state = savedInstanceState;
                     }
                 });
             }

@@ -107,10 +107,8 @@ public class VideoGridFragment extends Fragment implements SearchView.OnQueryTex
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Sets both the static field and the local variable, and the
-                            // RecyclerView is given the local one.
-                            PlaylistAdapter playlistAdapter = adapter = new PlaylistAdapter((ArrayList<Playlist>) App.getPlaylists().clone(), R.layout.list_item_playlist);
-                            recyclerView.setAdapter(playlistAdapter);
+                            adapter = new PlaylistAdapter((ArrayList<Playlist>) App.getPlaylists().clone(), R.layout.list_item_playlist);
+                            recyclerView.setAdapter(adapter);
                         }
                     });
                 }else{

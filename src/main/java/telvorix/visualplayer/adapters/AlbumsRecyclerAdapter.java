@@ -39,8 +39,7 @@ public class AlbumsRecyclerAdapter extends FilterableRecyclerAdapter<Album, Albu
 
         View contactView = inflater.inflate(layoutResourceId, parent, false);
 
-        ViewHolder viewHolder = new ViewHolder(context, contactView);
-        return viewHolder;
+        return new ViewHolder(context, contactView);
     }
 
     @Override

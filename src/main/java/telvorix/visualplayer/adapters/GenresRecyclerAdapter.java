@@ -37,8 +37,7 @@ public class GenresRecyclerAdapter extends FilterableRecyclerAdapter<Genre, Genr
 
         View contactView = inflater.inflate(layoutResourceId, parent, false);
 
-        ViewHolder viewHolder = new ViewHolder(context, contactView);
-        return viewHolder;
+        return new ViewHolder(context, contactView);
     }
 
     @Override

@@ -51,8 +51,7 @@ public class PlaylistsRecyclerAdapter extends FilterableRecyclerAdapter<Playlist
 
         View contactView = inflater.inflate(layoutResourceId, parent, false);
 
-        ViewHolder viewHolder = new ViewHolder(context, contactView);
-        return viewHolder;
+        return new ViewHolder(context, contactView);
     }
 
     @Override

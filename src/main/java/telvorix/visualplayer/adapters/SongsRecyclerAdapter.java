@@ -129,8 +129,7 @@ public class SongsRecyclerAdapter extends FilterableRecyclerAdapter<Song, SongsR
                 break;
         }
 
-        ViewHolder viewHolder = new ViewHolder(context, contactView);
-        return viewHolder;
+        return new ViewHolder(context, contactView);
     }
 
     @Override
