@@ -87,8 +87,8 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration
 
 	public void drawVertical(Canvas c, RecyclerView parent)
 	{
-		final int left = parent.getPaddingTop();
-		final int right = parent.getHeight() - parent.getPaddingBottom();
+		final int top = parent.getPaddingTop();
+		final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
 		// Only children that are currently laid out are counted, so lines are drawn only for
 		// visible rows.
@@ -99,7 +99,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration
 			final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 			final int l = child.getRight() + params.rightMargin;
 			final int r = l + divider.getIntrinsicWidth();
-			divider.setBounds(l, left, r, right);
+			divider.setBounds(l, top, r, bottom);
 			divider.draw(c);
 		}
 	}

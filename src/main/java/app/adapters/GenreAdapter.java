@@ -49,9 +49,9 @@ public class GenreAdapter extends MutableListAdapter<Genre>
 		}
 	}
 	
-	public GenreAdapter(ArrayList<Genre> albums, int layout)
+	public GenreAdapter(ArrayList<Genre> genres, int layout)
 	{
-		this.items = albums;
+		this.items = genres;
 		this.layoutRes = layout;
 	}
 	

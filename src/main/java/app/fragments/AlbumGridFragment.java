@@ -93,11 +93,11 @@ public class AlbumGridFragment extends Fragment implements SearchView.OnQueryTex
         WindowManager wm = activity.getWindowManager();
         Display display = wm.getDefaultDisplay();
         int width = display.getWidth();
-        int widthDevice = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 240, activity.getResources().getDisplayMetrics());
+        int columnWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 240, activity.getResources().getDisplayMetrics());
         // Column count is the screen width divided by 240dp in pixels. Example: at density 2.0,
         // 240dp is 480px, so a 1080px-wide screen gets 2 columns. A screen under 480px gives 0,
         // which Math.max raises to 1.
-        GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), Math.max(1, width / widthDevice));
+        GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), Math.max(1, width / columnWidth));
         recyclerView.setLayoutManager(mLayoutManager);
         // Albums may still be loading, so a background thread waits until App.getAlbums() is
         // non-null. The adapter is then built on the UI thread, because views may only be touched

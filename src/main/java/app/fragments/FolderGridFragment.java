@@ -90,10 +90,10 @@ public class FolderGridFragment extends Fragment implements SearchView.OnQueryTe
         WindowManager wm = activity.getWindowManager();
         Display display = wm.getDefaultDisplay();
         int width = display.getWidth();
-        int widthDevice = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 240, activity.getResources().getDisplayMetrics());
+        int columnWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 240, activity.getResources().getDisplayMetrics());
         // Same column rule as the album grid. Example: at density 3.0, 240dp is 720px, so a
         // 1440px-wide screen shows 2 columns. A result of 0 becomes 1.
-        GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), Math.max(1, width / widthDevice));
+        GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), Math.max(1, width / columnWidth));
         recyclerView.setLayoutManager(mLayoutManager);
         new Thread(new Runnable() {
             @Override

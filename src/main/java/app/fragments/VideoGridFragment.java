@@ -93,10 +93,10 @@ public class VideoGridFragment extends Fragment implements SearchView.OnQueryTex
         WindowManager wm = activity.getWindowManager();
         Display display = wm.getDefaultDisplay();
         int width = display.getWidth();
-        int widthDevice = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 240, activity.getResources().getDisplayMetrics());
+        int columnWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 240, activity.getResources().getDisplayMetrics());
         // Column count is the width divided by 240dp in pixels. Example: at density 1.5, 240dp is
         // 360px, so a 1080px-wide screen gets 3 columns. Screens narrower than one column get 1.
-        GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), Math.max(1, width / widthDevice));
+        GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), Math.max(1, width / columnWidth));
         recyclerView.setLayoutManager(mLayoutManager);
         new Thread(new Runnable() {
             @Override

@@ -35,9 +35,9 @@ public class GenresRecyclerAdapter extends FilterableRecyclerAdapter<Genre, Genr
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
 
-        View contactView = inflater.inflate(layoutResourceId, parent, false);
+        View itemView = inflater.inflate(layoutResourceId, parent, false);
 
-        return new ViewHolder(context, contactView);
+        return new ViewHolder(context, itemView);
     }
 
     @Override

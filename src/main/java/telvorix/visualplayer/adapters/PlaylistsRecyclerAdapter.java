@@ -49,9 +49,9 @@ public class PlaylistsRecyclerAdapter extends FilterableRecyclerAdapter<Playlist
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
 
-        View contactView = inflater.inflate(layoutResourceId, parent, false);
+        View itemView = inflater.inflate(layoutResourceId, parent, false);
 
-        return new ViewHolder(context, contactView);
+        return new ViewHolder(context, itemView);
     }
 
     @Override

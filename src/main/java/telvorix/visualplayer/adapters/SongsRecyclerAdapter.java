@@ -115,21 +115,21 @@ public class SongsRecyclerAdapter extends FilterableRecyclerAdapter<Song, SongsR
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
 
-        ViewGroup contactView = (ViewGroup) inflater.inflate(layoutResourceId, parent, false);
+        ViewGroup itemView = (ViewGroup) inflater.inflate(layoutResourceId, parent, false);
         // The mode shapes each row once, when the holder is created. EDITABLE shows the reorder
         // handle and SELECTABLE shows the checkbox, and both remove the duration view.
         switch ((int) params[0]) {
             case EDITABLE:
-                contactView.removeView(contactView.findViewById(R.id.listitem_song_duration));
-                contactView.findViewById(R.id.listitem_song_reorder).setVisibility(View.VISIBLE);
+                itemView.removeView(itemView.findViewById(R.id.listitem_song_duration));
+                itemView.findViewById(R.id.listitem_song_reorder).setVisibility(View.VISIBLE);
                 break;
             case SELECTABLE:
-                contactView.removeView(contactView.findViewById(R.id.listitem_song_duration));
-                contactView.findViewById(R.id.listitem_song_chceked).setVisibility(View.VISIBLE);
+                itemView.removeView(itemView.findViewById(R.id.listitem_song_duration));
+                itemView.findViewById(R.id.listitem_song_chceked).setVisibility(View.VISIBLE);
                 break;
         }
 
-        return new ViewHolder(context, contactView);
+        return new ViewHolder(context, itemView);
     }
 
     @Override

@@ -67,8 +67,8 @@ public class AlbumsFragment extends Fragment implements SearchView.OnQueryTextLi
         int width = display.getWidth();
         // Columns are the screen width divided by 240dp, at least 1. E.g. 1440 px at density 2
         // gives 1440 / 480 = 3 columns, and 1080 px at density 3 gives 1080 / 720 = 1.
-        int maxWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 240, activity.getResources().getDisplayMetrics());
-        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), Math.max(1,width / maxWidth)));
+        int columnWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 240, activity.getResources().getDisplayMetrics());
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), Math.max(1,width / columnWidth)));
 
         // wait in the background until the albums are loaded
         new Thread(new Runnable() {
