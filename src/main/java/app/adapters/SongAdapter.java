@@ -35,7 +35,7 @@ public class SongAdapter extends MutableListAdapter {
     /**
      * Holds adapter positions as boxed integers, not song ids.
      */
-    private Set selectedIds = new HashSet();
+    private Set selectedPositions = new HashSet();
     private OnDragStartListener dragListener;
 
     public SongAdapter(ArrayList items, int layoutRes) {
@@ -57,7 +57,7 @@ public class SongAdapter extends MutableListAdapter {
      * Flips the row's selection and returns its new state, true when it is now selected.
      */
     public boolean toggleSelection(int position) {
-        if (this.selectedIds.contains(position)) {
+        if (this.selectedPositions.contains(position)) {
             deselect(position);
             return false;
         }
@@ -66,22 +66,22 @@ public class SongAdapter extends MutableListAdapter {
     }
 
     public void deselect(int position) {
-        this.selectedIds.remove(position);
+        this.selectedPositions.remove(position);
     }
 
     public void select(int position) {
-        this.selectedIds.add(position);
+        this.selectedPositions.add(position);
     }
 
     /**
      * Returns the set itself, so changes made through it change which rows are drawn as selected.
      */
-    public Set getSelectedIds() {
-        return this.selectedIds;
+    public Set getSelectedPositions() {
+        return this.selectedPositions;
     }
 
     public boolean isSelected(int position) {
-        return this.selectedIds.contains(position);
+        return this.selectedPositions.contains(position);
     }
 
     public void setDragListener(OnDragStartListener onStartDragListener) {
@@ -175,7 +175,7 @@ public class SongAdapter extends MutableListAdapter {
         // In modes 2 and 3 a press on the handle starts a drag. The early return leaves these rows
         // without the long-press menu.
         if (this.mode[0] == 2 || this.mode[0] == 3) {
-            holder.menuButton.setOnTouchListener(new View.OnTouchListener() {
+            holder.dragHandle.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     // Returns true for every event, so the handle consumes the whole gesture
@@ -207,7 +207,7 @@ public class SongAdapter extends MutableListAdapter {
         TextView titleView;
         TextView artistView;
         TextView durationView;
-        ImageButton menuButton;
+        ImageButton dragHandle;
         CheckBox checkBox;
 
         public SongViewHolder(Context context, View view) {
@@ -218,7 +218,7 @@ public class SongAdapter extends MutableListAdapter {
             this.artistView = (TextView) view.findViewById(R.id.song_artist);
             // Duration is shown in the content_toggle view, which is absent in modes 2 and 3.
             this.durationView = (TextView) view.findViewById(R.id.content_toggle);
-            this.menuButton = (ImageButton) view.findViewById(R.id.song_drag);
+            this.dragHandle = (ImageButton) view.findViewById(R.id.song_drag);
             this.checkBox = (CheckBox) view.findViewById(R.id.song_selected);
         }
     }

@@ -76,7 +76,7 @@ public class PlaylistAddSongsActivity extends AppCompatActivity {
 	public void onBackPressed(){
 		// With nothing selected, Back finishes at once. Otherwise the user must confirm, because
 		// the selection is lost.
-		if(adapter.getSelectedIds().size()==0){
+		if(adapter.getSelectedPositions().size()==0){
 			finish();
 		}
 		else {
@@ -110,7 +110,7 @@ public class PlaylistAddSongsActivity extends AppCompatActivity {
 				ArrayList<Song> selection = new ArrayList<>();
 				// The selected positions index into the adapter's filtered list, not the full
 				// library.
-				for(Object songIndex: adapter.getSelectedIds()){
+				for(Object songIndex: adapter.getSelectedPositions()){
 					selection.add((Song) adapter.getItems().get((Integer) songIndex));
 				}
 				// The activity finishes right after adding, and the new songs show up when
