@@ -52,12 +52,12 @@ class SongMenuListener implements DialogInterface.OnClickListener {
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(longClickListener.context);
                 // Names follow the order of App.getPlaylists(), so the picked index maps back to
-                // the same playlist in QueuePickListener. With no playlists the list is empty.
+                // the same playlist in PlaylistPickListener. With no playlists the list is empty.
                 String[] playlistNames = new String[App.getPlaylists().size()];
                 for (int playlistIndex = 0; playlistIndex < App.getPlaylists().size(); playlistIndex++) {
                     playlistNames[playlistIndex] = App.getPlaylists().get(playlistIndex).name;
                 }
-                builder.setItems(playlistNames, new QueuePickListener(this));
+                builder.setItems(playlistNames, new PlaylistPickListener(this));
                 builder.show();
                 return;
 

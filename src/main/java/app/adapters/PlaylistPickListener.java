@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import telvorix.visualplayer.App;
 
-class QueuePickListener implements DialogInterface.OnClickListener {
+class PlaylistPickListener implements DialogInterface.OnClickListener {
     final SongMenuListener menuListener;
 
-    QueuePickListener(SongMenuListener menuListener) {
+    PlaylistPickListener(SongMenuListener menuListener) {
         this.menuListener = menuListener;
     }
 
