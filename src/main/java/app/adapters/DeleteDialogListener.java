@@ -11,10 +11,10 @@ class DeleteDialogListener implements DialogInterface.OnClickListener
 {
 	final PlaylistMenuListener menuListener;
 	
-	DeleteDialogListener(PlaylistMenuListener $menuListener)
+	DeleteDialogListener(PlaylistMenuListener menuListener)
 	{
 		super();
-		menuListener = $menuListener;
+		this.menuListener = menuListener;
 	}
 	
 	public void onClick(DialogInterface dialog, int which)

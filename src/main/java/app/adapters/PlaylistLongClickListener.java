@@ -17,13 +17,13 @@ class PlaylistLongClickListener implements View.OnLongClickListener
 	final Playlist playlist;
 	final PlaylistAdapter adapter;
 	
-	PlaylistLongClickListener(PlaylistAdapter $outerAdapter, Context $context, Playlist $playlist, PlaylistAdapter $adapter)
+	PlaylistLongClickListener(PlaylistAdapter outerAdapter, Context context, Playlist playlist, PlaylistAdapter adapter)
 	{
 		super();
-		outerAdapter = $outerAdapter;
-		context = $context;
-		playlist = $playlist;
-		adapter = $adapter;
+		this.outerAdapter = outerAdapter;
+		this.context = context;
+		this.playlist = playlist;
+		this.adapter = adapter;
 	}
 
 	public boolean onLongClick(View v)

@@ -16,10 +16,10 @@ class PlaylistMenuListener implements DialogInterface.OnClickListener
 {
 	final PlaylistLongClickListener longClickListener;
 	
-	PlaylistMenuListener(PlaylistLongClickListener $longClickListener)
+	PlaylistMenuListener(PlaylistLongClickListener longClickListener)
 	{
 		super();
-		longClickListener = $longClickListener;
+		this.longClickListener = longClickListener;
 	}
 	
 	public void onClick(DialogInterface dialog, int which)

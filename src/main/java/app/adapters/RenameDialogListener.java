@@ -14,11 +14,11 @@ class RenameDialogListener implements DialogInterface.OnClickListener
 	final PlaylistMenuListener menuListener;
 	final EditText input;
 	
-	RenameDialogListener(PlaylistMenuListener $menuListener, EditText $input)
+	RenameDialogListener(PlaylistMenuListener menuListener, EditText input)
 	{
 		super();
-		menuListener = $menuListener;
-		input = $input;
+		this.menuListener = menuListener;
+		this.input = input;
 	}
 	
 	public void onClick(DialogInterface dialog, int which)
