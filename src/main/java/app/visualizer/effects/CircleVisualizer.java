@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import utils.AssetBitmaps;
 import utils.MathUtils;
 
+import telvorix.visualplayer.R;
 import telvorix.visualplayer.activities.ImageManagerActivity;
 
 /**
@@ -69,7 +70,7 @@ public class CircleVisualizer extends VisualizerBase {
                 new ColorSetting("KEY_COL_0","Set Main Color", Color.YELLOW),
                 new ColorSetting("KEY_COL_2","Set Color 1", 0xFFFF00FF),
                 new ColorSetting("KEY_COL_1","Set Color 2", Color.CYAN),
-                new ColorSetting("KEY_COL_3","Set Center Color", context.getResources().getColor(2131034909)),
+                new ColorSetting("KEY_COL_3","Set Center Color", context.getResources().getColor(R.color.visualizer_center_color)),
                 new ButtonSetting("LOGO", "Pick Custom Logo", "Circle_customlogo.png", new ImageManagerActivity.ResultCallback() {
                     @Override
                     public void onResult(String result) {

@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import utils.AssetBitmaps;
 import utils.MathUtils;
+import telvorix.visualplayer.R;
 import telvorix.visualplayer.activities.ImageManagerActivity;
 
 /**
@@ -78,7 +79,7 @@ public class SmoothCircleEffect extends VisualizerBase
 						new ColorSetting("KEY_COL_0", "Set Main Color", Color.YELLOW), 
 						new ColorSetting("KEY_COL_2", "Set Color 1", Color.MAGENTA), 
 						new ColorSetting("KEY_COL_1", "Set Color 2", Color.CYAN), 
-						new ColorSetting("KEY_COL_3", "Set Center Color", context.getResources().getColor(2131034909)),
+						new ColorSetting("KEY_COL_3", "Set Center Color", context.getResources().getColor(R.color.visualizer_center_color)),
 						new ButtonSetting("LOGO", "Pick Custom Logo", "SmoothCircle_customlogo.png", new ImageManagerActivity.ResultCallback()
 						{
 							@Override
@@ -189,7 +190,7 @@ public class SmoothCircleEffect extends VisualizerBase
 
 		float unit = 0;
 
-		final float adj_line_dip = TypedValue.applyDimension(1,
+		final float adj_line_dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				unit, this.context.getResources().getDisplayMetrics());
 		this.strokePaint.setStrokeWidth((float) adj_line_dip);
 

@@ -98,12 +98,12 @@ public class VerticalBarsEffect extends VisualizerBase
 
 		final DisplayMetrics metrics = this.context.getResources().getDisplayMetrics();
 
-		// Widths and padding are stored in dp (unit 1 is dip) and converted to pixels every frame.
-		final float barWidth = TypedValue.applyDimension(1, this.barWidth, metrics);
+		// Widths and padding are stored in dp and converted to pixels every frame.
+		final float barWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.barWidth, metrics);
 
-		final float borderWidth = TypedValue.applyDimension(1, this.borderWidth, metrics);
+		final float borderWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.borderWidth, metrics);
 
-		final float horizontal_padding = TypedValue.applyDimension(1, this.horizontalPadding, metrics);
+		final float horizontal_padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.horizontalPadding, metrics);
 
 		// Capping each side at width / 2.1 keeps about 5% of the width for bars. Width 1000 allows
 		// at most 476 per side, leaving 48.

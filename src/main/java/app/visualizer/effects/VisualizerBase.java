@@ -234,7 +234,7 @@ public abstract class VisualizerBase {
 
     public void show() {
 
-      AlertDialog.Builder builder = new AlertDialog.Builder(context, 2131886083);
+      AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.VisualizerSettingsDialog);
       builder.setTitle("Visualizer Settings");
       builder.setPositiveButton("Done", doneClickListener);
       builder.setNegativeButton("Cancel", cancelClickListener);

@@ -99,7 +99,7 @@ public class PlayerService extends MediaSessionService {
 	}
 
 	private SharedPreferences getPrefs() {
-		return getApplicationContext().getSharedPreferences("telvorix.visualplayer.PREFSKEY_PLAYER", 0);
+		return getApplicationContext().getSharedPreferences("telvorix.visualplayer.PREFSKEY_PLAYER", Context.MODE_PRIVATE);
 	}
 
 	public long getDuration() {
