@@ -148,7 +148,7 @@ public class ArcBarsRenderer extends VisualizerBase {
 
       // The +1 keeps a sweep of at least 1 degree. Example: an average of 10 with sensitivity 1
       // gives 10 * 1.9 + 1 = 20 degrees.
-      measuredHeight = (measuredHeight / (float) groupSize) * gain * sensitivity + 1;
+      measuredHeight = (measuredHeight / groupSize) * gain * sensitivity + 1;
       // 1 - damping is the fraction moved toward the new height each frame, so higher damping
       // gives slower bars.
       decay = MathUtils.lerp(heights[i], measuredHeight, 1f-damping);

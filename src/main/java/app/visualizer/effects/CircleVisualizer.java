@@ -204,7 +204,7 @@ public class CircleVisualizer extends VisualizerBase {
         path.close();
 
         float mAverage = 0, mScale = 0;
-        int len = (int) sampleCount / 5;
+        int len = sampleCount / 5;
 
         for (int i = 0; i < len; i++)
             mAverage += radii[i];

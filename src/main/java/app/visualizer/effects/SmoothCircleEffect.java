@@ -96,7 +96,7 @@ public class SmoothCircleEffect extends VisualizerBase
 										final Setting usecustomlogo_s = settings.findBooleanSetting("KEY_USE_CUSTOM_LOGO");
 										if (usecustomlogo_s != null)
 										{
-											final CheckBox usecustomlogo_cb = (CheckBox) dialog.findViewById(usecustomlogo_s.id);
+											final CheckBox usecustomlogo_cb = dialog.findViewById(usecustomlogo_s.id);
 											if (usecustomlogo_cb != null)
 											{
 												usecustomlogo_cb.setChecked(true);
@@ -192,7 +192,7 @@ public class SmoothCircleEffect extends VisualizerBase
 
 		final float adj_line_dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				unit, this.context.getResources().getDisplayMetrics());
-		this.strokePaint.setStrokeWidth((float) adj_line_dip);
+		this.strokePaint.setStrokeWidth(adj_line_dip);
 
 		this.strokePaint.setColor(this.colors[0]);
 
@@ -279,7 +279,7 @@ public class SmoothCircleEffect extends VisualizerBase
 		canvas.drawCircle(0, 0, (this.radius * 0.27f) * this.centerPulse, this.strokePaint);
 
 		// This is half the logo square's side. A size setting of 0 draws nothing.
-		int logoRadius = (int) (((float) this.radius * 0.3f) * this.centerPulse * this.customLogoSize);
+		int logoRadius = (int) ((this.radius * 0.3f) * this.centerPulse * this.customLogoSize);
 
 		if (this.useCustomLogo)
 		{

@@ -107,12 +107,12 @@ public class VerticalBarsEffect extends VisualizerBase
 
 		// Capping each side at width / 2.1 keeps about 5% of the width for bars. Width 1000 allows
 		// at most 476 per side, leaving 48.
-		final float max_pad = (float) width / 2.1f;
+		final float max_pad = width / 2.1f;
 		final float horizontal_padding2 = Math.min(horizontal_padding, max_pad);
 
-		this.barPaint.setStrokeWidth((float) barWidth);
+		this.barPaint.setStrokeWidth(barWidth);
 
-		this.borderPaint.setStrokeWidth((float) borderWidth + barWidth);
+		this.borderPaint.setStrokeWidth(borderWidth + barWidth);
 		this.borderPaint.setColor(this.colors[1]);
 
 		// Bars sit on steps 1 to 18 of 19 equal steps, leaving one free step at each end. Width
@@ -129,7 +129,7 @@ public class VerticalBarsEffect extends VisualizerBase
 
 			// This is true only for a positive border width. The wider line goes first and the bar
 			// covers its middle, leaving a rim of borderWidth / 2 on each side.
-			if (((float) borderWidth + barWidth) > barWidth)
+			if ((borderWidth + barWidth) > barWidth)
 			{
 				
 				canvas.drawLine(xx, this.center[1] - this.barHeights[i] / 2f, xx, this.center[1] + this.barHeights[i] / 2f, this.borderPaint);

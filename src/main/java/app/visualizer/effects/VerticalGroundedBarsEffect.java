@@ -105,12 +105,12 @@ public class VerticalGroundedBarsEffect extends VisualizerBase
 
 		// Capping each side at width / 2.1 keeps about 5% of the width for bars. Width 1000 allows
 		// at most 476 per side.
-		final float max_pad = (float) width / 2.1f;
+		final float max_pad = width / 2.1f;
 		final float horizontal_padding2 = Math.min(horizontal_padding, max_pad);
 
-		this.barPaint.setStrokeWidth((float) barWidth);
+		this.barPaint.setStrokeWidth(barWidth);
 
-		this.borderPaint.setStrokeWidth((float) borderWidth + barWidth);
+		this.borderPaint.setStrokeWidth(borderWidth + barWidth);
 		this.borderPaint.setColor(this.colors[1]);
 
 		// Bars sit on steps 1 to 18 of 19 equal steps, so one step stays free at each end. Width
@@ -130,7 +130,7 @@ public class VerticalGroundedBarsEffect extends VisualizerBase
 
 			// This is true only for a positive border width. The wider line is drawn first so the
 			// bar covers its middle.
-			if (((float) borderWidth + barWidth) > barWidth)
+			if ((borderWidth + barWidth) > barWidth)
 			{
 				// Baselines sit height / 2.5 from the centre, i.e. 10% in from the top and bottom
 				// edges: height 1000 puts them 100 and 900 from the top. Each bar is half of

@@ -187,12 +187,12 @@ public abstract class VisualizerBase {
 
     public FloatSetting findFloatSetting(String key) {
       int i = indexOf(key);
-      return (FloatSetting) (i != -1 ? (FloatSetting) settingList.get(i) : null);
+      return i != -1 ? (FloatSetting) settingList.get(i) : null;
     }
 
     public ColorSetting findIntSetting(String key) {
       int i = indexOf(key);
-      return (ColorSetting) (i != -1 ? (ColorSetting) settingList.get(i) : null);
+      return i != -1 ? (ColorSetting) settingList.get(i) : null;
     }
 
     public void loadPreferences() {
