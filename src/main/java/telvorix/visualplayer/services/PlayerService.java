@@ -58,7 +58,7 @@ public class PlayerService extends MediaSessionService {
 	};
 
 	ExoPlayer exoPlayer;
-	MediaSession player;
+	MediaSession mediaSession;
 
 	public boolean sourceReady = false;
 	public long resumePosition = -1;
@@ -505,7 +505,7 @@ public class PlayerService extends MediaSessionService {
 		});
 		// The headset button is counted by handleButtonClick; other media buttons keep the
 		// session's own handling.
-		player = new MediaSession.Builder(this, exoPlayer).setCallback(new MediaSession.Callback() {
+		mediaSession = new MediaSession.Builder(this, exoPlayer).setCallback(new MediaSession.Callback() {
 			@Override
 			public boolean onMediaButtonEvent(MediaSession session, MediaSession.ControllerInfo controller, Intent intent) {
 				KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
@@ -534,10 +534,10 @@ public class PlayerService extends MediaSessionService {
 	public void onDestroy() {
 		stopService();
 
-		if (player != null) {
-			player.getPlayer().release();
-			player.release();
-			player = null;
+		if (mediaSession != null) {
+			mediaSession.getPlayer().release();
+			mediaSession.release();
+			mediaSession = null;
 		}
 
 		if (equalizer != null) {
@@ -593,7 +593,7 @@ public class PlayerService extends MediaSessionService {
 
 	@Override
 	public MediaSession onGetSession(MediaSession.ControllerInfo controller) {
-		return player;
+		return mediaSession;
 	}
 
 	public long getPosition() {
