@@ -100,7 +100,7 @@ public class ArcBarsRenderer extends VisualizerBase {
   }
 
   @Override
-  public void drawBars(int x, int y, int w, int h, Canvas c, float[] params) {
+  public void drawBars(int x, int y, int w, int h, Canvas c, float[] magnitudes) {
     float measuredHeight;
     float decay;
     int i;
@@ -143,7 +143,7 @@ public class ArcBarsRenderer extends VisualizerBase {
       for (j = 0; j < groupSize; ++j) {
         // Bar 0, the outermost ring, averages bands 32 to 35, and bar 8 averages bands 0 to 3. The
         // literal 8 ties this to barCount 9 and groupSize 4.
-        measuredHeight += params[4*(8-i)+j];
+        measuredHeight += magnitudes[4*(8-i)+j];
       }
 
       // The +1 keeps a sweep of at least 1 degree. Example: an average of 10 with sensitivity 1

@@ -78,11 +78,11 @@ public class CircleVisualizer extends VisualizerBase {
                         // the settings view exists, the Show Custom Logo box is ticked.
                         if(result != null) {
                             loadLogo();
-                            AlertDialog rootView = settings.getDialog();
+                            AlertDialog dialog = settings.getDialog();
                             if(settings.getDialog() != null) {
                                 Setting setting = settings.findBooleanSetting("KEY_USE_CUSTOM_LOGO");
                                 if(setting != null) {
-                                    CheckBox checkbox = rootView.findViewById(setting.id);
+                                    CheckBox checkbox = dialog.findViewById(setting.id);
                                     if(checkbox != null) {
                                         checkbox.setChecked(true);
                                     }
@@ -175,9 +175,9 @@ public class CircleVisualizer extends VisualizerBase {
         rotation = MathUtils.lerp(rotation, sum / (sampleCount * 20) * centerSensitivity / 1.2f + 1, 1 - centerDamping);
 
         // Builds the path
-        float r = TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 0, context.getResources().getDisplayMetrics());
+        float strokeWidth = TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 0, context.getResources().getDisplayMetrics());
         // Zero dp converts to 0, which Android draws as a hairline stroke.
-        strokePaint.setStrokeWidth(r);
+        strokePaint.setStrokeWidth(strokeWidth);
         // Views narrower than 500 use a quarter of the width even when taller; others use a
         // quarter of the shorter side. 400×1000 gives 100, 1080×720 gives 180.
         if(w < 500)

@@ -79,11 +79,11 @@ public class RadialBarsVisualizer extends VisualizerBase {
                         // the settings view exists, the Show Custom Logo box is ticked.
                         if(result != null) {
                             loadLogo();
-                            AlertDialog rootView = settings.getDialog();
+                            AlertDialog dialog = settings.getDialog();
                             if(settings.getDialog() != null) {
                                 Setting setting = settings.findBooleanSetting("KEY_USE_CUSTOM_LOGO");
                                 if(setting != null) {
-                                    CheckBox checkbox = rootView.findViewById(setting.id);
+                                    CheckBox checkbox = dialog.findViewById(setting.id);
                                     if(checkbox != null) {
                                         checkbox.setChecked(true);
                                     }
@@ -187,10 +187,10 @@ public class RadialBarsVisualizer extends VisualizerBase {
         fillPaint.setColor(fillColors[2]);
         // setColor replaced the alpha with the centre colour's own. The disc is drawn at 127,
         // about half, and the previous value is put back.
-        int a = fillPaint.getAlpha();
+        int previousAlpha = fillPaint.getAlpha();
         fillPaint.setAlpha(127);
         canvas.drawCircle(center[0], center[1],  innerRadius * 0.67f * centerScale, fillPaint);
-        fillPaint.setAlpha(a);
+        fillPaint.setAlpha(previousAlpha);
 
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // Settings are in dp and are converted each frame with the current density. 5 dp at
@@ -204,7 +204,7 @@ public class RadialBarsVisualizer extends VisualizerBase {
         borderPaint.setStrokeWidth(barWidth + borderWidth);
         borderPaint.setColor(fillColors[1]);
 
-        float multip;
+        float hueFraction;
 
         for (int i = 0; i < sampleCount; i++) {
             // innerRadius/160 ties bar length to view size. Magnitude 10, sensitivity 1 and
@@ -213,8 +213,8 @@ public class RadialBarsVisualizer extends VisualizerBase {
 
             if(hueGradient) {
                 // Hue steps 360/sampleCount, 10° per bar, at full saturation and value.
-                multip = i * factorOne / sampleCount;
-                fillPaint.setColor(Color.HSVToColor(new float[]{multip * 360f, factorOne, factorOne}));
+                hueFraction = i * factorOne / sampleCount;
+                fillPaint.setColor(Color.HSVToColor(new float[]{hueFraction * 360f, factorOne, factorOne}));
             }
             else fillPaint.setColor(fillColors[0]);
 

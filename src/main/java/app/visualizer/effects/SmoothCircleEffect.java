@@ -83,23 +83,23 @@ public class SmoothCircleEffect extends VisualizerBase
 						new ButtonSetting("LOGO", "Pick Custom Logo", "SmoothCircle_customlogo.png", new ImageManagerActivity.ResultCallback()
 						{
 							@Override
-							public void onResult(final String param)
+							public void onResult(final String result)
 							{
 								// A null result means the pick failed. Otherwise the new file is
 								// reloaded and the open dialog's checkbox is ticked to match.
-								if (param != null)
+								if (result != null)
 								{
 									loadLogoBitmap();
 									final AlertDialog dialog = settings.getDialog();
 									if (settings.getDialog() != null)
 									{
-										final Setting usecustomlogo_s = settings.findBooleanSetting("KEY_USE_CUSTOM_LOGO");
-										if (usecustomlogo_s != null)
+										final Setting setting = settings.findBooleanSetting("KEY_USE_CUSTOM_LOGO");
+										if (setting != null)
 										{
-											final CheckBox usecustomlogo_cb = dialog.findViewById(usecustomlogo_s.id);
-											if (usecustomlogo_cb != null)
+											final CheckBox checkbox = dialog.findViewById(setting.id);
+											if (checkbox != null)
 											{
-												usecustomlogo_cb.setChecked(true);
+												checkbox.setChecked(true);
 											}
 										}
 									}
@@ -190,9 +190,9 @@ public class SmoothCircleEffect extends VisualizerBase
 
 		float unit = 0;
 
-		final float adj_line_dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+		final float lineWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				unit, this.context.getResources().getDisplayMetrics());
-		this.strokePaint.setStrokeWidth(adj_line_dip);
+		this.strokePaint.setStrokeWidth(lineWidth);
 
 		this.strokePaint.setColor(this.colors[0]);
 

@@ -108,7 +108,7 @@ public class VerticalBarsEffect extends VisualizerBase
 		// Capping each side at width / 2.1 keeps about 5% of the width for bars. Width 1000 allows
 		// at most 476 per side, leaving 48.
 		final float max_pad = width / 2.1f;
-		final float horizontal_padding2 = Math.min(horizontal_padding, max_pad);
+		final float clampedPadding = Math.min(horizontal_padding, max_pad);
 
 		this.barPaint.setStrokeWidth(barWidth);
 
@@ -117,7 +117,7 @@ public class VerticalBarsEffect extends VisualizerBase
 
 		// Bars sit on steps 1 to 18 of 19 equal steps, leaving one free step at each end. Width
 		// 1000 with no padding gives step 52, with bars from x + 52 to x + 936.
-		final int width_step = (int) ((width - (horizontal_padding2*2f)) / (this.barCount + 1));
+		final int width_step = (int) ((width - (clampedPadding*2f)) / (this.barCount + 1));
 
 		for (int i = 0; i < this.barCount; i++)
 		{
@@ -125,14 +125,14 @@ public class VerticalBarsEffect extends VisualizerBase
 			// The blend weight is 1 - damping.
 			this.barHeights[i] = MathUtils.lerp(this.barHeights[i], 1f + ((data[i * 2] + data[(i * 2) + 1])/2f) * gain * this.sensitivity, 1f - this.damping);
 
-			float xx = x + horizontal_padding2 + ((i + 1) * width_step);
+			float barX = x + clampedPadding + ((i + 1) * width_step);
 
 			// This is true only for a positive border width. The wider line goes first and the bar
 			// covers its middle, leaving a rim of borderWidth / 2 on each side.
 			if ((borderWidth + barWidth) > barWidth)
 			{
 				
-				canvas.drawLine(xx, this.center[1] - this.barHeights[i] / 2f, xx, this.center[1] + this.barHeights[i] / 2f, this.borderPaint);
+				canvas.drawLine(barX, this.center[1] - this.barHeights[i] / 2f, barX, this.center[1] + this.barHeights[i] / 2f, this.borderPaint);
 			}
 
 			if (this.hueGradient)
@@ -144,7 +144,7 @@ public class VerticalBarsEffect extends VisualizerBase
 				this.barPaint.setColor(color);
 			} else this.barPaint.setColor(this.colors[0]);
 
-			canvas.drawLine(xx, this.center[1] - this.barHeights[i] / 2f, xx, this.center[1] + this.barHeights[i] / 2f, this.barPaint);
+			canvas.drawLine(barX, this.center[1] - this.barHeights[i] / 2f, barX, this.center[1] + this.barHeights[i] / 2f, this.barPaint);
 		}
 	}
 }

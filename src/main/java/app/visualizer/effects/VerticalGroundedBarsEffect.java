@@ -106,7 +106,7 @@ public class VerticalGroundedBarsEffect extends VisualizerBase
 		// Capping each side at width / 2.1 keeps about 5% of the width for bars. Width 1000 allows
 		// at most 476 per side.
 		final float max_pad = width / 2.1f;
-		final float horizontal_padding2 = Math.min(horizontal_padding, max_pad);
+		final float clampedPadding = Math.min(horizontal_padding, max_pad);
 
 		this.barPaint.setStrokeWidth(barWidth);
 
@@ -115,7 +115,7 @@ public class VerticalGroundedBarsEffect extends VisualizerBase
 
 		// Bars sit on steps 1 to 18 of 19 equal steps, so one step stays free at each end. Width
 		// 1000 with no padding gives step 52.
-		final int width_step = (int) ((width - (horizontal_padding2*2f)) / (this.barCount + 1));
+		final int width_step = (int) ((width - (clampedPadding*2f)) / (this.barCount + 1));
 
 		for (int i = 0; i < this.barCount; i++)
 		{
@@ -126,7 +126,7 @@ public class VerticalGroundedBarsEffect extends VisualizerBase
 			// bars grow from a baseline above and below the center
 			int heightOffset = (int)((height / 2.5));
 
-			float xx = x + horizontal_padding2 + ((i + 1) * width_step);
+			float barX = x + clampedPadding + ((i + 1) * width_step);
 
 			// This is true only for a positive border width. The wider line is drawn first so the
 			// bar covers its middle.
@@ -136,8 +136,8 @@ public class VerticalGroundedBarsEffect extends VisualizerBase
 				// edges: height 1000 puts them 100 and 900 from the top. Each bar is half of
 				// barHeights long. Square caps extend both ends by half the stroke width, past the
 				// baseline too.
-				canvas.drawLine(xx, this.center[1] + heightOffset, xx, this.center[1] + heightOffset - this.barHeights[i] / 2f, this.borderPaint);
-				canvas.drawLine(xx, this.center[1] - heightOffset, xx, this.center[1] - heightOffset + this.barHeights[i] / 2f, this.borderPaint);
+				canvas.drawLine(barX, this.center[1] + heightOffset, barX, this.center[1] + heightOffset - this.barHeights[i] / 2f, this.borderPaint);
+				canvas.drawLine(barX, this.center[1] - heightOffset, barX, this.center[1] - heightOffset + this.barHeights[i] / 2f, this.borderPaint);
 			}
 
 			if (this.hueGradient)
@@ -149,8 +149,8 @@ public class VerticalGroundedBarsEffect extends VisualizerBase
 				this.barPaint.setColor(color);
 			} else this.barPaint.setColor(this.colors[0]);
 
-			canvas.drawLine(xx, this.center[1] + heightOffset, xx, this.center[1] + heightOffset - this.barHeights[i] / 2f, this.barPaint);
-			canvas.drawLine(xx, this.center[1] - heightOffset, xx, this.center[1] - heightOffset + this.barHeights[i] / 2f, this.barPaint);
+			canvas.drawLine(barX, this.center[1] + heightOffset, barX, this.center[1] + heightOffset - this.barHeights[i] / 2f, this.barPaint);
+			canvas.drawLine(barX, this.center[1] - heightOffset, barX, this.center[1] - heightOffset + this.barHeights[i] / 2f, this.barPaint);
 		}
 	}
 }

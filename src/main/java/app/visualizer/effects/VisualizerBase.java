@@ -122,7 +122,7 @@ public abstract class VisualizerBase {
     private int nextIndex = 0;
     private DialogInterface.OnClickListener doneClickListener = new DialogInterface.OnClickListener() {
       @Override
-      public void onClick(DialogInterface dlg, int w) {
+      public void onClick(DialogInterface dlg, int which) {
         // Slider and checkbox values live only in the dialog widgets until read here, so this must
         // precede the save.
         populateViews((AlertDialog) dlg);
@@ -132,7 +132,7 @@ public abstract class VisualizerBase {
     };
     private DialogInterface.OnClickListener cancelClickListener = new DialogInterface.OnClickListener() {
       @Override
-      public void onClick(DialogInterface dlg, int w) {
+      public void onClick(DialogInterface dlg, int which) {
         // A picked colour is already in its setting, so the saved values are read back.
         loadPreferences();
         clearDialog();
