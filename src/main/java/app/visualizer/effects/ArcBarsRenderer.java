@@ -57,9 +57,9 @@ public class ArcBarsRenderer extends VisualizerBase {
         new FloatSetting("KEY_SENSITIVITY", "Sensitivity", 1f, 0f, 10f),
         new FloatSetting("KEY_BAR_WIDTH", "Bar Width", 4f, 1f, 8f),
         new FloatSetting("KEY_BORDER_WIDTH", "Border Width", 0f, 0f, 12f),
-        new ColorSetting("KEY_FILL_COLOR", "Set Fill Color", 0xFFFFFF00),
+        new ColorSetting("KEY_FILL_COLOR", "Set Fill Color", Color.YELLOW),
         new BooleanSetting("KEY_FILL_TYPE_BOOL", "Hue Gradient", true),
-        new ColorSetting("KEY_KEY_BORDER_COLOR", "Set Border Color", 0xFFFFFFFF),
+        new ColorSetting("KEY_KEY_BORDER_COLOR", "Set Border Color", Color.WHITE),
         new FloatSetting("DAMPING", "Damping", 0.66f, 0.5f, 0.95f),
         new FloatSetting("SCALE", "Scale", 1f, 0.1f, 5f)
       );

@@ -68,7 +68,7 @@ public class CircleVisualizer extends VisualizerBase {
                 new FloatSetting("KEY_SENSITIVITY", "Sensitivity", 1.0f, 0.0f, 10f),
                 new FloatSetting("KEY_CENTER_SENSITIVITY", "Beat Sensitivity", 1.0f, 0.0f, 10f),
                 new ColorSetting("KEY_COL_0","Set Main Color", Color.YELLOW),
-                new ColorSetting("KEY_COL_2","Set Color 1", 0xFFFF00FF),
+                new ColorSetting("KEY_COL_2","Set Color 1", Color.MAGENTA),
                 new ColorSetting("KEY_COL_1","Set Color 2", Color.CYAN),
                 new ColorSetting("KEY_COL_3","Set Center Color", context.getResources().getColor(R.color.visualizer_center_color)),
                 new ButtonSetting("LOGO", "Pick Custom Logo", "Circle_customlogo.png", new ImageManagerActivity.ResultCallback() {

@@ -68,9 +68,9 @@ public class RadialBarsVisualizer extends VisualizerBase {
                 new FloatSetting("KEY_BAR_WIDTH", "Bar Width", 5.0f, 1.0f, 10.0f),
                 new FloatSetting("KEY_BORDER_WIDTH", "Border Width", 0.0f, 0.0f, 12.0f),
                 new BooleanSetting("KEY_SCALE_TO_BEAT", "Scale to Beat", true),
-                new ColorSetting("KEY_FILL_COLOR","Set Fill Color", 0xFFFF00FF),
+                new ColorSetting("KEY_FILL_COLOR","Set Fill Color", Color.MAGENTA),
                 new BooleanSetting("KEY_FILL_TYPE_BOOL", "Hue Gradient", true),
-                new ColorSetting("KEY_KEY_BORDER_COLOR","Set Border Color", 0xFFFFFFFF),
+                new ColorSetting("KEY_KEY_BORDER_COLOR","Set Border Color", Color.WHITE),
                 new ColorSetting("KEY_COL_3","Set Center Color", Color.rgb(40,40,40)),
                 new ButtonSetting("LOGO", "Pick Custom Logo", "RadialBars_customlogo.png", new ImageManagerActivity.ResultCallback() {
                     @Override
