@@ -102,7 +102,7 @@ public class ArcBarsRenderer extends VisualizerBase {
   @Override
   public void drawBars(int x, int y, int w, int h, Canvas c, float[] magnitudes) {
     float measuredHeight;
-    float decay;
+    float sweep;
     int i;
     int j;
     int leftStart;
@@ -151,11 +151,11 @@ public class ArcBarsRenderer extends VisualizerBase {
       measuredHeight = (measuredHeight / groupSize) * gain * sensitivity + 1;
       // 1 - damping is the fraction moved toward the new height each frame, so higher damping
       // gives slower bars.
-      decay = MathUtils.lerp(heights[i], measuredHeight, 1f-damping);
+      sweep = MathUtils.lerp(heights[i], measuredHeight, 1f-damping);
 
-      heights[i] = decay;
+      heights[i] = sweep;
       leftStart = i * offset;
-      decay = heights[i];
+      sweep = heights[i];
 
       // Horizontally each ring is inset by leftStart on both sides. Vertically every ring uses the
       // same min(h, w) square, so inner rings become narrower ovals.
@@ -169,8 +169,8 @@ public class ArcBarsRenderer extends VisualizerBase {
       // True only when the border width is positive. The border stroke is drawn first and wider,
       // so the fill covers its middle.
       if (pxBorderWidth+pxBarWidth > pxBarWidth) {
-        c.drawArc(arcArea, -decay/2f, decay, false, borderPaint);
-        c.drawArc(arcArea, 180f - decay/2f, decay, false, borderPaint);
+        c.drawArc(arcArea, -sweep/2f, sweep, false, borderPaint);
+        c.drawArc(arcArea, 180f - sweep/2f, sweep, false, borderPaint);
       }
 
       if (hueGradient) {
@@ -185,8 +185,8 @@ public class ArcBarsRenderer extends VisualizerBase {
         fillPaint.setColor(colors[0]);
       }
 
-      c.drawArc(arcArea, -decay/2f, decay, false, fillPaint);
-      c.drawArc(arcArea, 180f - decay/2f, decay, false, fillPaint);
+      c.drawArc(arcArea, -sweep/2f, sweep, false, fillPaint);
+      c.drawArc(arcArea, 180f - sweep/2f, sweep, false, fillPaint);
     }
 
     c.restore();
