@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import telvorix.visualplayer.activities.PlayerActivity;
 
-/** Issue 6, job 8: the player's background, a colour or an image per orientation. */
+/** The player's background, a colour or an image per orientation. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackgroundTest {

@@ -51,7 +51,7 @@ import telvorix.visualplayer.activities.PlaylistActivity;
 import telvorix.visualplayer.activities.PlaylistAddSongsActivity;
 import telvorix.visualplayer.activities.PlaylistEditActivity;
 
-/** Issue 7: the album, artist, genre and playlist screens, opened from the main screen's lists. */
+/** The album, artist, genre and playlist screens, opened from the main screen's lists. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailScreensTest {
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();

@@ -27,7 +27,7 @@ import telvorix.visualplayer.activities.EqualizerActivity;
 import telvorix.visualplayer.activities.MainActivity;
 import telvorix.visualplayer.activities.PlayerActivity;
 
-/** Issue 5, job 9: the equalizer screen, opened from the player screen's menu. */
+/** The equalizer screen, opened from the player screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class EqualizerTest {
 

@@ -26,7 +26,7 @@ import models.Playlist;
 import models.Song;
 import telvorix.visualplayer.activities.MainActivity;
 
-/** Issue 3: the songs of a folder of WAV files reach the program through the media store. */
+/** The songs of a folder of WAV files reach the program through the media store. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryScanTest {
 

@@ -28,7 +28,7 @@ import models.Playlist;
 import models.Song;
 import telvorix.visualplayer.activities.MainActivity;
 
-/** Issue 4, jobs 1 and 9: the library loads; favourites and the queue come back on the next start. */
+/** The library loads; favourites and the queue come back on the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();

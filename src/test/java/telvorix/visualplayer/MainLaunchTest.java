@@ -36,7 +36,7 @@ import models.Song;
 import telvorix.visualplayer.activities.MainActivity;
 import telvorix.visualplayer.activities.PlayerActivity;
 
-/** Issue 4, jobs 10, 11 and 14: opening a song from another app, the permissions, what each load shows. */
+/** Opening a song from another app, the permissions, what each load shows. */
 @RunWith(RobolectricTestRunner.class)
 public class MainLaunchTest {
 

@@ -42,7 +42,7 @@ import telvorix.visualplayer.activities.MainActivity;
 import telvorix.visualplayer.activities.PlayerActivity;
 import telvorix.visualplayer.activities.PlaylistAddSongsActivity;
 
-/** Issue 4, jobs 4 to 8: the main screen's menus and the long-press menus of its lists. */
+/** The main screen's menus and the long-press menus of its lists. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenusTest {
 

@@ -54,7 +54,7 @@ import telvorix.visualplayer.activities.DocViewActivity;
 import telvorix.visualplayer.activities.MainActivity;
 import telvorix.visualplayer.fragments.ToolsFragment;
 
-/** Issue 4, jobs 2, 3, 12 and 13: the drawer's screens, their titles, menus and searches; About; Settings. */
+/** The drawer's screens, their titles, menus and searches; About; Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -46,7 +46,7 @@ import telvorix.visualplayer.activities.MainActivity;
 import telvorix.visualplayer.activities.PlayerActivity;
 import telvorix.visualplayer.services.PlayerService;
 
-/** Issue 5: the player service and the mini player, on the sample WAV library. */
+/** The player service and the mini player, on the sample WAV library. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 	@Rule public TemporaryFolder folder = new TemporaryFolder();
@@ -55,7 +55,6 @@ public class PlaybackTest {
 	AlbumActivity albumScreen;
 	Album album;
 
-	// Job 1
 	@Test
 	public void tappingASongOfAnAlbumPlaysIt() {
 		playFromAlbum(1, false);
@@ -72,7 +71,7 @@ public class PlaybackTest {
 		assertNotEquals(albumScreen.getColor(R.color.title_playing), other.getCurrentTextColor());
 	}
 
-	// Job 2, sequential order: next wraps from the last song to the first, previous from the first to the last
+	// Sequential order: next wraps from the last song to the first, previous from the first to the last
 	@Test
 	public void playPauseNextAndPreviousOnThePlayerScreen() {
 		PlayerActivity screen = playFromAlbum(1, true);
@@ -89,7 +88,6 @@ public class PlaybackTest {
 		waitUntil(() -> album.songs.get(1).equals(App.getCurrentSong()) && App.playerService.isPlaying());
 	}
 
-	// Job 3
 	@Test
 	public void theNextSongPlaysWhenOneEnds() {
 		playFromAlbum(0, true);
@@ -98,7 +96,6 @@ public class PlaybackTest {
 		assertEquals(String.valueOf(album.songs.get(1).id), player().getCurrentMediaItem().mediaId);
 	}
 
-	// Job 4
 	@Test
 	public void pausingSavesThePositionAndPlayingResumesThere() {
 		PlayerActivity screen = playFromAlbum(0, true);
@@ -115,7 +112,6 @@ public class PlaybackTest {
 		assertEquals(position, App.playerService.getPosition());
 	}
 
-	// Job 5
 	@Test
 	public void losingAudioFocusPauses() {
 		playFromAlbum(0, false);
@@ -126,7 +122,6 @@ public class PlaybackTest {
 		assertFalse(App.playerService.isPlaying());
 	}
 
-	// Job 6
 	@Test
 	public void theMiniPlayerOnTheMainScreenFollowsAndControlsTheService() {
 		playFromAlbum(0, true);
@@ -169,7 +164,7 @@ public class PlaybackTest {
 		assertEquals(shown, title.getText().toString());
 	}
 
-	// Job 8: one press toggles, two play the next song, three the previous (songs in sequential order)
+	// One press toggles, two play the next song, three the previous (songs in sequential order)
 	@Test
 	public void aHeadsetButtonTogglesOrSkips() {
 		PlayerService service = queueAll(TestHost.music(), true);

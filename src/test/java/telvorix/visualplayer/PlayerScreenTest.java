@@ -63,7 +63,7 @@ import telvorix.visualplayer.activities.ImageManagerActivity;
 import telvorix.visualplayer.activities.PlayerActivity;
 import telvorix.visualplayer.views.VisualizerSurfaceView;
 
-/** Issue 6: the player screen with a song of the sample library playing. */
+/** The player screen with a song of the sample library playing. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayerScreenTest {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.fragments.AlbumGridFragment;
 import telvorix.visualplayer.activities.MainActivity;
 
-/** Issue 2: the program starts as the phone starts it. */
+/** The program starts as the phone starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -33,7 +33,7 @@ import java.io.File;
 import telvorix.visualplayer.activities.PlayerActivity;
 import telvorix.visualplayer.views.VisualizerSurfaceView;
 
-/** Issue 6, job 3: the effect's settings dialog, opened by a long press on the visualizer. */
+/** The effect's settings dialog, opened by a long press on the visualizer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VisualizerSettingsTest {

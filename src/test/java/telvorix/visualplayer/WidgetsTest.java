@@ -23,7 +23,7 @@ import telvorix.visualplayer.activities.PlayerActivity;
 import telvorix.visualplayer.widgets.PlayerControlsWidget;
 import telvorix.visualplayer.widgets.PlayerControlsWidgetLarge;
 
-/** Issue 5, job 7: the two home-screen widgets. */
+/** The two home-screen widgets. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 	final Application app = RuntimeEnvironment.getApplication();
