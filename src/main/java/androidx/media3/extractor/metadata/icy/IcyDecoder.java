@@ -1,6 +1,10 @@
-package H0;
+package androidx.media3.extractor.metadata.icy;
 
-import Z.I_2;
+import androidx.media3.common.Metadata;
+import androidx.media3.extractor.metadata.MetadataInputBuffer;
+import androidx.media3.extractor.metadata.SimpleMetadataDecoder;
+
+import com.google.common.base.Ascii;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -10,59 +14,59 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class a_2 extends D0.c_2 {
+public final class IcyDecoder extends SimpleMetadataDecoder {
     /**
-     * Flag 32 is Pattern.DOTALL, so values may span lines. Matches key='value'; pairs, so
+     * DOTALL, so values may span lines. Matches key='value'; pairs, so
      * StreamTitle='A - B'; gives tag StreamTitle and value A - B. A value ends at the first ';.
      */
-    private static final Pattern c = Pattern.compile("(.+?)='(.*?)';", 32);
-    private final CharsetDecoder b;
+    private static final Pattern METADATA_ELEMENT = Pattern.compile("(.+?)='(.*?)';", Pattern.DOTALL);
+    private final CharsetDecoder iso88591Decoder;
     /**
      * The decoders keep state per instance, so calls on one instance must not overlap.
      */
-    private final CharsetDecoder a;
+    private final CharsetDecoder utf8Decoder;
 
-    public a_2() {
-        this.a = StandardCharsets.UTF_8.newDecoder();
-        this.b = StandardCharsets.ISO_8859_1.newDecoder();
+    public IcyDecoder() {
+        this.utf8Decoder = StandardCharsets.UTF_8.newDecoder();
+        this.iso88591Decoder = StandardCharsets.ISO_8859_1.newDecoder();
     }
 
     // Decodes as UTF-8, falling back to ISO-8859-1; null if neither works
-    private String c(ByteBuffer buffer) {
+    private String decodeToString(ByteBuffer buffer) {
         // Every path resets its decoder and rewinds the buffer, so the next decode and the byte
-        // copy in b start at position 0.
+        // copy in decode start at position 0.
         try {
-            CharSequence charSequence = this.a.decode(buffer);
-            this.a.reset();
+            CharSequence charSequence = this.utf8Decoder.decode(buffer);
+            this.utf8Decoder.reset();
             ((Buffer) buffer).rewind();
             return charSequence.toString();
         } catch (CharacterCodingException e) {
-            this.a.reset();
+            this.utf8Decoder.reset();
             ((Buffer) buffer).rewind();
             try {
-                return this.b.decode(buffer).toString();
+                return this.iso88591Decoder.decode(buffer).toString();
             } catch (CharacterCodingException e2) {
                 return null;
             } finally {
-                this.b.reset();
+                this.iso88591Decoder.reset();
                 ((Buffer) buffer).rewind();
             }
         } catch (Throwable t) {
-            this.a.reset();
+            this.utf8Decoder.reset();
             ((Buffer) buffer).rewind();
             throw t;
         }
     }
 
-    @Override // D0.c_2
-    protected I_2 b(D0.b_2 input, ByteBuffer buffer) {
-        String text = c(buffer);
-        // The raw bytes are kept whatever the text decoding gave. This relies on c having rewound
-        // the buffer.
+    @Override // SimpleMetadataDecoder
+    protected Metadata decode(MetadataInputBuffer input, ByteBuffer buffer) {
+        String text = decodeToString(buffer);
+        // The raw bytes are kept whatever the text decoding gave. This relies on decodeToString
+        // having rewound the buffer.
         byte[] data = new byte[buffer.limit()];
         buffer.get(data);
         if (text != null) {
-            Matcher matcher = c.matcher(text);
+            Matcher matcher = METADATA_ELEMENT.matcher(text);
             String streamTitle = null;
             String matchedStreamUrl = null;
             int position = 0;
@@ -72,8 +76,7 @@ public final class a_2 extends D0.c_2 {
                 String tag = matcher.group(1);
                 String value = matcher.group(2);
                 if (tag != null) {
-                    String key = K1.b_2.e(tag);
-                    switch (key) {
+                    switch (Ascii.toLowerCase(tag)) {
                         case "streamtitle":
                             streamTitle = value;
                             break;
@@ -84,10 +87,10 @@ public final class a_2 extends D0.c_2 {
                 }
                 position = matcher.end();
             }
-            return new I_2(new I_2.a_2[]{new c_2(data, streamTitle, matchedStreamUrl)});
+            return new Metadata(new Metadata.Entry[]{new IcyInfo(data, streamTitle, matchedStreamUrl)});
         }
         // Data that decodes in neither charset still yields an entry carrying the raw bytes.
-        return new I_2(new I_2.a_2[]{new c_2(data, null, null)});
+        return new Metadata(new Metadata.Entry[]{new IcyInfo(data, null, null)});
     }
 
 }
