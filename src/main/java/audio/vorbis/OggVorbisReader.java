@@ -1,46 +1,47 @@
 package audio.vorbis;
 
-import L1.v_2;
+import androidx.media3.common.Format;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.ParserException;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.extractor.VorbisUtil;
+import androidx.media3.extractor.ogg.StreamReader;
 
-import Z.I_2;
-import Z.K_2;
-
-import c0.H_2;
+import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-
-import u0.W_2;
 
 /**
  * Reads a Vorbis stream from Ogg pages. The first three header packets build a VorbisSetup, and
  * each later audio packet gets its sample count appended.
  */
-final class OggVorbisReader extends i_2 {
+final class OggVorbisReader extends StreamReader {
 
   /** Data parsed from Vorbis setup header packet. */
   static final class VorbisSetup {
 
     /** The identification header. */
-    public final W_2.c_2 identification;
+    public final VorbisUtil.VorbisIdHeader identification;
 
     /** The comment header. */
-    public final W_2.a_2 comment;
+    public final VorbisUtil.CommentHeader comment;
 
     /** The binary header data. */
     public final byte[] setupData;
 
     /** The modes list. */
-    public final W_2.b_2[] modes;
+    public final VorbisUtil.Mode[] modes;
 
     /** The bits used for determining mode of a frame. */
     public final int modeBits;
 
     public VorbisSetup(
-        W_2.c_2 identification,
-        W_2.a_2 comment,
+        VorbisUtil.VorbisIdHeader identification,
+        VorbisUtil.CommentHeader comment,
         byte[] setupData,
-        W_2.b_2[] modes,
+        VorbisUtil.Mode[] modes,
         int modeBits) {
       this.identification = identification;
       this.comment = comment;
@@ -53,38 +54,38 @@ final class OggVorbisReader extends i_2 {
   private VorbisSetup setup;
   private int prevBlockSize;
   private boolean hasPrevBlock;
-  private W_2.c_2 identHeader;
-  private W_2.a_2 commentHeader;
+  private VorbisUtil.VorbisIdHeader identHeader;
+  private VorbisUtil.CommentHeader commentHeader;
 
-  public static boolean probeVorbisHeader(H_2 data) {
+  public static boolean probeVorbisHeader(ParsableByteArray data) {
     try {
-      return W_2.o(1, data, true);
-    } catch (K_2 e) {
+      return VorbisUtil.verifyVorbisHeaderCapturePattern(1, data, true);
+    } catch (ParserException e) {
       return false;
     }
   }
 
   // Called on seek: block-size tracking restarts unless seeking to the start.
   @Override
-  protected void e(long timeUs) {
-    super.e(timeUs);
+  protected void onSeekEnd(long timeUs) {
+    super.onSeekEnd(timeUs);
     this.hasPrevBlock = timeUs != 0;
     // No block size is known until the identification header has been read, so this stays 0 until
     // then.
-    this.prevBlockSize = identHeader != null ? identHeader.g : 0;
+    this.prevBlockSize = identHeader != null ? identHeader.blockSize0 : 0;
   }
 
   // Appends the packet's sample count to it and returns that count, or -1 for header packets.
   @Override
-  protected long f(H_2 buffer) {
-    byte[] data = buffer.f();
+  protected long preparePayload(ParsableByteArray buffer) {
+    byte[] data = buffer.getData();
     // Audio packets have bit 0 of the first byte clear. Packets with it set are headers and carry
     // no samples.
     if ((data[0] & 0x01) == 1) {
       return -1;
     }
 
-    int packetBlockSize = modeBlockSize(buffer.f()[0], c0.a_2.i(setup));
+    int packetBlockSize = modeBlockSize(buffer.getData()[0], Assertions.checkStateNotNull(setup));
     // Consecutive blocks overlap by half. With a previous block of 256 and this one of 2048, (256
     // + 2048) / 4 = 576 samples. The first packet after a reset counts 0.
     int samplesInPage = hasPrevBlock ? (prevBlockSize + packetBlockSize) / 4 : 0;
@@ -97,10 +98,11 @@ final class OggVorbisReader extends i_2 {
 
   // Reads the header packets; once the setup header is parsed, the stream format is set.
   @Override
-  protected boolean h(
-      H_2 scratch, long position, i_2.b_2 readResult) throws K_2 {
+  protected boolean readHeaders(
+      ParsableByteArray scratch, long position, StreamReader.SetupData readResult)
+      throws ParserException {
     if (setup != null) {
-      c0.a_2.e(readResult.a);
+      Assertions.checkNotNull(readResult.format);
       // We've already read the setup headers, and have nothing more to do.
       return false;
     }
@@ -113,35 +115,36 @@ final class OggVorbisReader extends i_2 {
       return true;
     }
 
-    W_2.c_2 idHeader = setup.identification;
+    VorbisUtil.VorbisIdHeader idHeader = setup.identification;
 
     // Holds the identification header bytes followed by the setup header bytes. The comment header
     // goes into metadata instead.
     ArrayList<byte[]> codecInitialisationData = new ArrayList<>();
-    codecInitialisationData.add(idHeader.j);
+    codecInitialisationData.add(idHeader.data);
     codecInitialisationData.add(setup.setupData);
 
-    I_2 metadata = W_2.d(v_2.n(setup.comment.b));
+    Metadata metadata =
+        VorbisUtil.parseVorbisComments(ImmutableList.copyOf(setup.comment.comments));
 
-    readResult.a =
-        new Z.v_2.b_2()
-            .W("audio/ogg")
-            .y0("audio/vorbis")
-            .S(idHeader.e)
-            .t0(idHeader.d)
-            .T(idHeader.b)
-            .z0(idHeader.c)
-            .k0(codecInitialisationData)
-            .r0(metadata)
-            .P();
+    readResult.format =
+        new Format.Builder()
+            .setContainerMimeType("audio/ogg")
+            .setSampleMimeType("audio/vorbis")
+            .setAverageBitrate(idHeader.bitrateNominal)
+            .setPeakBitrate(idHeader.bitrateMaximum)
+            .setChannelCount(idHeader.channels)
+            .setSampleRate(idHeader.sampleRate)
+            .setInitializationData(codecInitialisationData)
+            .setMetadata(metadata)
+            .build();
 
     return true;
   }
 
   // Clears the block-size state, and the parsed headers too when headerData is true.
   @Override
-  protected void l(boolean headerData) {
-    super.l(headerData);
+  protected void reset(boolean headerData) {
+    super.reset(headerData);
     if (headerData) {
       setup = null;
       identHeader = null;
@@ -155,20 +158,20 @@ final class OggVorbisReader extends i_2 {
    * Expects the headers in order: identification, comment, setup. Each call consumes one of them,
    * and only the third call returns a result.
    */
-  VorbisSetup readSetup(H_2 headerData) throws K_2 {
+  VorbisSetup readSetup(ParsableByteArray headerData) throws ParserException {
     if (identHeader == null) {
-      identHeader = W_2.l(headerData);
+      identHeader = VorbisUtil.readVorbisIdentificationHeader(headerData);
       return null;
     } else if (commentHeader == null) {
-      commentHeader = W_2.j(headerData);
+      commentHeader = VorbisUtil.readVorbisCommentHeader(headerData);
       return null;
     }
-    byte[] setupHeaderData = new byte[headerData.j()];
+    byte[] setupHeaderData = new byte[headerData.limit()];
     // The setup packet is copied before its modes are parsed from the same buffer.
-    System.arraycopy(headerData.f(), 0, setupHeaderData, 0, headerData.j());
-    W_2.b_2[] modes = W_2.m(headerData, identHeader.b);
+    System.arraycopy(headerData.getData(), 0, setupHeaderData, 0, headerData.limit());
+    VorbisUtil.Mode[] modes = VorbisUtil.readVorbisModes(headerData, identHeader.channels);
     return new VorbisSetup(
-        identHeader, commentHeader, setupHeaderData, modes, W_2.b(modes.length - 1));
+        identHeader, commentHeader, setupHeaderData, modes, VorbisUtil.iLog(modes.length - 1));
   }
 
   /**
@@ -179,13 +182,15 @@ final class OggVorbisReader extends i_2 {
    * @return The block size selected by the packet's mode.
    */
   private static int modeBlockSize(byte buffer, VorbisSetup setup) {
-    // The mode number starts at bit 1 because bit 0 is the packet-type flag checked in f.
+    // The mode number starts at bit 1 because bit 0 is the packet-type flag checked in
+    // preparePayload.
     int modeNumber = extractBits(buffer, setup.modeBits, 1);
-    // Mode flag a chooses between the identification header's g and h sizes.
-    if (!setup.modes[modeNumber].a) {
-      return setup.identification.g;
+    // The mode's blockFlag chooses between the identification header's blockSize0 and
+    // blockSize1.
+    if (!setup.modes[modeNumber].blockFlag) {
+      return setup.identification.blockSize0;
     } else {
-      return setup.identification.h;
+      return setup.identification.blockSize1;
     }
   }
 
@@ -207,19 +212,19 @@ final class OggVorbisReader extends i_2 {
    * @param packet The packet in bytes.
    * @param granule The granule to write.
    */
-  static void writeGranulePosition(H_2 packet, long granule) {
-    // If b() is below the limit plus four, the array is replaced by a copy four bytes longer.
-    // Otherwise only the limit is moved.
-    if (packet.b() < packet.j() + 4) {
-      packet.X(Arrays.copyOf(packet.f(), packet.j() + 4));
+  static void writeGranulePosition(ParsableByteArray packet, long granule) {
+    // If capacity() is below the limit plus four, the array is replaced by a copy four bytes
+    // longer. Otherwise only the limit is moved.
+    if (packet.capacity() < packet.limit() + 4) {
+      packet.reset(Arrays.copyOf(packet.getData(), packet.limit() + 4));
     } else {
-      packet.Z(packet.j() + 4);
+      packet.setLimit(packet.limit() + 4);
     }
-    byte[] data = packet.f();
+    byte[] data = packet.getData();
     // Example: granule 576 (0x240) is written as 0x40, 0x02, 0x00, 0x00.
-    data[packet.j() - 4] = (byte) (granule & 0xFF);
-    data[packet.j() - 3] = (byte) ((granule >>> 8) & 0xFF);
-    data[packet.j() - 2] = (byte) ((granule >>> 16) & 0xFF);
-    data[packet.j() - 1] = (byte) ((granule >>> 24) & 0xFF);
+    data[packet.limit() - 4] = (byte) (granule & 0xFF);
+    data[packet.limit() - 3] = (byte) ((granule >>> 8) & 0xFF);
+    data[packet.limit() - 2] = (byte) ((granule >>> 16) & 0xFF);
+    data[packet.limit() - 1] = (byte) ((granule >>> 24) & 0xFF);
   }
 }
