@@ -1,13 +1,13 @@
 package app.metadata;
 
-import app.util.ComparisonChain;
+import com.google.common.collect.ComparisonChain;
 
-import app.media.Format;
-import app.media.MetadataBuilders;
-import app.media.Metadata;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
 
-import app.util.Assertions;
-import app.util.Util;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.Util;
 
 import java.util.Comparator;
 import java.util.List;
@@ -74,7 +74,7 @@ public final class SlowMotionData implements Metadata.Entry {
 
     @Override
     public String toString() {
-      return Util.format(
+      return Util.formatInvariant(
           "Segment: startTimeMs=%d, endTimeMs=%d, speedDivisor=%d",
           startTimeMs, endTimeMs, speedDivisor);
     }
@@ -113,12 +113,12 @@ public final class SlowMotionData implements Metadata.Entry {
   // Metadata.Entry implementation.
 
   @Override
-  public Format getFormat() {
-    return Metadata.Entry.super.getFormat();
+  public Format getWrappedMetadataFormat() {
+    return Metadata.Entry.super.getWrappedMetadataFormat();
   }
 
   @Override
-  public void populateMediaMetadata(MetadataBuilders.MetadataBuilder builder) {
+  public void populateMediaMetadata(MediaMetadata.Builder builder) {
     Metadata.Entry.super.populateMediaMetadata(builder);
   }
 

@@ -2,9 +2,9 @@ package app.metadata;
 
 import primitives.Floats;
 
-import app.media.Format;
-import app.media.MetadataBuilders;
-import app.media.Metadata;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
 
 /** Stores the slow motion metadata smta. */
 public final class SmtaMetadataEntry implements Metadata.Entry {
@@ -25,12 +25,12 @@ public final class SmtaMetadataEntry implements Metadata.Entry {
   }
 
   @Override
-  public Format getFormat() {
-    return Metadata.Entry.super.getFormat();
+  public Format getWrappedMetadataFormat() {
+    return Metadata.Entry.super.getWrappedMetadataFormat();
   }
 
   @Override
-  public void populateMediaMetadata(MetadataBuilders.MetadataBuilder builder) {
+  public void populateMediaMetadata(MediaMetadata.Builder builder) {
     Metadata.Entry.super.populateMediaMetadata(builder);
   }
 
