@@ -1,11 +1,11 @@
 package primitives;
 
-import checks.Checks;
+import com.google.common.base.Preconditions;
 
 public abstract class Bytes {
     public static byte toByte(long value) {
         boolean r = value >> 8 == 0;
-        Checks.checkArgument(r, "out of range: %s", value);
+        Preconditions.checkArgument(r, "out of range: %s", value);
         return (byte)value;
     }
 

@@ -1,6 +1,6 @@
 package primitives;
 
-import checks.Checks;
+import com.google.common.base.Preconditions;
 
 public abstract class CharArrays {
     /**
@@ -10,7 +10,7 @@ public abstract class CharArrays {
     public static char toChar(long value) {
         char result = (char) value;
         boolean inRange = result == value;
-        Checks.checkArgument(inRange, "Out of range: %s", value);
+        Preconditions.checkArgument(inRange, "Out of range: %s", value);
         return result;
     }
 

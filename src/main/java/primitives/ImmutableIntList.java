@@ -1,6 +1,6 @@
 package primitives;
 
-import checks.Checks;
+import com.google.common.base.Preconditions;
 
 import java.io.Serializable;
 import java.util.Arrays;
@@ -77,7 +77,7 @@ public final class ImmutableIntList implements Serializable {
 
     public int get(int index) {
         // The index is relative to start and must be in 0..size()-1.
-        Checks.checkElementIndex(index, size());
+        Preconditions.checkElementIndex(index, size());
         return this.elements[this.start + index];
     }
 
@@ -92,7 +92,7 @@ public final class ImmutableIntList implements Serializable {
             if (index >= end) {
                 return hash;
             }
-            hash = (hash * 31) + IntHashes.hash(this.elements[index]);
+            hash = (hash * 31) + com.google.common.primitives.Ints.hashCode(this.elements[index]);
             index++;
         }
     }

@@ -1,6 +1,6 @@
 package primitives;
 
-import checks.Checks;
+import com.google.common.base.Preconditions;
 
 public abstract class Ints {
     public static int toInt(long value) {
@@ -8,7 +8,7 @@ public abstract class Ints {
         if (value >> 32 != 0) {
             inRange = false;
         }
-        Checks.checkArgument(inRange, "out of range: %s", value);
+        Preconditions.checkArgument(inRange, "out of range: %s", value);
         return (int) value;
     }
 }

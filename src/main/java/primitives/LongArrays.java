@@ -1,6 +1,6 @@
 package primitives;
 
-import checks.Checks;
+import com.google.common.base.Preconditions;
 
 import java.util.Arrays;
 
@@ -11,7 +11,7 @@ public abstract class LongArrays {
     private static int checkedToInt(long value) {
         int result = (int) value;
         boolean fitsInt = value == result;
-        Checks.checkArgument(fitsInt, "the total number of elements (%s) in the arrays must fit in an int", value);
+        Preconditions.checkArgument(fitsInt, "the total number of elements (%s) in the arrays must fit in an int", value);
         return result;
     }
 
@@ -38,7 +38,7 @@ public abstract class LongArrays {
 
     public static long max(long... values) {
         // Needs at least one value, because values[0] seeds the maximum.
-        Checks.checkCondition(values.length > 0);
+        Preconditions.checkArgument(values.length > 0);
         long max = values[0];
         for (int index = 1; index < values.length; index++) {
             long value = values[index];
@@ -54,7 +54,7 @@ public abstract class LongArrays {
      * leading "+" maps to digit -1 and so also gives null.
      */
     public static Long tryParse(String string, int radix) {
-        if (((String) Checks.checkNotNull(string)).isEmpty()) {
+        if (Preconditions.checkNotNull(string).isEmpty()) {
             return null;
         }
         if (radix < 2 || radix > 36) {
