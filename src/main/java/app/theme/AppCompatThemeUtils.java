@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import app.res.R_attrs;
+import com.google.android.material.R;
 
 /**
  * Utility class for theming widgets.
@@ -17,8 +17,8 @@ public abstract class AppCompatThemeUtils {
    * by these positions.
    */
   private static final int[] THEME_ATTRS =
-      new int[] {android.R.attr.theme, R_attrs.theme};
-  private static final int[] STYLE_ATTRS = new int[] {R_attrs.themeOverlay};
+      new int[] {android.R.attr.theme, R.attr.theme};
+  private static final int[] STYLE_ATTRS = new int[] {R.attr.materialThemeOverlay};
 
   private static int getThemeResourceId(Context context, AttributeSet attrs) {
     final TypedArray a = context.obtainStyledAttributes(attrs, THEME_ATTRS);
@@ -44,8 +44,8 @@ public abstract class AppCompatThemeUtils {
 
   public static Context createThemedContext(
       Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-    // This is 0 when no themeOverlay comes from attrs, defStyleAttr or defStyleRes. In that case
-    // the context is returned unwrapped.
+    // This is 0 when no materialThemeOverlay comes from attrs, defStyleAttr or defStyleRes. In that
+    // case the context is returned unwrapped.
     final int appStyleResId = getStyleResourceId(context, attrs, defStyleAttr, defStyleRes);
 
     // Record if the context's theme is equivalent to the style resource.
