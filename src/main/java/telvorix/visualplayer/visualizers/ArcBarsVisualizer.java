@@ -130,7 +130,7 @@ public class ArcBarsVisualizer extends BaseVisualizer {
         center[1] = height / 2 + y0;
         
         // Clears the whole canvas to transparent, not only the x0/y0 region.
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         float barWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpBarWidth, dm);
