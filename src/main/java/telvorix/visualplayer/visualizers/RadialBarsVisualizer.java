@@ -294,8 +294,8 @@ public class RadialBarsVisualizer extends BaseVisualizer {
         final Button setFillColButton = (Button)view.findViewById(R.id.dialog_vizsettings_setcol0);
         setFillColButton.setEnabled(!fillHueGradient.isChecked());
         fillHueGradient.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                setFillColButton.setEnabled(!b);
+            @Override public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                setFillColButton.setEnabled(!isChecked);
             }
         });
 

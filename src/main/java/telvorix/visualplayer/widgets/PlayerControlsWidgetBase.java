@@ -107,13 +107,13 @@ public abstract class PlayerControlsWidgetBase extends AppWidgetProvider {
                 "telvorix.visualplayer.playerservice.NEXT", "telvorix.visualplayer.playerservice.STOP"};
         // actionId must be 0 to 3.
         String action = actions[actionId];
-        Intent nextIntent = new Intent(action);
-        nextIntent.setClass(context, PlayerService.class);
-        nextIntent.putExtra("telvorix.visualplayer.playerservice.FROM_WIDGET", true);
+        Intent actionIntent = new Intent(action);
+        actionIntent.setClass(context, PlayerService.class);
+        actionIntent.putExtra("telvorix.visualplayer.playerservice.FROM_WIDGET", true);
         // Request code 0 is reused for every action, but the intents differ by action, so each
         // button keeps its own PendingIntent; FLAG_UPDATE_CURRENT refreshes the extras of an
         // existing match.
-        return PendingIntent.getService(context, 0, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(context, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override
