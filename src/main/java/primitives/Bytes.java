@@ -4,8 +4,7 @@ import com.google.common.base.Preconditions;
 
 public abstract class Bytes {
     public static byte toByte(long value) {
-        boolean r = value >> 8 == 0;
-        Preconditions.checkArgument(r, "out of range: %s", value);
+        Preconditions.checkArgument(value >> 8 == 0, "out of range: %s", value);
         return (byte)value;
     }
 

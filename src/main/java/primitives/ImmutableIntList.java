@@ -88,8 +88,7 @@ public final class ImmutableIntList implements Serializable {
         // element's hash in order.
         int hash = 1;
         while (true) {
-            int end = this.end;
-            if (index >= end) {
+            if (index >= this.end) {
                 return hash;
             }
             hash = (hash * 31) + com.google.common.primitives.Ints.hashCode(this.elements[index]);
