@@ -57,7 +57,7 @@ public abstract class LongArrays {
         if (Preconditions.checkNotNull(string).isEmpty()) {
             return null;
         }
-        if (radix < 2 || radix > 36) {
+        if (radix < Character.MIN_RADIX || radix > Character.MAX_RADIX) {
             throw new IllegalArgumentException("radix must be between MIN_RADIX and MAX_RADIX but was " + radix);
         }
         int index = 0;
