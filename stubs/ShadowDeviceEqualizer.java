@@ -46,7 +46,7 @@ public class ShadowDeviceEqualizer extends ShadowEqualizer {
 	protected int native_setParameter(int paramSize, byte[] param, int valueSize, byte[] value) {
 		int status = super.native_setParameter(paramSize, param, valueSize, value);
 		ByteBuffer p = ByteBuffer.wrap(param).order(ByteOrder.nativeOrder());
-		if (status == 0 && p.getInt(0) == Equalizer.PARAM_CURRENT_PRESET) {
+		if (status == Equalizer.SUCCESS && p.getInt(0) == Equalizer.PARAM_CURRENT_PRESET) {
 			short[] levels = PRESET_LEVELS[ByteBuffer.wrap(value).order(ByteOrder.nativeOrder()).getShort(0)];
 			for (int band = 0; band < levels.length; band++) {
 				byte[] bandParam = buffer(8).putInt(0, Equalizer.PARAM_BAND_LEVEL).putInt(4, band).array();
