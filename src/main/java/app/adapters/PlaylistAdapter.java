@@ -73,7 +73,7 @@ public class PlaylistAdapter extends MutableListAdapter<Playlist>
 		App.addListener(new OnPlaylistChangeListener("PlaylistRecyclerAdapter.PLAYLIST_CHANGE_LISTENER_TAG" + System.identityHashCode(holder))
 		{
 			@Override
-			public void onPlaylistChanged(Playlist list, Song songNullable, int stateUnion)
+			public void onPlaylistChanged(Playlist list, Song songNullable, int flag)
 			{
 				// Reads the playlist captured at bind time, not the list argument, and refreshes
 				// this row's count text.

@@ -86,7 +86,7 @@ public class PlaylistActivity extends AppCompatActivity {
 		App.addListener(
 				new OnPlaylistChangeListener("telvorix.visualplayer.PlaylistActivity.PLAYLIST_CHANGE_LISTENER_TAG") {
 					@Override
-					public void onPlaylistChanged(Playlist playlist, Song song, int position) {
+					public void onPlaylistChanged(Playlist playlist, Song song, int flag) {
 						countView.setText("" + playlist.getSongCount());
 					}
 				}
